@@ -39,7 +39,8 @@ public class ResponseResults
         ServerCapabilitiesData,
         LoginSuccess,
         AuthCookie,
-        SessionAvailability
+        SessionAvailability,
+        ServerVersion
     }
 
     private int mResponseCode;

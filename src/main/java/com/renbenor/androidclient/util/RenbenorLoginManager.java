@@ -23,6 +23,17 @@ public class RenbenorLoginManager {
         return sInstance;
     }
 
+    public static String stripProtocol(String url) throws RenbenorException {
+        return RenbenorUrlUtils.stripProtocol(url);
+    }
+
+    /**
+     * Stores the whole cookie string the web view holds for the server, as setLoginCookie does.
+     */
+    public void setLoginCookies(String url, String cookies) throws RenbenorException {
+        setLoginCookie(url, cookies);
+    }
+
     /**
      * Fails with code 701 on a null or empty cookie; removeLoginCookie is the way to clear one.
      */

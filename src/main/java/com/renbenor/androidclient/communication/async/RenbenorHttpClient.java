@@ -54,6 +54,10 @@ public class RenbenorHttpClient
         mClient = createAndConfigureClient();
     }
 
+    public void clearCookies() {
+        mClient.getCookieStore().clear();
+    }
+
     /**
      * Executes the HTTP request.
      * 

@@ -8,27 +8,25 @@ import android.view.SurfaceHolder;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.text.Cue;
-import com.google.android.exoplayer2.text.TextRenderer;
+import com.google.android.exoplayer2.text.TextOutput;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.FixedTrackSelection;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.video.VideoListener;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
@@ -88,18 +86,18 @@ public class ExoPlayerWrapper {
         // that has one, and media source events are delivered there.
         mMainHandler = new Handler();
 
-        TrackSelection.Factory videoTrackSelectionFactory =
-                new AdaptiveTrackSelection.Factory(new DefaultBandwidthMeter());
+        ExoTrackSelection.Factory videoTrackSelectionFactory =
+                new AdaptiveTrackSelection.Factory();
         trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
         // Extension renderers are off, so only the built-in renderers are used, and no DRM session
         // manager is given.
-        player = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(mContext,
-                null, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF), trackSelector);
+        player = new SimpleExoPlayer.Builder(mContext, new DefaultRenderersFactory(mContext))
+                .setTrackSelector(trackSelector).build();
 
         componentListener = new ComponentListener();
         player.addListener(componentListener);
-        player.setVideoListener(componentListener);
-        player.setTextOutput(componentListener); // This provides a listener for captions
+        player.addVideoListener(componentListener);
+        player.addTextOutput(componentListener); // This provides a listener for captions
 
         // The wrapper supports only content type 2 (HLS) and 3 (progressive), since
         // buildMediaSource throws IllegalStateException for any other value.
@@ -176,7 +174,7 @@ public class ExoPlayerWrapper {
         int rendererIndex;
 
         // Figure out which renderer handles captions
-        for (rendererIndex = 0; rendererIndex < mappedTrackInfo.length; rendererIndex++) {
+        for (rendererIndex = 0; rendererIndex < mappedTrackInfo.getRendererCount(); rendererIndex++) {
             trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex);
             // The loop stops at the first text renderer that has any track groups, and trackGroups
             // then belongs to that renderer.
@@ -203,11 +201,11 @@ public class ExoPlayerWrapper {
         }
 
         // Manually force subtitle track selection.
-        MappingTrackSelector.SelectionOverride selectionOverride =
-                new MappingTrackSelector.SelectionOverride(new FixedTrackSelection.Factory(), trackIndex,0);
+        DefaultTrackSelector.SelectionOverride selectionOverride =
+                new DefaultTrackSelector.SelectionOverride(trackIndex, 0);
         // The override selects the matched group and its first track on the renderer found above.
         if (trackGroups != null) {
-            trackSelector.setSelectionOverride(rendererIndex, trackGroups, selectionOverride);
+            trackSelector.setParameters(trackSelector.buildUponParameters().setSelectionOverride(rendererIndex, trackGroups, selectionOverride));
         }
     }
 
@@ -215,11 +213,11 @@ public class ExoPlayerWrapper {
         switch (contentType) {
             // HLS stream
             case 2:
-                return new HlsMediaSource(uri, mMediaDataSourceFactory, mMainHandler, null);
+                return new HlsMediaSource.Factory(mMediaDataSourceFactory).createMediaSource(uri);
             // Progressive media file
             case 3:
-                return new ExtractorMediaSource(uri, mMediaDataSourceFactory, new DefaultExtractorsFactory(),
-                        mMainHandler, null);
+                return new ProgressiveMediaSource.Factory(mMediaDataSourceFactory, new DefaultExtractorsFactory())
+                        .createMediaSource(uri);
             default:
                 throw new IllegalStateException("Unsupported type: " + contentType);
         }
@@ -244,8 +242,8 @@ public class ExoPlayerWrapper {
         }
     }
 
-    private final class ComponentListener implements SimpleExoPlayer.VideoListener,
-            TextRenderer.Output, Player.EventListener {
+    private final class ComponentListener implements VideoListener,
+            TextOutput, Player.EventListener {
         // Listen for state changes to make sure captions are set up and propagate
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
@@ -259,11 +257,11 @@ public class ExoPlayerWrapper {
 
         // Notify of timeline change
         @Override
-        public void onTimelineChanged(Timeline timeline, Object manifest) {
-            if (player != null) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
+            // From ExoPlayer 2.12 the first timeline is a placeholder whose duration is unknown.
+            if (player != null && player.getDuration() != C.TIME_UNSET) {
                 for (Listener x : listeners) {
-                    // This fires on every timeline change and for progressive content too; the
-                    // duration may be C.TIME_UNSET while it is unknown.
+                    // This fires on every timeline change and for progressive content too.
                     x.onHlsStreamLoaded(player.getDuration());
                 }
             }
@@ -307,7 +305,7 @@ public class ExoPlayerWrapper {
         }
 
         @Override
-        public void onPositionDiscontinuity() {
+        public void onPositionDiscontinuity(int reason) {
         }
 
         @Override
