@@ -107,7 +107,7 @@ public class SignInActivity extends ActivityBase {
                     previousActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // Only the video player receives the delivery id.
                     if (mPreviousActivity.equals(VideoPlayerActivity.class))
-                        previousActivityIntent.putExtra(CommonConstants.INTENT_PARAM_DELIVERY_ID, mDeliveryId);
+                        previousActivityIntent.setAction(Intent.ACTION_VIEW).putExtra(CommonConstants.INTENT_PARAM_DELIVERY_ID, mDeliveryId);
 
                     AppParameters.getInstance().setSignedIn(true);
                     startActivity(previousActivityIntent);
@@ -326,6 +326,6 @@ public class SignInActivity extends ActivityBase {
      * @return  find my renbenor url with the parameters to set auth cookie.
      */
     public String getFindMyRenbenorUrl() {
-        return "https://login.renbenor.com?destination=login&redirectParams=mobileapp%3Dtrue%26ReturnUrl%3Dpanopto%3A%2F%2Fauth%2Fsuccess";
+        return "https://login.renbenor.com?destination=login&redirectParams=mobileapp%3Dtrue%26ReturnUrl%3Drenbenor%3A%2F%2Fauth%2Fsuccess";
     }
 }

@@ -750,7 +750,7 @@ public class VideoPlayerActivity extends ActivityBase {
         Intent intent = new Intent(this, SignInActivity.class);
         // The delivery id of the current video goes with the sign-in request. mVideoParameters
         // must already be set, which holds on every path that reaches here.
-        intent.putExtra("PreviousClass", VideoPlayerActivity.class);
+        intent.putExtra(CommonConstants.INTENT_PARAM_PREVIOUS_ACTIVITY, VideoPlayerActivity.class);
 
         // save the current video parameters to the intent
         intent.putExtra(CommonConstants.INTENT_PARAM_DELIVERY_ID, mVideoParameters.getDeliveryId());

@@ -82,7 +82,7 @@ public class RenbenorTimeUtils {
 
     public static long minutesToMillis(int minutes){
         // For example, 5 minutes gives 300000 ms.
-        return minutes * SECONDS_IN_MINUTE * 1000;
+        return minutes * SECONDS_IN_MINUTE * 1000L;
     }
     
 }
