@@ -1,7 +1,5 @@
 package com.renbenor.androidclient;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.Menu;
@@ -37,7 +35,7 @@ public class AppLauncher extends AppTestBase {
         waitFor("the thumbnails", () -> System.currentTimeMillis() > thumbnailsLoaded);
 
         System.out.println("== Title: " + activity.getActionBar().getTitle());
-        Menu menu = shadowOf(activity).getOptionsMenu();
+        Menu menu = menuOf(activity);
         StringBuilder items = new StringBuilder();
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).isVisible()) {

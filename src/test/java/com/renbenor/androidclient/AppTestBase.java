@@ -2,9 +2,11 @@ package com.renbenor.androidclient;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -18,6 +20,8 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -38,13 +42,14 @@ public abstract class AppTestBase {
 
     @Before
     public void startServerAndResetApp() throws Exception {
-        if (server == null) {
+        if (server != null) {
+            resetSingletons();
+        } else {
             dataDir = new File("target/stub-data-" + PORT);
             copyTree(new File(System.getProperty("stub.data", "stubs/server/data")).toPath(), dataDir.toPath());
             server = new StubServer(PORT, dataDir, new File(System.getProperty("stub.keystore", "target/stub.p12")));
             server.start();
         }
-        resetSingletons();
         context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("current_server", HOST).commit();
     }
@@ -77,21 +82,40 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Each singleton of the app is made anew (or dropped where it is made on demand). */
+    /**
+     * The activity's options menu. MainActivity keeps the menu it was given without calling
+     * super, so Robolectric has not recorded it; it is read from the activity then.
+     */
+    protected static Menu menuOf(Activity activity) throws Exception {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        if (menu == null) {
+            Field field = activity.getClass().getDeclaredField("mMenu");
+            field.setAccessible(true);
+            menu = (Menu) field.get(activity);
+        }
+        return menu;
+    }
+
+    /**
+     * Each singleton of the app is made anew (or dropped where it is made on demand). All classes
+     * are initialized first, while the app's context of the last test is still held.
+     */
     private static void resetSingletons() throws Exception {
-        File classes = new File("target/classes/com/renbenor/androidclient");
-        try (Stream<Path> paths = Files.walk(classes.toPath())) {
+        Path classes = new File("target/classes").toPath();
+        List<Class<?>> types = new ArrayList<>();
+        try (Stream<Path> paths = Files.walk(classes.resolve("com/renbenor/androidclient"))) {
             for (Path p : (Iterable<Path>) paths::iterator) {
-                String name = classes.toPath().getParent().getParent().getParent().relativize(p).toString();
-                if (!name.endsWith(".class") || name.contains("$")) {
-                    continue;
+                String name = classes.relativize(p).toString();
+                if (name.endsWith(".class") && !name.contains("$")) {
+                    types.add(Class.forName(name.replace(".class", "").replace(File.separatorChar, '.'), true,
+                            AppTestBase.class.getClassLoader()));
                 }
-                Class<?> type = Class.forName(name.replace(".class", "").replace(File.separatorChar, '.'), false,
-                        AppTestBase.class.getClassLoader());
-                for (Field field : type.getDeclaredFields()) {
-                    if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
-                        resetSingleton(type, field);
-                    }
+            }
+        }
+        for (Class<?> type : types) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    resetSingleton(type, field);
                 }
             }
         }

@@ -20,7 +20,8 @@ public class RenbenorUrlUtils {
 
         scheme = uri.getScheme();
 
-        if (scheme != null) {
+        // A name without a protocol, such as "host:8443", parses as an opaque URI with no authority.
+        if (scheme != null && uri.getAuthority() != null) {
             //Persist domain, subdomains and port
             serverUrlNoProtocol = uri.getAuthority() + uri.getPath();
         } else {
