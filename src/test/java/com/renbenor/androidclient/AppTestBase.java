@@ -13,6 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.renbenor.androidclient.util.RenbenorEnvironment;
+import com.renbenor.androidclient.util.RenbenorPreferences;
+
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -97,54 +100,59 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Each singleton of the app is made anew (or dropped where it is made on demand). All classes
-     * are initialized first, while the app's context of the last test is still held.
+     * Each singleton of the app is made anew, or dropped where it is made on demand. All classes
+     * are initialized first, while the context of the last test is still held; the singletons
+     * held in final fields are cleared next, and the environment and preferences that the other
+     * singletons' constructors read get the new application, as ActivityBase does at the start.
      */
     private static void resetSingletons() throws Exception {
         Path classes = new File("target/classes").toPath();
-        List<Class<?>> types = new ArrayList<>();
+        List<Field> singletons = new ArrayList<>();
         try (Stream<Path> paths = Files.walk(classes.resolve("com/renbenor/androidclient"))) {
             for (Path p : (Iterable<Path>) paths::iterator) {
                 String name = classes.relativize(p).toString();
                 if (name.endsWith(".class") && !name.contains("$")) {
-                    types.add(Class.forName(name.replace(".class", "").replace(File.separatorChar, '.'), true,
-                            AppTestBase.class.getClassLoader()));
+                    Class<?> type = Class.forName(name.replace(".class", "").replace(File.separatorChar, '.'), true,
+                            AppTestBase.class.getClassLoader());
+                    for (Field field : type.getDeclaredFields()) {
+                        if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                            field.setAccessible(true);
+                            singletons.add(field);
+                        }
+                    }
                 }
             }
         }
-        for (Class<?> type : types) {
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
-                    resetSingleton(type, field);
+        for (Field field : singletons) {
+            if (Modifier.isFinal(field.getModifiers())) {
+                Object fresh = newInstance(field.getType());
+                for (Field member : field.getType().getDeclaredFields()) {
+                    if (!Modifier.isStatic(member.getModifiers())) {
+                        member.setAccessible(true);
+                        member.set(field.get(null), member.get(fresh));
+                    }
                 }
+            }
+        }
+        RenbenorEnvironment.instance().initialize(RuntimeEnvironment.getApplication());
+        RenbenorPreferences.instance().initialize(RuntimeEnvironment.getApplication());
+        for (Field field : singletons) {
+            if (!Modifier.isFinal(field.getModifiers())) {
+                field.set(null, newInstance(field.getType()));
             }
         }
         setStatic("com.renbenor.androidclient.activity.ActivityBase", "sAppInitialized", false);
-        setStatic("com.renbenor.androidclient.activity.ActivityBase", "sCurrentActivity", null);
         setStatic("com.renbenor.androidclient.util.ExceptionAlert", "sAlertDialog", null);
     }
 
-    private static void resetSingleton(Class<?> type, Field field) throws Exception {
-        field.setAccessible(true);
-        Constructor<?> constructor;
+    /** A new instance through the class's own constructor, or null where it has none to call. */
+    private static Object newInstance(Class<?> type) throws Exception {
         try {
-            constructor = type.getDeclaredConstructor();
-        } catch (NoSuchMethodException e) {
-            field.set(null, null);
-            return;
-        }
-        constructor.setAccessible(true);
-        Object fresh = constructor.newInstance();
-        if (!Modifier.isFinal(field.getModifiers())) {
-            field.set(null, fresh);
-            return;
-        }
-        Object current = field.get(null);
-        for (Field member : type.getDeclaredFields()) {
-            if (!Modifier.isStatic(member.getModifiers())) {
-                member.setAccessible(true);
-                member.set(current, member.get(fresh));
-            }
+            Constructor<?> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            return constructor.newInstance();
+        } catch (NoSuchMethodException | InstantiationException e) {
+            return null;
         }
     }
 
