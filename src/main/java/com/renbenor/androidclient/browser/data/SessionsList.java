@@ -103,6 +103,7 @@ public class SessionsList
         // An empty or whitespace-only query is sent as null.
         String queryStr = (queryString != null && queryString.trim().length() != 0) ? queryString : null;
         mCurrentPage = 0;
+        mSessionsList.clear();
         mQueryString = queryStr;
         mSortBy = sortBy;
         mRequestResultListener = requestResultListener;
