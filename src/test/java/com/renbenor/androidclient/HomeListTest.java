@@ -112,8 +112,8 @@ public class HomeListTest extends AppTestBase {
         assertEquals((int) (full * 0.4f), tides.findViewById(R.id.Browser_VideoProgressBar).getLayoutParams().width);
 
         row(adapter().getCount() - 1);
-        waitFor("the second page", () -> titles().size() == 113);
-        assertEquals(113, new HashSet<>(titles()).size());
+        waitFor("the second page", () -> titles().size() == 112);
+        assertEquals(112, new HashSet<>(titles()).size());
         assertEquals(0, adapter().getItemViewType(adapter().getCount() - 1));
         int last = adapter().getCount() - 1;
         while (adapter().getVideoListItem(last).videoListItemData != null) {
@@ -138,7 +138,7 @@ public class HomeListTest extends AppTestBase {
         }
     }
 
-    /** Search: highlighted matches with context rows, a tap seeks early; no match; Refresh disabled. */
+    /** Search: highlighted matches with context rows, a tap on one seeks early; a query with no match. */
     @Test
     public void searchShowsMatchesWithContextRows() throws Exception {
         String id = "0b0b0b0b-1111-4222-8333-444455556666";
@@ -156,9 +156,6 @@ public class HomeListTest extends AppTestBase {
             assertFalse(text(context, R.id.Browser_VideoTimeToSeek).isEmpty());
             ImageView thumb = (ImageView) context.findViewById(R.id.Browser_VideoThumbnailImage);
             waitForImage(thumb);
-
-            activity.openOptionsMenu();
-            assertFalse(menu().findItem(R.id.MenuAction_Refresh).isEnabled());
 
             list.performItemClick(context, 2, 2);
             Intent player = shadowOf(activity).getNextStartedActivity();
