@@ -15,10 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ActionMenuView;
 import android.widget.Adapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -257,23 +254,8 @@ public class SignInTest extends AppTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Whether the item shows in the action bar's menu, as the activity filled it. */
-    private static boolean visible(Activity activity, int id) {
-        ActionMenuView bar = find(activity.getWindow().getDecorView());
-        return bar != null && bar.getMenu().findItem(id).isVisible();
-    }
-
-    private static ActionMenuView find(View view) {
-        if (view instanceof ActionMenuView) {
-            return (ActionMenuView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ActionMenuView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+    private static boolean visible(Activity activity, int id) throws Exception {
+        return menuOf(activity) != null && menuOf(activity).findItem(id).isVisible();
     }
 
     private static List<String> sessionNames(MainActivity main) {
