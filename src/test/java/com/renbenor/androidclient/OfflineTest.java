@@ -64,7 +64,6 @@ public class OfflineTest extends AppTestBase {
 
     @Before
     public void signInAndStart() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowDownloadManager.reset();
         host = DownloadHost.of(context);
         HttpURLConnection login = (HttpURLConnection) new URL("https://" + HOST + "/Renbenor/Pages/Auth/Login.aspx").openConnection();
@@ -118,9 +117,9 @@ public class OfflineTest extends AppTestBase {
         editServer("sessions/" + ORBITS + ".properties", "availableUntil=day+365 00:00", "availableUntil=day-1 00:00");
         View row = row(list, ORBITS);
         row.findViewById(R.id.Offline_Download_Button).performClick();
-        waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(context.getResources().getStringArray(R.array.error730)[0] + ".",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        String alert730 = context.getResources().getStringArray(R.array.error730)[0] + ".";
+        waitFor("the 730 alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && alert730.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         assertFalse(dlm().downloadMetadataExists(ORBITS));
         assertEquals(1, host.ids().size());
         assertEquals(View.VISIBLE, row.findViewById(R.id.Offline_Error_Button).getVisibility());
@@ -166,10 +165,13 @@ public class OfflineTest extends AppTestBase {
         assertEquals(context.getString(R.string.confirm_offline_delete_message, "Orbits of the Inner Planets"),
                 shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ask.isShowing());
         assertTrue(dlm().downloadedFileExists(ORBITS));
 
         row(offline, ORBITS).findViewById(R.id.Offline_Delete_Button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dlm().downloadedFileExists(ORBITS));
         assertFalse(new File(dlm().pathForSessionThumb(ORBITS)).exists());
         assertFalse(dlm().downloadMetadataExists(ORBITS));
@@ -298,8 +300,8 @@ public class OfflineTest extends AppTestBase {
                 && deliveryId.equals(server.getSpans().get(spans).deliveryId) && server.getSpans().get(spans).duration == 5);
     }
 
-    private OfflineVideosActivity openOfflineList() {
-        Menu menu = shadowOf(main).getOptionsMenu();
+    private OfflineVideosActivity openOfflineList() throws Exception {
+        Menu menu = menuOf(main);
         for (int i = 0; i < menu.size(); i++) {
             if (context.getString(R.string.menu_offline).equals(menu.getItem(i).getTitle().toString())) {
                 menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
