@@ -93,6 +93,7 @@ public class OfflineTest extends AppTestBase {
         downloadButton.performClick();
         List<Long> ids = enqueuedAfter(0);
         assertTrue(dlm().downloadMetadataExists(ORBITS));
+        assertTrue(new File(context.getFilesDir(), "sessionData.5_7.ser").exists());
         assertTrue(server.getRequestPaths().contains("/Renbenor/PublicAPI/4.1/SessionAvailability"));
         assertEquals(View.VISIBLE, row.findViewById(R.id.Offline_Cancel_Button).getVisibility());
 
