@@ -10,8 +10,11 @@ import android.view.Menu;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import com.renbenor.androidclient.util.RenbenorEnvironment;
 import com.renbenor.androidclient.util.RenbenorPreferences;
@@ -32,10 +35,23 @@ import stubserver.StubServer;
 
 /**
  * Starts the stand-in server once, on a copy of its data folder, and gives every test a fresh app:
- * the app's singletons are made anew and its server setting points at the stand-in.
+ * the app's singletons are made anew and its server setting points at the stand-in. The server's
+ * classes are loaded outside Robolectric's sandboxes, so that every sandbox shares the one server.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestBase.Runner.class)
 public abstract class AppTestBase {
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("stubserver").build();
+        }
+    }
+
     protected static final int PORT = Integer.getInteger("stub.port", 8443);
     protected static final String HOST = "localhost:" + PORT;
     protected static StubServer server;
@@ -43,16 +59,23 @@ public abstract class AppTestBase {
 
     protected Context context;
 
+    /** True once a test has run in this sandbox, whose classes then hold that test's app. */
+    private static boolean sandboxUsed;
+
     @Before
     public void startServerAndResetApp() throws Exception {
-        if (server != null) {
-            resetSingletons();
-        } else {
-            dataDir = new File("target/stub-data-" + PORT);
+        dataDir = new File("target/stub-data-" + PORT);
+        server = (StubServer) System.getProperties().get("stub.server");
+        if (server == null) {
             copyTree(new File(System.getProperty("stub.data", "stubs/server/data")).toPath(), dataDir.toPath());
             server = new StubServer(PORT, dataDir, new File(System.getProperty("stub.keystore", "target/stub.p12")));
             server.start();
+            System.getProperties().put("stub.server", server);
         }
+        if (sandboxUsed) {
+            resetSingletons();
+        }
+        sandboxUsed = true;
         context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("current_server", HOST).commit();
     }
