@@ -1,57 +1,103 @@
 package com.renbenor.androidclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.ui.SubtitleView;
 import com.renbenor.androidapp.R;
 import com.renbenor.androidclient.activity.MainActivity;
 import com.renbenor.androidclient.activity.VideoPlayerActivity;
-
+import com.renbenor.androidclient.common.CommonConstants;
+import com.renbenor.androidclient.player.HorizontalList;
+import com.renbenor.androidclient.player.fragments.FragmentVideoPlayer;
+import com.renbenor.androidclient.util.RenbenorConfig;
+import com.renbenor.androidclient.util.RenbenorLoginManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
-/** The video player's jobs against the stand-in server, with ExoPlayer loading the stand-in's media. */
+/** The video player's jobs on a tablet against the stand-in server, with ExoPlayer loading the stand-in's media. */
 @Config(qualifiers = "xlarge-land")
 public class PlayerTest extends AppTestBase {
     private static final String ORBITS = "Orbits of the Inner Planets";
+    private static final String TIDES = "Tides and the Moon";
+    private static final String BOBS_DRAFT = "49cdefd7-d836-4452-9d06-942528a67f89";
 
+    private MainActivity main;
     private VideoPlayerActivity player;
 
+    /** The home screen against the stand-in, until its list shows. */
+    private MainActivity home() throws Exception {
+        // The stored server keeps its protocol: the app strips it at start, and it reads "localhost:port" alone as a scheme.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("current_server", "https://" + HOST).commit();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ListView list = (ListView) main.findViewById(R.id.Browser_VideoListView);
+        waitFor("the session list", () -> list.getChildCount() > 1);
+        return main;
+    }
 
     /** Taps the session's row in the home list and opens the player with the intent that tap started. */
     private VideoPlayerActivity openFromList(String name) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        // The stored server keeps its protocol: the app strips it once at start, and "localhost:port" alone it reads as a scheme.
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("current_server", "https://" + HOST).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (main == null) {
+            home();
+        }
         final ListView list = (ListView) main.findViewById(R.id.Browser_VideoListView);
         final int[] row = {-1};
         waitFor("the row " + name, () -> (row[0] = rowOf(list, name)) >= 0);
         list.performItemClick(list.getChildAt(row[0]), list.getFirstVisiblePosition() + row[0], 0);
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        return open(shadowOf(main).getNextStartedActivity());
+    }
+
+    private VideoPlayerActivity open(Intent intent) throws Exception {
         player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
         return player;
     }
 
-    private static int rowOf(ListView list, String name) {
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.Browser_VideoTitle);
-            all.append(title == null ? "-" : title.getText()).append("|");
+    private void waitPrepared() throws Exception {
+        final View splash = player.findViewById(R.id.VideoPlayer_SplashScreen);
+        until("the player prepared", () -> splash.getVisibility() == View.GONE);
+    }
+
+    /** As waitFor, while the clock moves on for the player. */
+    private static void until(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            play(20);
         }
-        System.out.println("== rows " + list.getChildCount() + " " + all + " adapter " + list.getAdapter() + " " + (list.getAdapter() == null ? 0 : list.getAdapter().getCount()) + " h=" + list.getHeight());
+        assertTrue("timed out waiting for " + what, condition.call());
+    }
+
+    private static int rowOf(ListView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView title = (TextView) list.getChildAt(i).findViewById(R.id.Browser_VideoTitle);
             if (title != null && name.contentEquals(title.getText())) {
@@ -61,7 +107,20 @@ public class PlayerTest extends AppTestBase {
         return -1;
     }
 
-    /** Lets playback run for this much player time: the clock moves on while ExoPlayer's thread works. */
+    /** Signs the user in as the web sign-in would: the stand-in's login page issues the cookie, the app stores it. */
+    private void signIn(String user, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://" + HOST + "/Renbenor/Pages/Auth/Login.aspx").openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("username=" + user + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(302, c.getResponseCode());
+        String cookie = c.getHeaderField("Set-Cookie").split(";")[0];
+        RenbenorLoginManager.instance().setLoginCookie("https://" + HOST, cookie);
+    }
+
+    /** Lets playback run for this much time: the clock moves on while ExoPlayer's thread works. */
     private static void play(long ms) throws Exception {
         for (long t = 0; t < ms; t += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -69,18 +128,290 @@ public class PlayerTest extends AppTestBase {
         }
     }
 
+    private int position() {
+        return ((FragmentVideoPlayer) fragment(R.id.VideoPlayer_VideoFragment)).getVideoPosition();
+    }
+
+    private void waitPosition(String what, int from, int to) throws Exception {
+        for (int i = 0; i < 200 && !(position() >= from && position() <= to); i++) {
+            play(20);
+        }
+        assertTrue(what + " at " + position(), position() >= from && position() <= to);
+    }
+
+    private Fragment fragment(int id) {
+        return player.getSupportFragmentManager().findFragmentById(id);
+    }
+
+    /** A list of the navigation pane: chapters, captions or search results. */
+    private ListView pane(int fragmentId) {
+        Fragment navigation = fragment(R.id.VideoPlayer_NavigationFragment);
+        View view = navigation.getChildFragmentManager().findFragmentById(fragmentId).getView();
+        return (ListView) view.findViewById(fragmentId == R.id.VideoPlayer_CaptionListFragment
+                ? R.id.CaptionList_ListView : R.id.EventList_ListView);
+    }
+
+    private static void tap(AdapterView<?> list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, position);
+    }
+
+    /** The row texts of a list, "|" between the texts of one row. */
+    private static String rows(ListView list) {
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            all.append(i > 0 ? "\n" : "").append(texts(list.getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            String text = texts(((android.view.ViewGroup) view).getChildAt(i));
+            all.append(all.length() > 0 && !text.isEmpty() ? "|" : "").append(text);
+        }
+        return all.toString();
+    }
+
+    private static boolean marked(View row, int selectionId) {
+        return row.findViewById(selectionId).getVisibility() == View.VISIBLE;
+    }
+
     private String text(int id) {
         return ((TextView) player.findViewById(id)).getText().toString();
     }
 
+    private String icon(int id) {
+        return player.getString(id);
+    }
+
     @Test
-    public void opensFromListAndPlays() throws Exception {
+    public void opensFromTheList() throws Exception {
         openFromList(ORBITS);
-        final View splash = player.findViewById(R.id.VideoPlayer_SplashScreen);
-        waitFor("the player prepared", () -> splash.getVisibility() == View.GONE);
-        System.out.println("== len " + text(R.id.PlayBar_VideoTimeRemaining) + " played " + text(R.id.PlayBar_VideoTimePlayed));
-        play(2000);
-        System.out.println("== len " + text(R.id.PlayBar_VideoTimeRemaining) + " played " + text(R.id.PlayBar_VideoTimePlayed));
-        System.out.println("== paths " + server.getRequestPaths());
+        waitPrepared();
+        List<String> paths = server.getRequestPaths();
+        assertTrue(paths.toString(), paths.contains("/Renbenor/PublicAPI/4.1/Sessions")
+                && paths.contains("/Renbenor/PublicAPI/4.1/TabletDeliveryInfo"));
+        until("the length", () -> text(R.id.PlayBar_VideoTimeRemaining).matches("- ?0:0[45]"));
+        assertEquals(ORBITS, text(R.id.Topbar_VideoTitleText));
+        System.out.println("== desc " + text(R.id.Topbar_VideoDescriptionText));
+        assertTrue(text(R.id.Topbar_VideoDescriptionText), text(R.id.Topbar_VideoDescriptionText).startsWith("Alice Archer"));
+        assertEquals(icon(R.string.icon_pause), text(R.id.PlayBar_ButtonPlayPause));
+        assertTrue("starts at 0, at " + position(), position() < 500);
+        play(1000);
+        assertTrue("plays, at " + position(), position() >= 800);
+    }
+
+    @Test
+    public void startsAtTheRequestedTime() throws Exception {
+        home();
+        open(new Intent(Intent.ACTION_VIEW).setClass(context, VideoPlayerActivity.class)
+                .putExtra(CommonConstants.INTENT_PARAM_DELIVERY_ID, "dff536b4-c009-417a-b1d7-5327d85a6310")
+                .putExtra(CommonConstants.INTENT_PARAM_SEEK_TIME, 2.5));
+        waitPrepared();
+        waitPosition("the requested time", 2500, 3000);
+    }
+
+    @Test
+    public void playPauseRewindAndSeekBar() throws Exception {
+        openFromList(ORBITS);
+        waitPrepared();
+        Button playPause = (Button) player.findViewById(R.id.PlayBar_ButtonPlayPause);
+        playPause.performClick();
+        assertEquals(icon(R.string.icon_play), playPause.getText().toString());
+        int paused = position();
+        play(500);
+        assertEquals(paused, position());
+        playPause.performClick();
+        assertEquals(icon(R.string.icon_pause), playPause.getText().toString());
+
+        SeekBar seekBar = (SeekBar) player.findViewById(R.id.PlayBar_SeekBar);
+        assertEquals(1000, seekBar.getMax());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStartTrackingTouch(seekBar);
+        seekBar.setProgress(750);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        int length = ((FragmentVideoPlayer) fragment(R.id.VideoPlayer_VideoFragment)).getVideoLength();
+        waitPosition("the seek bar's point", length * 3 / 4, length * 3 / 4 + 400);
+
+        player.findViewById(R.id.PlayBar_ButtonSeekBack).performClick();
+        waitPosition("12 s back, clamped at the start", 0, 400);
+    }
+
+    @Test
+    public void chaptersFollowAndSeek() throws Exception {
+        openFromList(ORBITS);
+        waitPrepared();
+        ListView chapters = pane(R.id.VideoPlayer_EventListFragment);
+        waitFor("the chapters", () -> chapters.getChildCount() == 5);
+        assertEquals(" 0:00|Introduction\n 0:00|The inner planets\n 0:02|Kepler's laws\n 0:02|Kepler's first law\n 0:03|Summary",
+                rows(chapters));
+        waitPosition("the second chapter's time", 2100, 3000);
+        play(300);
+        assertTrue(marked(chapters.getChildAt(3), R.id.EventList_ItemSelection));
+        assertFalse(marked(chapters.getChildAt(0), R.id.EventList_ItemSelection));
+        tap(chapters, 4);
+        waitPosition("the tapped chapter", 3500, 3900);
+    }
+
+    @Test
+    public void playbarThumbnails() throws Exception {
+        openFromList(ORBITS);
+        waitPrepared();
+        HorizontalList thumbnails = (HorizontalList) player.findViewById(R.id.PlayBar_ThumbnailList);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.PlayBar_ThumbnailListFrame).getVisibility());
+        waitFor("the thumbnails", () -> thumbnails.getChildCount() == 3);
+        waitFor("the slide images", () -> server.getRequestPaths().stream().filter(p -> p.endsWith("/Thumb.aspx")).count() >= 3);
+        assertTrue(thumbnails.getChildAt(0).isSelected());
+        tap(thumbnails, 2);
+        waitPosition("the tapped slide", 3500, 3900);
+        play(300);
+        assertTrue(thumbnails.getChildAt(2).isSelected());
+        assertFalse(thumbnails.getChildAt(0).isSelected());
+    }
+
+    @Test
+    public void captionsListAndOnVideo() throws Exception {
+        File transcript = new File(dataDir, "sessions/aada8592-c1d5-4403-b4b2-80b0879d54b1.timestamps");
+        Files.write(transcript.toPath(), "61.0|Transcript|Questions from the audience.||||\n".getBytes(StandardCharsets.UTF_8));
+        try {
+            openFromList(TIDES);
+            waitPrepared();
+        } finally {
+            transcript.delete();
+        }
+        ListView captions = pane(R.id.VideoPlayer_CaptionListFragment);
+        waitFor("the captions", () -> captions.getChildCount() == 6);
+        assertEquals(" 0:00\nGood afternoon, today we talk about tides.\nThe Moon's orbit raises two tides a day.\n"
+                + "Thank you for listening.\n 1:00\nQuestions from the audience.", rows(captions));
+        assertTrue(server.getRequestPaths().contains("/Renbenor/PublicAPI/4.1/Captions"));
+        tap(captions, 2);
+        waitPosition("the tapped caption", 2000, 2400);
+
+        Button captionButton = (Button) player.findViewById(R.id.PlayBar_ButtonSubtitle);
+        assertEquals(View.VISIBLE, captionButton.getVisibility());
+        SubtitleView subtitles = (SubtitleView) player.findViewById(R.id.VideoPlayer_SubtitleView);
+        captionButton.performClick();
+        until("the stream's caption", () -> "Stand-in caption two".equals(cue(subtitles)));
+        captionButton.performClick();
+        assertEquals(null, cue(subtitles));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String cue(SubtitleView view) throws Exception {
+        Field cues = SubtitleView.class.getDeclaredField("cues");
+        cues.setAccessible(true);
+        List<Cue> shown = (List<Cue>) cues.get(view);
+        return shown == null || shown.isEmpty() ? null : String.valueOf(shown.get(0).text);
+    }
+
+    /** Types the word in the navigation toolbar's search box and presses search. */
+    private void search(String word) {
+        TextView box = (TextView) player.findViewById(R.id.NavigationToolbar_SearchBox);
+        boolean got = box.requestFocus();
+        System.out.println("== focus " + got + " " + box.hasFocus() + " shown " + box.isShown() + " " + box.isFocusable() + " w " + box.getWidth());
+        box.setText(word);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    @Test
+    public void searchInTheVideo() throws Exception {
+        openFromList(ORBITS);
+        waitPrepared();
+        play(300);
+        search("orbit");
+        assertEquals(icon(R.string.icon_play), text(R.id.PlayBar_ButtonPlayPause));
+        ListView results = pane(R.id.VideoPlayer_SearchResultsFragment);
+        waitFor("the hits", () -> results.getChildCount() == 2);
+        System.out.println("== hits\n" + rows(results));
+        assertEquals(View.GONE, ((View) pane(R.id.VideoPlayer_EventListFragment).getParent()).getVisibility());
+        tap(results, 1);
+        waitPosition("the tapped hit", 2200, 2600);
+        assertEquals(icon(R.string.icon_pause), text(R.id.PlayBar_ButtonPlayPause));
+
+        search("kepler");
+        assertEquals(icon(R.string.icon_play), text(R.id.PlayBar_ButtonPlayPause));
+        player.findViewById(R.id.NavigationToolbar_ButtonCancel).performClick();
+        assertEquals(icon(R.string.icon_pause), text(R.id.PlayBar_ButtonPlayPause));
+        assertEquals(View.VISIBLE, ((View) pane(R.id.VideoPlayer_EventListFragment).getParent()).getVisibility());
+        assertEquals(0, results.getCount());
+    }
+
+    @Test
+    public void analyticsSpans() throws Exception {
+        openFromList(ORBITS);
+        waitPrepared();
+        SeekBar seekBar = (SeekBar) player.findViewById(R.id.PlayBar_SeekBar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStartTrackingTouch(seekBar);
+        seekBar.setProgress(250);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        int start = ((FragmentVideoPlayer) fragment(R.id.VideoPlayer_VideoFragment)).getVideoLength() / 4 / 1000;
+        play(2200);
+        player.findViewById(R.id.PlayBar_ButtonPlayPause).performClick();
+        int end = position() / 1000;
+        String invocation = player.getVideoParameters().getTabletDeliveryData().mInvocationId;
+        waitFor("the span's duration", () -> server.getSpans().stream().anyMatch(s -> invocation.equals(s.invocationId)
+                && s.start == start && s.duration == end - start));
+    }
+
+    @Test
+    public void noAccessDialog() throws Exception {
+        home();
+        signIn("alice", "alice-pass");
+        open(new Intent(Intent.ACTION_VIEW).setClass(context, VideoPlayerActivity.class)
+                .putExtra(CommonConstants.INTENT_PARAM_DELIVERY_ID, BOBS_DRAFT));
+        waitFor("the no-access dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(player.getString(R.string.videoviewer_noaccesswarning), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void embeddedViewer() throws Exception {
+        File settings = new File(dataDir, "settings.properties");
+        String original = new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8);
+        Files.write(settings.toPath(), original.replace("embeddedViewerEnabled=false", "embeddedViewerEnabled=true")
+                .getBytes(StandardCharsets.UTF_8));
+        int before = server.getRequestPaths().size();
+        try {
+            home();
+            signIn("alice", "alice-pass");
+            openFromList(ORBITS);
+        } finally {
+            Files.write(settings.toPath(), original.getBytes(StandardCharsets.UTF_8));
+        }
+        WebView web = (WebView) player.findViewById(R.id.EmbedPlayer_Webview);
+        String url = "https://" + HOST + "/Renbenor/Pages/Embed.aspx?androidapp=true&autoplay=true&id=dff536b4-c009-417a-b1d7-5327d85a6310";
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertTrue(CookieManager.getInstance().getCookie("https://" + HOST).contains(".ASPXAUTH="));
+        assertEquals(View.GONE, player.findViewById(R.id.VideoPlayer_BackgroundView).getVisibility());
+        // The host's part: the page finishes loading.
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        assertEquals(View.GONE, player.findViewById(R.id.VideoPlayer_SplashScreen).getVisibility());
+        List<String> paths = server.getRequestPaths();
+        assertFalse(paths.subList(before, paths.size()).contains("/Renbenor/PublicAPI/4.1/TabletDeliveryInfo"));
+    }
+
+    @Test
+    public void showAndHideControls() throws Exception {
+        openFromList(ORBITS);
+        waitPrepared();
+        View playBar = fragment(R.id.VideoPlayer_PlayBarFragment).getView();
+        View background = player.findViewById(R.id.VideoPlayer_BackgroundView);
+        player.findViewById(R.id.PlayBar_ButtonPlayPause).performClick();
+        background.performClick();
+        play(500);
+        assertEquals(View.INVISIBLE, playBar.getVisibility());
+        background.performClick();
+        play(500);
+        assertEquals(View.VISIBLE, playBar.getVisibility());
+        player.findViewById(R.id.PlayBar_ButtonPlayPause).performClick();
+        play(RenbenorConfig.instance().getVideoUIShowTimeoutInMs() + 500);
+        assertEquals(View.INVISIBLE, playBar.getVisibility());
     }
 }
