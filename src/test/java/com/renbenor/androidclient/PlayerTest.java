@@ -198,7 +198,6 @@ public class PlayerTest extends AppTestBase {
                 && paths.contains("/Renbenor/PublicAPI/4.1/TabletDeliveryInfo"));
         until("the length", () -> text(R.id.PlayBar_VideoTimeRemaining).matches("- ?0:0[45]"));
         assertEquals(ORBITS, text(R.id.Topbar_VideoTitleText));
-        System.out.println("== desc " + text(R.id.Topbar_VideoDescriptionText));
         assertTrue(text(R.id.Topbar_VideoDescriptionText), text(R.id.Topbar_VideoDescriptionText).startsWith("Alice Archer"));
         assertEquals(icon(R.string.icon_pause), text(R.id.PlayBar_ButtonPlayPause));
         assertTrue("starts at 0, at " + position(), position() < 500);
@@ -223,6 +222,7 @@ public class PlayerTest extends AppTestBase {
         Button playPause = (Button) player.findViewById(R.id.PlayBar_ButtonPlayPause);
         playPause.performClick();
         assertEquals(icon(R.string.icon_play), playPause.getText().toString());
+        play(200);
         int paused = position();
         play(500);
         assertEquals(paused, position());
@@ -311,8 +311,7 @@ public class PlayerTest extends AppTestBase {
     /** Types the word in the navigation toolbar's search box and presses search. */
     private void search(String word) {
         TextView box = (TextView) player.findViewById(R.id.NavigationToolbar_SearchBox);
-        boolean got = box.requestFocus();
-        System.out.println("== focus " + got + " " + box.hasFocus() + " shown " + box.isShown() + " " + box.isFocusable() + " w " + box.getWidth());
+        assertTrue(box.requestFocus());
         box.setText(word);
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
@@ -321,23 +320,25 @@ public class PlayerTest extends AppTestBase {
     public void searchInTheVideo() throws Exception {
         openFromList(ORBITS);
         waitPrepared();
-        play(300);
+        // From 2.5 s the presentation takes the right half, and the navigation pane shows beside the video (the
+        // play bar's position updates come each second).
+        play(3300);
         search("orbit");
         assertEquals(icon(R.string.icon_play), text(R.id.PlayBar_ButtonPlayPause));
         ListView results = pane(R.id.VideoPlayer_SearchResultsFragment);
         waitFor("the hits", () -> results.getChildCount() == 2);
-        System.out.println("== hits\n" + rows(results));
+        assertEquals(" 0:02|Kepler's first law\n 0:02|Each planet follows an orbit around the Sun.", rows(results));
         assertEquals(View.GONE, ((View) pane(R.id.VideoPlayer_EventListFragment).getParent()).getVisibility());
-        tap(results, 1);
-        waitPosition("the tapped hit", 2200, 2600);
-        assertEquals(icon(R.string.icon_pause), text(R.id.PlayBar_ButtonPlayPause));
-
-        search("kepler");
-        assertEquals(icon(R.string.icon_play), text(R.id.PlayBar_ButtonPlayPause));
         player.findViewById(R.id.NavigationToolbar_ButtonCancel).performClick();
         assertEquals(icon(R.string.icon_pause), text(R.id.PlayBar_ButtonPlayPause));
         assertEquals(View.VISIBLE, ((View) pane(R.id.VideoPlayer_EventListFragment).getParent()).getVisibility());
         assertEquals(0, results.getCount());
+
+        search("orbit");
+        waitFor("the hits", () -> results.getChildCount() == 2);
+        tap(results, 1);
+        waitPosition("the tapped hit", 2200, 2600);
+        assertEquals(icon(R.string.icon_pause), text(R.id.PlayBar_ButtonPlayPause));
     }
 
     @Test
@@ -363,9 +364,10 @@ public class PlayerTest extends AppTestBase {
         signIn("alice", "alice-pass");
         open(new Intent(Intent.ACTION_VIEW).setClass(context, VideoPlayerActivity.class)
                 .putExtra(CommonConstants.INTENT_PARAM_DELIVERY_ID, BOBS_DRAFT));
-        waitFor("the no-access dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        String warning = player.getString(R.string.videoviewer_noaccesswarning);
+        waitFor("the no-access dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && warning.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(player.getString(R.string.videoviewer_noaccesswarning), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.isFinishing());
