@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -59,8 +58,6 @@ public class PlayerTest extends AppTestBase {
 
     /** The home screen against the stand-in, until its list shows. */
     private MainActivity home() throws Exception {
-        // The stored server keeps its protocol: the app strips it at start, and it reads "localhost:port" alone as a scheme.
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("current_server", "https://" + HOST).commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView list = (ListView) main.findViewById(R.id.Browser_VideoListView);
         waitFor("the session list", () -> list.getChildCount() > 1);
