@@ -1,7 +1,10 @@
 package com.renbenor.androidclient;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start: MainActivity against the stand-in server, run by `mvn test -Dtest=AppLauncher`. It
@@ -31,8 +35,12 @@ public class AppLauncher extends AppTestBase {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView list = (ListView) activity.findViewById(R.id.Browser_VideoListView);
         waitFor("the session list", () -> list.getChildCount() > 1);
+        // Picasso hands its images over after a short delay of the main looper's clock.
         final long thumbnailsLoaded = System.currentTimeMillis() + 1500;
-        waitFor("the thumbnails", () -> System.currentTimeMillis() > thumbnailsLoaded);
+        waitFor("the thumbnails", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return System.currentTimeMillis() > thumbnailsLoaded;
+        });
 
         System.out.println("== Title: " + activity.getActionBar().getTitle());
         Menu menu = menuOf(activity);
