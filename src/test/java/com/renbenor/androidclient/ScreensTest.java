@@ -268,6 +268,8 @@ public class ScreensTest extends AppTestBase {
     }
 
     /** Posts the stand-in's login form as a browser would and stores its cookie as SignInActivity does. */
+    private String signInCookie;
+
     private String signIn(String user, String password) throws Exception {
         HttpURLConnection login = (HttpURLConnection) new URL(BASE
                 + "Renbenor/Pages/Auth/Login.aspx?ReturnUrl=renbenor%3A%2F%2Fauth%2Fsuccess&mobileapp=true").openConnection();
@@ -281,6 +283,7 @@ public class ScreensTest extends AppTestBase {
         RenbenorEnvironment.instance().initialize(context);
         RenbenorPreferences.instance().initialize(context);
         RenbenorLoginManager.instance().setLoginCookie("https://" + HOST, cookie);
+        signInCookie = cookie;
         return cookie;
     }
 
@@ -294,8 +297,9 @@ public class ScreensTest extends AppTestBase {
     private MainActivity signedInMain(String version) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Menu menu = menu(main);
-        waitFor("the signed-in menu", () -> menu.findItem(R.id.MenuAction_SignOut).isVisible()
-                && version.equals(AppParameters.getInstance().getServerVersion()));
+        waitFor("the signed-in menu and the refreshed cookie", () -> menu.findItem(R.id.MenuAction_SignOut).isVisible()
+                && version.equals(AppParameters.getInstance().getServerVersion())
+                && !signInCookie.equals(RenbenorLoginManager.instance().getLoginCookie("https://" + HOST)));
         shadowOf(main).clearNextStartedActivities();
         return main;
     }
