@@ -17,12 +17,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import com.renbenor.androidclient.util.RenbenorEnvironment;
+import com.renbenor.androidclient.util.RenbenorLoginManager;
 import com.renbenor.androidclient.util.RenbenorPreferences;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -106,6 +111,24 @@ public abstract class AppTestBase {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * The web sign-in's part, as a browser does it: posts the stand-in's login form, and the
+     * cookie it sets is stored through the app's RenbenorLoginManager, as SignInActivity does.
+     */
+    protected String signIn(String user, String password) throws Exception {
+        HttpURLConnection login = (HttpURLConnection) new URL("https://" + HOST + "/Renbenor/Pages/Auth/Login.aspx").openConnection();
+        login.setInstanceFollowRedirects(false);
+        login.setDoOutput(true);
+        try (OutputStream out = login.getOutputStream()) {
+            out.write(("username=" + user + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+        }
+        String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+        RenbenorEnvironment.instance().initialize(context);
+        RenbenorPreferences.instance().initialize(context);
+        RenbenorLoginManager.instance().setLoginCookie("https://" + HOST, cookie);
+        return cookie;
     }
 
     /**

@@ -2,7 +2,6 @@ package com.renbenor.androidclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -61,7 +59,7 @@ public class HomeListTest extends AppTestBase {
     /** Start: capabilities, login check, menu by access, and the list. */
     @Test
     public void start() throws Exception {
-        storeCookie(signIn("alice", "alice-pass"));
+        signIn("alice", "alice-pass");
         launch();
         Menu menu = menu();
         waitFor("the access check", () -> menu.findItem(R.id.MenuAction_RemoteRecorder).isVisible());
@@ -80,7 +78,6 @@ public class HomeListTest extends AppTestBase {
     public void browseShowsRowsAndPagesNearTheEnd() throws Exception {
         String cookie = signIn("alice", "alice-pass");
         watch(cookie, "aada8592-c1d5-4403-b4b2-80b0879d54b1", 2);
-        storeCookie(cookie);
         launch();
         waitFor("the signed-in list", () -> titles().contains("Orbit Planning Notes"));
         assertEquals(3, adapter().getItemViewType(adapter().getCount() - 1));
@@ -291,22 +288,6 @@ public class HomeListTest extends AppTestBase {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private void storeCookie(String cookie) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("c00kieList_" + HOST, cookie).commit();
-    }
-
-    /** The web sign-in's part: posts the server's login form and returns the .ASPXAUTH cookie it sets. */
-    private static String signIn(String user, String password) throws Exception {
-        HttpURLConnection c = open("/Renbenor/Pages/Auth/Login.aspx", null);
-        c.setInstanceFollowRedirects(false);
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("username=" + user + "&password=" + password).getBytes(StandardCharsets.UTF_8));
-        }
-        String set = c.getHeaderField("Set-Cookie");
-        return set.substring(0, set.indexOf(';'));
     }
 
     /** The player's part: the user watched the session up to the given second. */

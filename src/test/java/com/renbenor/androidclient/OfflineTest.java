@@ -26,10 +26,6 @@ import com.renbenor.androidclient.browser.adapters.AdapterVideoList;
 import com.renbenor.androidclient.browser.data.VideoListItemInfo;
 import com.renbenor.androidclient.communication.RenbenorDLManager;
 import com.renbenor.androidclient.data.parsing.GetSessionsData_5_7;
-import com.renbenor.androidclient.util.RenbenorCookieHandler;
-import com.renbenor.androidclient.util.RenbenorEnvironment;
-import com.renbenor.androidclient.util.RenbenorLoginManager;
-import com.renbenor.androidclient.util.RenbenorPreferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,8 +37,6 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -66,14 +60,7 @@ public class OfflineTest extends AppTestBase {
     public void signInAndStart() throws Exception {
         ShadowDownloadManager.reset();
         host = DownloadHost.of(context);
-        HttpURLConnection login = (HttpURLConnection) new URL("https://" + HOST + "/Renbenor/Pages/Auth/Login.aspx").openConnection();
-        login.setInstanceFollowRedirects(false);
-        login.setDoOutput(true);
-        login.getOutputStream().write("username=alice&password=alice-pass".getBytes(StandardCharsets.UTF_8));
-        RenbenorEnvironment.instance().initialize(context);
-        RenbenorPreferences.instance().initialize(context);
-        RenbenorLoginManager.instance().setLoginCookie(HOST,
-                RenbenorCookieHandler.getAuthCookieFromString(login.getHeaderField("Set-Cookie")));
+        signIn("alice", "alice-pass");
         startMain();
     }
 

@@ -29,7 +29,6 @@ import com.renbenor.androidclient.common.CommonConstants;
 import com.renbenor.androidclient.player.HorizontalList;
 import com.renbenor.androidclient.player.fragments.FragmentVideoPlayer;
 import com.renbenor.androidclient.util.RenbenorConfig;
-import com.renbenor.androidclient.util.RenbenorLoginManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,10 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -102,19 +98,6 @@ public class PlayerTest extends AppTestBase {
             }
         }
         return -1;
-    }
-
-    /** Signs the user in as the web sign-in would: the stand-in's login page issues the cookie, the app stores it. */
-    private void signIn(String user, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://" + HOST + "/Renbenor/Pages/Auth/Login.aspx").openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("username=" + user + "&password=" + password).getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(302, c.getResponseCode());
-        String cookie = c.getHeaderField("Set-Cookie").split(";")[0];
-        RenbenorLoginManager.instance().setLoginCookie("https://" + HOST, cookie);
     }
 
     /** Lets playback run for this much time: the clock moves on while ExoPlayer's thread works. */

@@ -89,7 +89,7 @@ public class ScreensTest extends AppTestBase {
     @Test
     @Config(shadows = FileChooserHost.class)
     public void uploaderHandsTheChosenFileToThePage() throws Exception {
-        signIn("alice", "alice-pass");
+        signInCookie = signIn("alice", "alice-pass");
         MainActivity main = signedInMain();
         menu(main).performIdentifierAction(R.id.upload, 0);
         UploaderActivity uploader = Robolectric.buildActivity(UploaderActivity.class, nextStarted(main, UploaderActivity.class)).setup().get();
@@ -128,7 +128,7 @@ public class ScreensTest extends AppTestBase {
 
     @Test
     public void uploadIsRefusedByVersionAccessAndLicence() throws Exception {
-        signIn("bob", "bob-pass");
+        signInCookie = signIn("bob", "bob-pass");
         MainActivity main = signedInMain("6.0.0");
         menu(main).performIdentifierAction(R.id.upload, 0);
         assertEquals(main.getString(R.string.upload_require_creator_access), ShadowToast.getTextOfLatestToast());
@@ -158,7 +158,7 @@ public class ScreensTest extends AppTestBase {
 
     @Test
     public void cameraHandsTheRecordingToTheDeviceAndReturns() throws Exception {
-        signIn("alice", "alice-pass");
+        signInCookie = signIn("alice", "alice-pass");
         MainActivity main = signedInMain();
         menu(main).performIdentifierAction(R.id.upload, 0);
         UploaderActivity uploader = Robolectric.buildActivity(UploaderActivity.class, nextStarted(main, UploaderActivity.class)).setup().get();
@@ -174,7 +174,7 @@ public class ScreensTest extends AppTestBase {
 
     @Test
     public void remoteRecorderShowsThePageRefreshesAndWalksBack() throws Exception {
-        signIn("alice", "alice-pass");
+        signInCookie = signIn("alice", "alice-pass");
         RemoteRecorderActivity recorder = openRemoteRecorder();
         String cookie = RenbenorLoginManager.instance().getLoginCookie("https://" + HOST);
         WebView web = (WebView) recorder.findViewById(R.id.rrwebview);
@@ -196,7 +196,7 @@ public class ScreensTest extends AppTestBase {
 
     @Test
     public void aboutShowsVersionAndCreditsAndHomeGoesUp() throws Exception {
-        signIn("alice", "alice-pass");
+        signInCookie = signIn("alice", "alice-pass");
         RemoteRecorderActivity recorder = openRemoteRecorder();
         clickItem(recorder, R.id.MenuAction_About);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -269,23 +269,6 @@ public class ScreensTest extends AppTestBase {
 
     /** Posts the stand-in's login form as a browser would and stores its cookie as SignInActivity does. */
     private String signInCookie;
-
-    private String signIn(String user, String password) throws Exception {
-        HttpURLConnection login = (HttpURLConnection) new URL(BASE
-                + "Renbenor/Pages/Auth/Login.aspx?ReturnUrl=renbenor%3A%2F%2Fauth%2Fsuccess&mobileapp=true").openConnection();
-        login.setInstanceFollowRedirects(false);
-        login.setDoOutput(true);
-        try (OutputStream out = login.getOutputStream()) {
-            out.write(("username=" + user + "&password=" + password).getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals("renbenor://auth/success", login.getHeaderField("Location"));
-        String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
-        RenbenorEnvironment.instance().initialize(context);
-        RenbenorPreferences.instance().initialize(context);
-        RenbenorLoginManager.instance().setLoginCookie("https://" + HOST, cookie);
-        signInCookie = cookie;
-        return cookie;
-    }
 
     /** MainActivity once its login check, capabilities and user access have set the menu. */
     private MainActivity signedInMain() throws Exception {
