@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.CookieManager;
@@ -308,6 +310,9 @@ public class PlayerTest extends AppTestBase {
         ListView results = pane(R.id.VideoPlayer_SearchResultsFragment);
         waitFor("the hits", () -> results.getChildCount() == 2);
         assertEquals(" 0:02|Kepler's first law\n 0:02|Each planet follows an orbit around the Sun.", rows(results));
+        Spanned hit = (Spanned) ((TextView) results.getChildAt(1).findViewById(R.id.EventList_EventText)).getText();
+        StyleSpan bold = hit.getSpans(0, hit.length(), StyleSpan.class)[0];
+        assertEquals("orbit", hit.subSequence(hit.getSpanStart(bold), hit.getSpanEnd(bold)).toString());
         assertEquals(View.GONE, ((View) pane(R.id.VideoPlayer_EventListFragment).getParent()).getVisibility());
         player.findViewById(R.id.NavigationToolbar_ButtonCancel).performClick();
         assertEquals(icon(R.string.icon_pause), text(R.id.PlayBar_ButtonPlayPause));
