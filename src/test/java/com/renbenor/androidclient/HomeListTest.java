@@ -124,12 +124,14 @@ public class HomeListTest extends AppTestBase {
     public void refreshShowsSessionAddedSince() throws Exception {
         launch();
         String id = "0a0a0a0a-1111-4222-8333-444455556666";
-        addSession(id, "Freshly Added Talk", "now-1m", null);
+        addSession(id, "Freshly Added Talk", "now-1m", "", null);
         try {
             assertFalse(titles().contains("Freshly Added Talk"));
+            assertEquals("Erin Fox", text(row(1), R.id.Browser_VideoOwner));
             shadowOf(activity).clickMenuItem(R.id.MenuAction_Refresh);
             waitFor("the added session", () -> titles().contains("Freshly Added Talk"));
             assertEquals("Freshly Added Talk", text(row(1), R.id.Browser_VideoTitle));
+            assertEquals("", text(row(1), R.id.Browser_VideoOwner));
         } finally {
             removeSession(id);
         }
@@ -139,17 +141,17 @@ public class HomeListTest extends AppTestBase {
     @Test
     public void searchShowsMatchesWithContextRows() throws Exception {
         String id = "0b0b0b0b-1111-4222-8333-444455556666";
-        addSession(id, "Quasar Jets", "day-2 10:00", "12.0|Quasar light\n42.0|Jets from a quasar core\n");
+        addSession(id, "Rings & Moons", "day-2 10:00", "Erin Fox", "12.0|Quasar light\n42.0|Jets from a quasar core\n");
         try {
             launch();
             SearchView search = submit("quasar");
             waitFor("the search result", () -> adapter().getCount() == 3);
             assertEquals("Search results", activity.getActionBar().getTitle());
-            TextView title = (TextView) row(0).findViewById(R.id.Browser_VideoTitle);
-            assertEquals("Quasar Jets", title.getText().toString());
-            assertEquals(1, ((Spanned) title.getText()).getSpans(0, 6, StyleSpan.class).length);
+            assertEquals("Rings & Moons", text(row(0), R.id.Browser_VideoTitle));
             View context = row(2);
-            assertEquals("Jets from a quasar core", text(context, R.id.Browser_VideoSearchTerm));
+            TextView term = (TextView) context.findViewById(R.id.Browser_VideoSearchTerm);
+            assertEquals("Jets from a quasar core", term.getText().toString());
+            assertEquals(1, ((Spanned) term.getText()).getSpans(12, 18, StyleSpan.class).length);
             assertFalse(text(context, R.id.Browser_VideoTimeToSeek).isEmpty());
             ImageView thumb = (ImageView) context.findViewById(R.id.Browser_VideoThumbnailImage);
             waitForImage(thumb);
@@ -162,6 +164,9 @@ public class HomeListTest extends AppTestBase {
             search.setQuery("zzqxv", true);
             waitFor("the empty result", () -> adapter().getItemViewType(0) == 4);
             assertEquals("No sessions found for zzqxv.", text(row(0), R.id.Browser_NoVideos));
+            search.setQuery("wombat", true);
+            waitFor("the second empty result", () -> adapter().getItemViewType(0) == 4
+                    && text(row(0), R.id.Browser_NoVideos).equals("No sessions found for wombat."));
         } finally {
             removeSession(id);
         }
@@ -202,7 +207,7 @@ public class HomeListTest extends AppTestBase {
         waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Error:705", shadowOf(alert).getTitle().toString());
-        assertEquals("The session list could not be loaded..", shadowOf(alert).getMessage().toString());
+        assertEquals("The session list could not be loaded.", shadowOf(alert).getMessage().toString());
         assertEquals("Close", alert.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -312,11 +317,11 @@ public class HomeListTest extends AppTestBase {
     }
 
     /** Adds a public completed session (with captions, if given) to the server's data copy. */
-    private static void addSession(String id, String name, String start, String captions) throws Exception {
+    private static void addSession(String id, String name, String start, String presenters, String captions) throws Exception {
         if (captions != null) {
             Files.write(new File(dataDir, "sessions/" + id + ".captions").toPath(), captions.getBytes(StandardCharsets.UTF_8));
         }
-        Files.write(new File(dataDir, "sessions/" + id + ".properties").toPath(), ("name=" + name + "\nfolder=92cf1693-a94b-4e29-9d24-070aac8df1f9\npresenters=Erin Fox\n"
+        Files.write(new File(dataDir, "sessions/" + id + ".properties").toPath(), ("name=" + name + "\nfolder=92cf1693-a94b-4e29-9d24-070aac8df1f9\npresenters=" + presenters + "\n"
                 + "creator=alice\nstart=" + start + "\nduration=60.0\nstatus=completed\npublic=true\ndownload=false\n"
                 + "mp4=sample.mp4\nios=hls/master.m3u8\ntablet=sample.mp4\nthumb=thumbs/red.png\n").getBytes(StandardCharsets.UTF_8));
     }

@@ -196,9 +196,12 @@ public class SignInTest extends AppTestBase {
     public void malformedLinkShowsThe712Alert() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("renbenor://localhost/elsewhere?x"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
-        waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().endsWith(":712"));
+        final AlertDialog[] alert = new AlertDialog[1];
+        waitFor("the alert", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && String.valueOf(shadowOf(alert[0] = (AlertDialog) d).getTitle()).endsWith(":712")));
         assertNull(shadowOf(main).getNextStartedActivity());
+        alert[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the list", () -> sessionNames(main).contains(PUBLIC_NAME));
     }
 
     @Test

@@ -46,6 +46,7 @@ public class MainActivity extends ActivityBase
 
     private Menu                mMenu;
     private boolean             mIsDirectLaunch;
+    private Boolean             mLinkLoggedinState;
     private SearchView          mSearchView;
     private FragmentVideoList   mVideoListFragment;
 
@@ -137,6 +138,11 @@ public class MainActivity extends ActivityBase
             {
                 checkForLogin();
             }
+            // The login of a launch link may have answered before the menu was made.
+            else if(mLinkLoggedinState != null)
+            {
+                setLoggedinState(mLinkLoggedinState);
+            }
         }
         catch(RenbenorException e)
         {
@@ -218,11 +224,11 @@ public class MainActivity extends ActivityBase
         {
             try
             {
-                // It is an OAuth redirect
-                mIsDirectLaunch = true;
                 RenbenorLogger.instance().d(LOG_TAG, intent.getData().toString());
 
                 final LaunchParameters params = new LaunchParameters(intent.getData());
+                // It is an OAuth redirect
+                mIsDirectLaunch = true;
 
                 // This intent is not usable after the onStart, so we are clearing it
                 intent.setAction(Intent.ACTION_MAIN);
@@ -438,6 +444,12 @@ public class MainActivity extends ActivityBase
     private void setLoggedinState(boolean loggedIn)
     {
         AppParameters.getInstance().setSignedIn(loggedIn);
+        // Kept until onCreateOptionsMenu has made the menu
+        if(mMenu == null)
+        {
+            mLinkLoggedinState = loggedIn;
+            return;
+        }
 
         // Update menu items
         MenuItem signInItem = mMenu.findItem(R.id.MenuAction_SignIn);

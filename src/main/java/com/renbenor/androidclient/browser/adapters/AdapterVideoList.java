@@ -503,14 +503,17 @@ public class AdapterVideoList extends RenbenorAdapterBase {
                 if (mHasAllData) {
                     convertView = ActivityBase.getCurrentActivity().getLayoutInflater()
                             .inflate(R.layout.item_browser_video_list_no_videos, parent, false);
-                    TextView noVideosText = (TextView) convertView.findViewById(R.id.Browser_NoVideos);
-                    noVideosText.setText(Html.fromHtml((mQueryString != null && mQueryString.length() != 0)
-                            ? RenbenorEnvironment.instance().getStringFromResources(R.string.video_list_no_results_search, mQueryString)
-                            : RenbenorEnvironment.instance().getStringFromResources(R.string.video_list_no_results)));
                 } else {
                     convertView = ActivityBase.getCurrentActivity().getLayoutInflater()
                             .inflate(R.layout.item_browser_video_list_progress, parent, false);
                 }
+            }
+            // A recycled row shows the current query too.
+            if (mHasAllData) {
+                TextView noVideosText = (TextView) convertView.findViewById(R.id.Browser_NoVideos);
+                noVideosText.setText(Html.fromHtml((mQueryString != null && mQueryString.length() != 0)
+                        ? RenbenorEnvironment.instance().getStringFromResources(R.string.video_list_no_results_search, mQueryString)
+                        : RenbenorEnvironment.instance().getStringFromResources(R.string.video_list_no_results)));
             }
         }
 
@@ -705,6 +708,8 @@ public class AdapterVideoList extends RenbenorAdapterBase {
 
         if (itemData.mUserName != null) {
             userNameTextView.setText(itemData.mUserName);
+        } else {
+            userNameTextView.setText("");
         }
 
         // Live sessions show the live label and placeholder in place of a duration.
