@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -187,6 +188,7 @@ public class SignInTest extends AppTestBase {
             String cookie = RenbenorLoginManager.instance().getLoginCookie("localhost");
             assertEquals("alice", plain.getIssuedCookies().get(cookie.substring(".ASPXAUTH=".length())));
             waitFor("the signed-in menu", () -> visible(main, R.id.MenuAction_SignOut) && sessionNames(main).contains(PRIVATE_NAME));
+            assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("4c0f2a9e-alice-key")));
         } finally {
             plain.stop();
         }

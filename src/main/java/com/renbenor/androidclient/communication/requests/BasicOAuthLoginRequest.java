@@ -46,7 +46,7 @@ public class BasicOAuthLoginRequest extends RequestBase {
 		RenbenorAsyncPostTask task = new RenbenorAsyncPostTask();
 		Hashtable<String, String> headers = RenbenorAsyncTask.getDefaultHeaders(RenbenorAsyncTask.ContentType.CONTENT_TYPE_XML);
 		String xml = getXMLBody(uri);
-		RenbenorLogger.instance().d(LOG_TAG, xml);
+		RenbenorLogger.instance().d(LOG_TAG, "Login request body built");
 		// Params are null because the SOAP envelope is the whole request body.
 		task.startServiceCall(serverUrl, "Renbenor/Services/Recorder.asmx", null, headers,
 				makeStringEntity(xml), false, "BasicOAuthLoginRequest", new ResponseParser() {

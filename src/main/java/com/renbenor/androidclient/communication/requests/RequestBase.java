@@ -47,7 +47,8 @@ public class RequestBase {
 			
 			StringEntity strEntity = null;
 		
-			RenbenorLogger.instance().d("RequestBase", "EntiryParams : %s", stringToEntity);
+			// Only the length is logged, since a login body carries credentials.
+			RenbenorLogger.instance().d("RequestBase", "EntiryParams : %d characters", stringToEntity.length());
 			try {
 				// UTF-8 is given explicitly, so non-ASCII text in the body survives encoding.
 				strEntity = new StringEntity(stringToEntity, "UTF-8");
