@@ -28,6 +28,10 @@ import com.renbenor.androidclient.activity.MainActivity;
 import com.renbenor.androidclient.browser.adapters.AdapterVideoList;
 import com.renbenor.androidclient.browser.data.VideoListItemInfo;
 import com.renbenor.androidclient.common.CommonConstants;
+import com.renbenor.androidclient.communication.RequestResultsListener;
+import com.renbenor.androidclient.communication.ResponseResults;
+import com.renbenor.androidclient.communication.ServiceCallManager;
+import com.renbenor.androidclient.util.RenbenorException;
 import com.renbenor.androidclient.util.RenbenorPreferences;
 
 import org.junit.Test;
@@ -45,6 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -214,6 +219,28 @@ public class HomeListTest extends AppTestBase {
         waitFor("the empty list", () -> adapter().getCount() == 1 && adapter().getItemViewType(0) == 4);
         assertEquals("No sessions found.", text(row(0), R.id.Browser_NoVideos));
         assertFalse(activity.isFinishing());
+    }
+
+    /** The manager behind the list: a second run while one is going leaves the first caller's report, and a
+     * later run on the same manager does not report the earlier failure. */
+    @Test
+    public void serviceCallManagerReportsEachRunToItsCallerWithItsOwnStatus() throws Exception {
+        launch();
+        ServiceCallManager manager = new ServiceCallManager();
+        final RequestResultsListener[] call = new RequestResultsListener[1];
+        final List<String> done = new ArrayList<>();
+        manager.addCallRequest(listener -> { call[0] = listener; return null; }, results -> { });
+        manager.run(null, 0, results -> done.add("first " + results.getResponseCode()));
+        try {
+            manager.run(null, 0, results -> done.add("second " + results.getResponseCode()));
+        } catch (RenbenorException busy) {
+            // the first run is still going
+        }
+        call[0].onComplete(new ResponseResults(500));
+        manager.addCallRequest(listener -> { call[0] = listener; return null; }, results -> { });
+        manager.run(null, 0, results -> done.add("third " + (results.hasFailed() ? "failed" : "ok")));
+        call[0].onComplete(new ResponseResults(200));
+        assertEquals(Arrays.asList("first 500", "third ok"), done);
     }
 
     // ---------------------------------------------------------------- helpers

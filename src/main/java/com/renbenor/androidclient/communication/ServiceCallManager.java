@@ -176,31 +176,30 @@ public class ServiceCallManager {
     public void run(final Activity activity, final int waitSpinnerId,
             RequestResultsListener totallyDoneCallback)
             throws RenbenorException {
+        // Throw an exception that any client can catch since this is not a
+        // system problem so much as someone isn't guarding correctly calling
+        // run and running results when the one is in progress already.
+        if (mIsRunning) {
+            // This check comes first, so the active run keeps its done callback and status.
+            RenbenorException.throwException(704,
+                    "The service manager is already running");
+            return;
+        }
+
         mTotallyDoneCallback = totallyDoneCallback;
+        mFinalHttpStatus = 0;
 
         // If there is nothing to do, just consider this a noop and call the
         // complete callback for consistency.
         if (mServiceCallRecordCollection.isEmpty()) {
             // An empty queue completes at once with no spinner shown. The callback gets a
-            // ResponseResults built from mFinalHttpStatus, which is 0 unless an earlier cancel set
-            // it, since nothing resets it.
+            // ResponseResults built from mFinalHttpStatus, which each run starts at 0.
             mIsRunning = false;
             RenbenorLogger.instance().w(LOG_TAB,
                     "Nothing to run, the queue is empty");
             RenbenorLogger.instance().d(LOG_TAB,
                     "Setting running to false");
             reportTotallyDone();
-            return;
-        }
-
-        // Throw an exception that any client can catch since this is not a
-        // system problem so much as someone isn't guarding correctly calling
-        // run and running results when the one is in progress already.
-        if (mIsRunning) {
-            // This check comes after the empty case, so calling run with an empty queue while a
-            // run is active reports done instead of throwing.
-            RenbenorException.throwException(704,
-                    "The service manager is already running");
             return;
         }
 
@@ -230,8 +229,8 @@ public class ServiceCallManager {
      * @throws RenbenorException Any unanticipated problem occurs.
      */
     private void reportTotallyDone() throws RenbenorException {
-        // The status passed on is whatever cancelFurtherProcessing last stored. A run that ends
-        // without a failure does not set it.
+        // The status passed on is whatever cancelFurtherProcessing stored during this run, or 0
+        // when the run ended without a failure.
         RenbenorLogger.instance().d(LOG_TAB,
                 "Totally done with status code %d", mFinalHttpStatus);
         if (mTotallyDoneCallback != null) {
