@@ -385,10 +385,14 @@ public abstract class RenbenorAsyncTask<params, progress, results> extends
     {
         // Just hook onto the response and allow custom processing to happen.
         RenbenorResponseHandler responseHandler = new RenbenorResponseHandler(response);
-        // The parser runs before consume, and consume is called whether or not a parser is set.
-        if (mResponseParser != null)
-            mResponseParser.onResponse(responseHandler);
-        responseHandler.consume();
+        // The parser runs before consume, and consume is called whether or not a parser is set
+        // and whether or not it throws.
+        try {
+            if (mResponseParser != null)
+                mResponseParser.onResponse(responseHandler);
+        } finally {
+            responseHandler.consume();
+        }
     }
 
     public static String convertHashParams(Hashtable<String, String> hashParms) throws RenbenorException

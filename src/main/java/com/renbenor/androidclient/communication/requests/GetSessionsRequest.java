@@ -55,12 +55,12 @@ public class GetSessionsRequest extends RequestBase
 				null, headers, makeJsonEntity(page, maxResults, query, order), false, "GetSessionsRequest",
 				new ResponseParser() {
 					@Override
-					public void onResponse(RenbenorResponseHandler responseHandler) {
+					public void onResponse(RenbenorResponseHandler responseHandler) throws RenbenorException {
 						if ( responseHandler.getStatusCode() == 200 ) {
 							try {
 								parseSessionsFromJSON(responseHandler);
 							} catch (RenbenorException pe) {
-								pe.processException();
+								throw pe;
 							}
 						}
 					}

@@ -48,7 +48,7 @@ public class ServerCapabilitiesRequest extends RequestBase {
 				"GetServerCapabilitiesRequest",
 				new ResponseParser() {
 					@Override
-					public void onResponse(RenbenorResponseHandler jsonHandler) {
+					public void onResponse(RenbenorResponseHandler jsonHandler) throws RenbenorException {
 						// If the response was successful
 						if (jsonHandler.getStatusCode() == HttpStatus.SC_OK)
 						{
@@ -58,11 +58,9 @@ public class ServerCapabilitiesRequest extends RequestBase {
 							} 
 							catch (RenbenorException renbenorException) 
 							{
-								// A parse failure is handled here and is not propagated.
-								// postExecute can therefore still report success with
-								// mCapabilitiesData null, or partly filled if mapping failed after
-								// it was created.
-								renbenorException.processException();
+								// A parse failure is passed on, so the call fails instead of
+								// reporting success with missing capabilities data.
+								throw renbenorException;
 							}
 						}	
 					}
@@ -74,8 +72,8 @@ public class ServerCapabilitiesRequest extends RequestBase {
 						
 						ResponseResults results = new ResponseResults(statusCode);
 						if (results.hasSucceeded()) {
-							// Success depends only on the status code, so this value may be null
-							// when the body was empty or failed to parse.
+							// A body that was empty or failed to parse fails the call, so this is
+							// the parsed value.
 							results.addResponseResult(ResponseResults.ResponseParamName.ServerCapabilitiesData, mCapabilitiesData);
 						}
 						

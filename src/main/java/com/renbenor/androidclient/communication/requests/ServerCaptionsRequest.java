@@ -75,7 +75,7 @@ public class ServerCaptionsRequest extends RequestBase {
 				"GetCaptionsRequest",
 				new ResponseParser() {
 					@Override
-					public void onResponse(RenbenorResponseHandler jsonHandler) {
+					public void onResponse(RenbenorResponseHandler jsonHandler) throws RenbenorException {
 						// If the response was successful
 						if (jsonHandler.getStatusCode() == HttpStatus.SC_OK)
 						{
@@ -85,10 +85,10 @@ public class ServerCaptionsRequest extends RequestBase {
 							} 
 							catch (RenbenorException renbenorException) 
 							{	
-								// The exception is handled here, so postExecute can still report
-								// success. The list then holds the captions parsed before the
-								// failing element.
-								renbenorException.processException();
+								// The exception is passed on, so the call fails instead of
+								// reporting success with the captions parsed before the failing
+								// element.
+								throw renbenorException;
 							}
 						}	
 					}

@@ -49,7 +49,7 @@ public class ServerVersionRequest extends RequestBase {
                 "GetServerVersionRequest",
                 new ResponseParser() {
                     @Override
-                    public void onResponse(RenbenorResponseHandler responseHandler) {
+                    public void onResponse(RenbenorResponseHandler responseHandler) throws RenbenorException {
 
                         // Only a 200 response is parsed; any other status leaves mServerVersion
                         // unchanged.
@@ -57,9 +57,9 @@ public class ServerVersionRequest extends RequestBase {
                             try {
                                 mServerVersion = parseVersionFromJSON(responseHandler);
                             } catch (RenbenorException e) {
-                                // Parse errors are handled here and not rethrown, so they do not
-                                // reach the listener.
-                                e.processException();
+                                // Parse errors are passed on, so the listener is told the call
+                                // failed.
+                                throw e;
                             }
                         }
                     }

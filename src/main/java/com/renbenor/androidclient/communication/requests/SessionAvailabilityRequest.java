@@ -71,7 +71,7 @@ public class SessionAvailabilityRequest extends RequestBase {
 				"SessionAvailability",
 				new ResponseParser() {
 					@Override
-					public void onResponse(RenbenorResponseHandler jsonHandler) {
+					public void onResponse(RenbenorResponseHandler jsonHandler) throws RenbenorException {
 						// Every response is logged, including non-200 ones, before the status
 						// check.
 						RenbenorLogger.instance().i(LOG_TAG,jsonHandler.toString());
@@ -85,9 +85,9 @@ public class SessionAvailabilityRequest extends RequestBase {
 							} 
 							catch (RenbenorException renbenorException) 
 							{
-								// The exception is handled here, so success may be reported with
-								// mSessionAvailability null or only partly filled.
-								renbenorException.processException();
+								// The exception is passed on, so the call fails instead of
+								// reporting success with missing availability data.
+								throw renbenorException;
 							}
 						}	
 					}

@@ -57,15 +57,14 @@ public class SessionRequest extends RequestBase {
 		// the result.
 		sessionsRequestTask.startServiceCall(serverUrl, "Renbenor/PublicAPI/4.1/Sessions", queryParams, headerParams, false, "SessionsRequest", 
 			new ResponseParser() {
-				public void onResponse(RenbenorResponseHandler response) {
+				public void onResponse(RenbenorResponseHandler response) throws RenbenorException {
 					// Only a 200 response is parsed. Any other code leaves mSessionData as it was,
-					// and a parse failure goes to processException instead of escaping the
-					// callback.
+					// and a parse failure escapes the callback so the call fails.
 					if (response.getStatusCode() == 200)
 		                try {
 		                	parseSessionFromJSON(response);
 		                } catch (RenbenorException e) {
-		                	e.processException();
+		                	throw e;
 		                }
                 }
             }, new RenbenorAsyncTaskListener() {

@@ -51,12 +51,12 @@ public class UserAccessRequest extends RequestBase {
 		Hashtable<String, String> headerParams = RenbenorAsyncTask.getDefaultHeaders(RenbenorAsyncTask.ContentType.CONTENT_TYPE_FORM);
     	currentVersionRequestTask.startServiceCall(serverUrl, "Renbenor/PublicAPI/4.1/UserAccess", null, headerParams, false, "HasUserAccessAccess", 
 			new ResponseParser() {
-				public void onResponse(RenbenorResponseHandler response) {
+				public void onResponse(RenbenorResponseHandler response) throws RenbenorException {
 					if (response.getStatusCode() == 200)
 		                try {
 		                	parseVersionFromJSON(response);
 		                } catch (RenbenorException e) {
-		                	e.processException();
+		                	throw e;
 		                }
                 }
             }, new RenbenorAsyncTaskListener() {

@@ -63,7 +63,7 @@ public class VideoEventSearchRequest extends RequestBase {
 		postTask.startServiceCall(serverBaseUrl, "Renbenor/Pages/Viewer/Search/Results.aspx", null, headerParams, entity, false, LOG_TAG, 	
 		new ResponseParser() {			
 			@Override
-			public void onResponse(RenbenorResponseHandler responseHandler) {				
+			public void onResponse(RenbenorResponseHandler responseHandler) throws RenbenorException {				
 				// Non-200 responses are not parsed. mVideoEventSearchResultsData then keeps
 				// whatever an earlier call on this instance set, or stays null.
 				if (responseHandler.getStatusCode() == 200) {
@@ -71,9 +71,8 @@ public class VideoEventSearchRequest extends RequestBase {
 							parseSessionFromXml(responseHandler);
 							
 						} catch (RenbenorException e) {
-							// Parse errors are handled here and not rethrown, so the listener is
-							// still called with the task's outcome.
-							e.processException();
+							// Parse errors are passed on, so the listener is told the call failed.
+							throw e;
 						}
 					}
 			}
