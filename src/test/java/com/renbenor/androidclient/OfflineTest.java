@@ -25,6 +25,7 @@ import com.renbenor.androidclient.activity.VideoPlayerActivity;
 import com.renbenor.androidclient.browser.adapters.AdapterVideoList;
 import com.renbenor.androidclient.browser.data.VideoListItemInfo;
 import com.renbenor.androidclient.communication.RenbenorDLManager;
+import com.renbenor.androidclient.communication.requests.SessionAvailabilityRequest;
 import com.renbenor.androidclient.data.parsing.GetSessionsData_5_7;
 
 import org.junit.After;
@@ -98,6 +99,14 @@ public class OfflineTest extends AppTestBase {
         assertEquals(View.GONE, row.findViewById(R.id.Download_Complete).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.Offline_Done_Button).getVisibility());
         waitForAnalytics(spans, ORBITS);
+    }
+
+    /** Availability dates as .NET writes them, with a time-zone offset after the UTC milliseconds. */
+    @Test
+    public void availabilityDatesWithAnOffsetKeepTheirTime() {
+        SessionAvailabilityRequest request = new SessionAvailabilityRequest();
+        assertEquals(Long.valueOf(1500L), request.parseDate("/Date(1500+0100)/"));
+        assertEquals(Long.valueOf(-1500L), request.parseDate("/Date(-1500-0500)/"));
     }
 
     @Test

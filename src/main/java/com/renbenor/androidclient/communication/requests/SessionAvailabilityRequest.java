@@ -167,11 +167,11 @@ public class SessionAvailabilityRequest extends RequestBase {
 		
 		try {
 			// For "/Date(1500)/", dateBegin is 6 and dateEnd is 10, so the substring is "1500" and
-			// the result is 1500L. Anything after the number inside the parentheses, such as
-			// "1500+0100", fails parseLong.
+			// the result is 1500L. A time-zone offset after the number, as in "1500+0100", is
+			// dropped, since the number is already in UTC.
 			int dateBegin = dotNetDateString.indexOf("(") + 1;
 			int dateEnd = dotNetDateString.indexOf(")");
-			durationString = dotNetDateString.substring(dateBegin, dateEnd);
+			durationString = dotNetDateString.substring(dateBegin, dateEnd).split("(?<=\\d)[+-]")[0];
 			return Long.parseLong(durationString);
 		} catch (Exception e) {
 			return null;

@@ -19,6 +19,7 @@ import java.util.Hashtable;
 
 import org.apache.http.HttpEntity;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -113,8 +114,9 @@ public class VideoEventSearchRequest extends RequestBase {
 				int eventsCount = eventsList.getLength();
 				mVideoEventSearchResultsData.mSimpleTimestamps = new ArrayList<VideoEventsSimpleTimestampData>(eventsCount);
 				for (int i = 0; i < eventsCount; ++i) {
-					// Every child of Events is cast to Element, so Events must hold only element
-					// children, with no whitespace text between them.
+					// Only element children are events; whitespace text between them is skipped.
+					if (eventsList.item(i).getNodeType() != Node.ELEMENT_NODE)
+						continue;
 					Element eventXmlNode = (Element) eventsList.item(i);
 					VideoEventsSimpleTimestampData simpleTimestamp = new VideoEventsSimpleTimestampData();
 					super.parseXMLToObject(eventXmlNode, simpleTimestamp);
@@ -131,7 +133,7 @@ public class VideoEventSearchRequest extends RequestBase {
 					
 					mVideoEventSearchResultsData.mSimpleTimestamps.add(simpleTimestamp);
 				}
-				RenbenorLogger.instance().i(LOG_TAG, "Parsed %d timestamps from xml", eventsCount);
+				RenbenorLogger.instance().i(LOG_TAG, "Parsed %d timestamps from xml", mVideoEventSearchResultsData.mSimpleTimestamps.size());
 								
 			} else {
 				RenbenorLogger.instance().i(LOG_TAG, "Search returned no results");		
