@@ -135,9 +135,11 @@ public class RenbenorResponseHandler {
 			if ( contentEncoding != null  &&  contentEncoding.equalsIgnoreCase("gzip") ) {
 				try {
 					InputStream unzippedStream = AndroidHttpClient.getUngzippedContent(entity);
-					String unencodedStr = streamToString(unzippedStream);
-					unzippedStream.close();
-					return unencodedStr;
+					try {
+						return streamToString(unzippedStream);
+					} finally {
+						unzippedStream.close();
+					}
 				} catch ( IOException exc ) {
 					RenbenorException.throwException(exc, 709, "Exception uncompressing response data");
 					return null;
@@ -194,9 +196,12 @@ public class RenbenorResponseHandler {
 			// The whole body is buffered in memory before writing, whatever its content type.
 			byte[] bytes = EntityUtils.toByteArray(entity);
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filepath));
-			bos.write(bytes);
-			bos.flush();
-			bos.close();
+			try {
+				bos.write(bytes);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 		} catch (IOException exc) {
 			RenbenorException.throwException(exc, 707, "EntityUtils.toFile failed");
 		}
