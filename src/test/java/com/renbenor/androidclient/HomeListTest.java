@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.renbenor.androidapp.R;
 import com.renbenor.androidclient.activity.MainActivity;
 import com.renbenor.androidclient.browser.adapters.AdapterVideoList;
+import com.renbenor.androidclient.browser.data.SessionsList;
 import com.renbenor.androidclient.browser.data.VideoListItemInfo;
 import com.renbenor.androidclient.common.CommonConstants;
 import com.renbenor.androidclient.util.RenbenorPreferences;
@@ -214,6 +215,36 @@ public class HomeListTest extends AppTestBase {
         waitFor("the empty list", () -> adapter().getCount() == 1 && adapter().getItemViewType(0) == 4);
         assertEquals("No sessions found.", text(row(0), R.id.Browser_NoVideos));
         assertFalse(activity.isFinishing());
+    }
+
+    /**
+     * Paging: a total that changed on the server restarts from page 0, and a page asked for while
+     * that restart runs is not sent beside it; a page asked for past the last one leaves the list
+     * free for the next update.
+     */
+    @Test
+    public void pagingRestartsOnANewTotalAndStopsAfterTheLastPage() throws Exception {
+        launch();
+        SessionsList sessions = new SessionsList();
+        int[] calls = {0};
+        sessions.updateList(null, SessionsList.SessionsSortOrder.Date, results -> calls[0]++);
+        waitFor("the first page", () -> calls[0] == 1);
+        String id = "0c0c0c0c-1111-4222-8333-444455556666";
+        addSession(id, "Added While Paging", "now-1m", "", null);
+        try {
+            int total = sessions.getSessions().size();
+            sessions.loadNextPage();
+            waitFor("the restarted first page", () -> calls[0] == 2);
+            sessions.loadNextPage();
+            waitFor("all sessions", sessions::hasAllData);
+            assertTrue(sessions.getSessions().size() > total);
+
+            sessions.loadNextPage();
+            sessions.updateList(null, SessionsList.SessionsSortOrder.Date, results -> calls[0]++);
+            waitFor("the update", () -> calls[0] == 4);
+        } finally {
+            removeSession(id);
+        }
     }
 
     // ---------------------------------------------------------------- helpers

@@ -104,6 +104,7 @@ public class SessionsList
         String queryStr = (queryString != null && queryString.trim().length() != 0) ? queryString : null;
         mCurrentPage = 0;
         mSessionsList.clear();
+        mTotalSessionCount = -1;
         mQueryString = queryStr;
         mSortBy = sortBy;
         mRequestResultListener = requestResultListener;
@@ -138,6 +139,10 @@ public class SessionsList
         {
             // trying to load past last page, do not do anything
             RenbenorLogger.instance().d(LOG_TAG, "Trying to load past last page");
+            synchronized (this)
+            {
+                mIsLoading = false;
+            }
             return;
         }
         
@@ -168,7 +173,7 @@ public class SessionsList
             @Override
             public void onComplete(ResponseResults results) throws RenbenorException 
             {
-                synchronized (this) 
+                synchronized (SessionsList.this) 
                 {
                     // A response that arrives after cancel is dropped without notifying the
                     // listener.
@@ -187,12 +192,14 @@ public class SessionsList
                         && sessionsData != null) 
                 {
                     // False means the total changed and the state was reset to page 0, so page 0
-                    // is requested again while mIsLoading stays set.
+                    // is requested again while mIsLoading stays set; its response is the one
+                    // handled and reported.
                     boolean dataValid = saveSessionsData(sessionsData);
                     if (!dataValid)
                     {
                         // Session count changed, restart loading from the first page
                         startLoadingNextPage();
+                        return;
                     }
                     else
                     {
@@ -200,13 +207,13 @@ public class SessionsList
                     }
                 }
                 
-                synchronized (this) 
+                synchronized (SessionsList.this) 
                 {
                     mIsLoading = false;
                 }
                 
-                // Called for every handled response, including failures and the response that
-                // triggered a restart.
+                // Called for every handled response, including failures, but not for the response
+                // that triggered a restart.
                 mRequestResultListener.onComplete(results);
             }
         });
@@ -243,6 +250,10 @@ public class SessionsList
             if (sessionsData.mResults.size() == 0) 
             {
                 // We do not have all the data, we should have more data in the returned list
+                synchronized (this)
+                {
+                    mIsLoading = false;
+                }
                 RenbenorException.throwException(723,
                                  "GetSessionsRequest: Do not have the whole data, should not get an empty list");
                 return false;
