@@ -30,10 +30,12 @@ import com.renbenor.androidclient.activity.VideoPlayerActivity;
 import com.renbenor.androidclient.common.CommonConstants;
 import com.renbenor.androidclient.player.HorizontalList;
 import com.renbenor.androidclient.player.fragments.FragmentVideoPlayer;
+import com.renbenor.androidclient.util.CommandManager;
 import com.renbenor.androidclient.util.RenbenorConfig;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -195,6 +197,17 @@ public class PlayerTest extends AppTestBase {
                 .putExtra(CommonConstants.INTENT_PARAM_SEEK_TIME, 2.5));
         waitPrepared();
         waitPosition("the requested time", 2500, 3000);
+    }
+
+    /** A view intent without extras opens nothing and does not crash; a closed player takes no more pause commands. */
+    @Test
+    public void emptyIntentAndClosedPlayer() throws Exception {
+        home();
+        ActivityController<VideoPlayerActivity> empty = Robolectric.buildActivity(VideoPlayerActivity.class,
+                new Intent(Intent.ACTION_VIEW).setClass(context, VideoPlayerActivity.class)).setup();
+        assertFalse(empty.get().isFinishing());
+        empty.pause().stop().destroy();
+        assertFalse(CommandManager.instance().fireCommand(CommandManager.Commands.PausePlayback, true));
     }
 
     @Test

@@ -373,15 +373,15 @@ public class VideoPlayerActivity extends ActivityBase {
                 }
                 if (deliveryId == null) {
                     // Without a delivery id in the extras, the launch parameters come from the
-                    // parcelable extra instead.
-                    launchParameters = (LaunchParameters) bundle.getParcelable(CommonConstants.INTENT_PARAM_LAUNCH_PARAMS);
+                    // parcelable extra instead, if there are extras.
+                    launchParameters = (bundle != null) ? (LaunchParameters) bundle.getParcelable(CommonConstants.INTENT_PARAM_LAUNCH_PARAMS) : null;
                 } else {
                     // Bundle.getDouble returns 0.0 when no seek time was passed.
                     launchParameters = playVideoFromVideoListClick(deliveryId, bundle.getDouble(CommonConstants.INTENT_PARAM_SEEK_TIME));
                 }
 
                 // Nothing is played unless a delivery id or a playlist id is present.
-                if (launchParameters.getDeliveryId() != null || launchParameters.getPlaylistId() != null) {
+                if (launchParameters != null && (launchParameters.getDeliveryId() != null || launchParameters.getPlaylistId() != null)) {
                     prepareAndPlayVideo(launchParameters);
                 }
             } catch (RenbenorException e) {
@@ -436,7 +436,7 @@ public class VideoPlayerActivity extends ActivityBase {
         super.onRestoreInstanceState(savedInstanceState);
 
         if (savedInstanceState != null) {
-            int videoPosition = mVideoPlayerFragment.getVideoPosition();
+            int videoPosition = savedInstanceState.getInt(VIDEO_POSITION);
             mVideoPlayerFragment.seekTo(videoPosition);
         }
     }
@@ -775,6 +775,7 @@ public class VideoPlayerActivity extends ActivityBase {
         // Cleanup here assumes setupViews ran in onCreate, since mVideoBackgroundView is
         // dereferenced without a check.
         super.onDestroy();
+        CommandManager.instance().unregisterCommandListener(CommandManager.Commands.PausePlayback, mCommandListener);
         // Clean up the background view
         mVideoBackgroundView.cleanup();
     }
