@@ -94,6 +94,32 @@ public class SignInTest extends AppTestBase {
         assertEquals("https://" + HOST, RenbenorPreferences.instance().getCurrentServerUrl());
     }
 
+    /** OK on the stored server as the field shows it changes nothing, so the previous server is kept. */
+    @Test
+    public void okOnTheShownServerKeepsThePreviousServer() throws Exception {
+        SignInActivity signIn = openSignIn();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("previous_server", "earlier.example").commit();
+        Dialog dialog = openChooseServer(signIn);
+        dialog.findViewById(R.id.Login_ServerName_Ok).performClick();
+        waitFor("the dialog to close", () -> !dialog.isShowing());
+        assertEquals("earlier.example", PreferenceManager.getDefaultSharedPreferences(context).getString("previous_server", null));
+    }
+
+    /** Back on a later sign-in page, after an earlier one changed the server, just leaves it. */
+    @Test
+    public void backOnALaterSignInPageLeavesIt() throws Exception {
+        SignInActivity first = openSignIn();
+        Dialog dialog = openChooseServer(first);
+        ((AutoCompleteTextView) dialog.findViewById(R.id.Login_ServerNameEditText)).setText("other.example");
+        dialog.findViewById(R.id.Login_ServerName_Ok).performClick();
+        waitFor("the dialog to close", () -> !dialog.isShowing());
+
+        SignInActivity later = Robolectric.buildActivity(SignInActivity.class, first.getIntent()).setup().get();
+        later.onBackPressed();
+        assertTrue(later.isFinishing());
+        assertNull(shadowOf(later).getNextStartedActivity());
+    }
+
     @Test
     public void webSignInFromTheMainMenuShowsThePrivateSessions() throws Exception {
         SignInActivity signIn = openSignIn();

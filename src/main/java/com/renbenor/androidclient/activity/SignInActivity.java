@@ -34,10 +34,10 @@ public class SignInActivity extends ActivityBase {
     private static final String LOG_TAG = "SignInActivity";
     private static final String CHOOSE_SERVER_DIALOG_TAG = "ChooseServer";
     /**
-     * Read once, when the class is initialised, not per instance. onBackPressed compares against
-     * it to tell whether the server changed since then.
+     * Read when this sign-in screen is made. onBackPressed compares against it to tell whether the
+     * server changed since then.
      */
-    private static final String initialServer = AppParameters.getInstance().getServerBaseUrl();
+    private final String initialServer = AppParameters.getInstance().getServerBaseUrl();
 
     private WebView mSigninWebview;
     private String mDeliveryId;
@@ -99,6 +99,9 @@ public class SignInActivity extends ActivityBase {
                         processLoginCookie();
                     } catch (RenbenorException ex) {
                         ex.processException();
+                        // Not signed in without a stored cookie: the login page stays.
+                        mSigninWebview.setVisibility(android.view.View.VISIBLE);
+                        return true;
                     }
 
                     // CLEAR_TOP returns to an existing instance of the previous activity and
@@ -253,8 +256,8 @@ public class SignInActivity extends ActivityBase {
     /** Override back button press event to handle browser history. */
     @Override
     public void onBackPressed() {
-        // Order matters: web history first. Next, if the server changed since class
-        // initialisation, relaunch the previous activity with EXIT=true. Otherwise leave only when
+        // Order matters: web history first. Next, if the server changed since this screen was
+        // made, relaunch the previous activity with EXIT=true. Otherwise leave only when
         // not on the default server; on the default server Back does nothing.
         if (mSigninWebview.canGoBack()) {
             mSigninWebview.goBack();

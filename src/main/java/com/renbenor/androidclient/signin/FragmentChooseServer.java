@@ -214,11 +214,11 @@ public class FragmentChooseServer extends DialogFragment {
      */
     protected void performOkAction() throws RenbenorException {
         // The trimmed text is compared as typed, before normalizeUrl runs, against the stored
-        // server URL.
+        // server URL without its protocol, as the field shows it.
         String newServerUrl = mEditText.getText().toString().trim();
 
         // Only store a new server if the server has changed
-        if (!mLastServer.equals(newServerUrl)) {
+        if (!RenbenorUrlUtils.stripProtocol(mLastServer).equals(newServerUrl)) {
             String newServerString = normalizeUrl(newServerUrl);
             // Null means the input was empty: the dialog stays open and no result is sent to the
             // activity.
