@@ -447,6 +447,7 @@ public class FragmentLoginDialog extends DialogFragment {
           public void onClick(DialogInterface dialog, int whichButton) {
             // Canceled.
               dialog.cancel();
+              handler.cancel();
           }
         });
 
