@@ -137,10 +137,12 @@ public class ScreensTest extends AppTestBase {
         File settings = new File(dataDir, "settings.properties");
         String original = new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8);
         try {
-            Files.write(settings.toPath(), original.replace("6.0.0", "4.9.0").getBytes(StandardCharsets.UTF_8));
-            main = signedInMain("4.9.0");
-            menu(main).performIdentifierAction(R.id.upload, 0);
-            assertEquals(main.getString(R.string.upload_low_version), ShadowToast.getTextOfLatestToast());
+            for (String low : new String[] {"4.9", "4.9.0"}) {
+                Files.write(settings.toPath(), original.replace("6.0.0", low).getBytes(StandardCharsets.UTF_8));
+                main = signedInMain(low);
+                menu(main).performIdentifierAction(R.id.upload, 0);
+                assertEquals(main.getString(R.string.upload_low_version), ShadowToast.getTextOfLatestToast());
+            }
             Files.write(settings.toPath(), original.replace("6.0.0", "4.9.1").getBytes(StandardCharsets.UTF_8));
             main = signedInMain("4.9.1");
             menu(main).performIdentifierAction(R.id.upload, 0);

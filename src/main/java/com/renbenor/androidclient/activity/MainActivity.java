@@ -563,7 +563,8 @@ public class MainActivity extends ActivityBase
 
             for (int i = 0; i < minSplit.length; i++)
             {
-                int comparison = Integer.parseInt(verSplit[i]) - Integer.parseInt(minSplit[i]);
+                // A part the server version lacks counts as 0, so "4.9" is below "4.9.1".
+                int comparison = (i < verSplit.length ? Integer.parseInt(verSplit[i]) : 0) - Integer.parseInt(minSplit[i]);
                 if (comparison > 0)
                 {
                     break;
