@@ -27,6 +27,7 @@ import com.renbenor.androidclient.util.ProgressSpinner;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -133,13 +134,13 @@ public class UploaderActivity extends ActivityBase {
 
     private String getExpirationString(int daysFromToday)
     {
-        SimpleDateFormat      sdf = new SimpleDateFormat("EEE, MMM d, yyyy hh:mm:ss a z");
+        SimpleDateFormat      sdf = new SimpleDateFormat("EEE, MMM d, yyyy hh:mm:ss a z", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());
         // Adds whole days to the current date, e.g. 365 gives the same date one year later.
         cal.add(Calendar.DATE, daysFromToday);
-        return "; expires=" + cal.getTime().toString();
+        return "; expires=" + sdf.format(cal.getTime());
     }
 
     @Override
