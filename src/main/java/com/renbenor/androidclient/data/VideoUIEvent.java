@@ -66,7 +66,7 @@ public class VideoUIEvent extends TimedEvent
     public int hashCode()
     {
         final int prime = 31;
-        int result = super.hashCode();
+        int result = 1;
         result = prime * result + ((mPrimary == null) ? 0 : mPrimary.hashCode());
         result = prime * result + ((mSecondary == null) ? 0 : mSecondary.hashCode());
         return result;

@@ -29,7 +29,7 @@ public class DeliveryData {
     public double mAverageRating;
     @ParsingAnnotation(fieldName = "RatingCount", fieldType = FieldType.Int)
     public int mRatingCount;
-    @ParsingAnnotation(fieldName = "AllwoPublishNotes", fieldType = FieldType.Boolean)
+    @ParsingAnnotation(fieldName = "AllowPublishNotes", fieldType = FieldType.Boolean)
     public boolean mAllowPublishNotes = false;
     @ParsingAnnotation(fieldName = "Duration", fieldType = FieldType.Double)
     public double mDuration;

@@ -21,6 +21,6 @@ public class TabletDeliveryData {
     
     @Override
     public String toString() {
-        return String.format("InvocationID:%s, DeliveryData:%s, TabletUIEventsData:%s", mInvocationId, mDeliveryData.toString(), mTabletUIEventsData.toString());
+        return String.format("InvocationID:%s, DeliveryData:%s, TabletUIEventsData:%s", mInvocationId, mDeliveryData, mTabletUIEventsData);
     }
 }
