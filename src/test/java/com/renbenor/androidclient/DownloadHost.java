@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
@@ -21,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Robolectric keeps the enqueued requests; this host gives a new row the system's pending state,
@@ -32,6 +34,9 @@ public class DownloadHost extends ShadowDownloadManager {
     private static final String[] COLUMNS = {DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
             DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR,
             DownloadManager.COLUMN_LOCAL_URI, DownloadManager.COLUMN_URI};
+
+    /** The answers to queries made off the main thread (the app's download poll), oldest first. */
+    private final List<Cursor> polls = new CopyOnWriteArrayList<>();
 
     public static DownloadHost of(Context context) {
         return Shadow.extract(context.getSystemService(Context.DOWNLOAD_SERVICE));
@@ -55,15 +60,23 @@ public class DownloadHost extends ShadowDownloadManager {
             cursor.addRow(new Object[] {row.getId(), row.getStatus(), row.getTotalSize(), row.getBytesSoFar(),
                     row.getDestination().toString(), row.getUri().toString()});
         }
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            polls.add(cursor);
+        }
         return cursor;
+    }
+
+    public List<Cursor> polls() {
+        return polls;
     }
 
     /** The ids of the rows, in the order they were enqueued. */
     public List<Long> ids() {
         List<Long> ids = new ArrayList<>();
-        Cursor rows = query(new DownloadManager.Query());
-        while (rows.moveToNext()) {
-            ids.add(rows.getLong(0));
+        try (Cursor rows = query(new DownloadManager.Query())) {
+            while (rows.moveToNext()) {
+                ids.add(rows.getLong(0));
+            }
         }
         ids.sort(null);
         return ids;
@@ -74,6 +87,12 @@ public class DownloadHost extends ShadowDownloadManager {
         row.setStatus(DownloadManager.STATUS_RUNNING);
         row.setBytesSoFar(bytes);
         row.setTotalSize(total);
+    }
+
+    /** The system gives the row up. */
+    public void fail(long id) {
+        ShadowRequest row = Shadow.extract(getRequest(id));
+        row.setStatus(DownloadManager.STATUS_FAILED);
     }
 
     /** Fetches the row's URL into its destination file, reports it done and broadcasts it. */

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
@@ -84,6 +85,10 @@ public class OfflineTest extends AppTestBase {
         assertTrue(server.getRequestPaths().contains("/Renbenor/PublicAPI/4.1/SessionAvailability"));
         assertEquals(View.VISIBLE, row.findViewById(R.id.Offline_Cancel_Button).getVisibility());
 
+        // Running before the system has learnt the size: the poll goes on to report progress.
+        host.running(ids.get(1), 0, 0);
+        int polls = host.polls().size();
+        waitFor("two polls while the size is not known", () -> host.polls().size() >= polls + 2);
         host.running(ids.get(1), 500, 1000);
         ProgressBar progress = row.findViewById(R.id.Download_Progressbar);
         waitFor("progress", () -> progress.getProgress() == 50);
@@ -114,6 +119,24 @@ public class OfflineTest extends AppTestBase {
     }
 
     @Test
+    public void failedDownloadShowsTheErrorAndEndsItsPoll() throws Exception {
+        View row = row(list, ORBITS);
+        row.findViewById(R.id.Offline_Download_Button).performClick();
+        host.fail(enqueuedAfter(0).get(1));
+        waitFor("the download error", () -> row.findViewById(R.id.Offline_Error_Button).getVisibility() == View.VISIBLE);
+        waitFor("the poll's cursor closed", () -> host.polls().stream().allMatch(Cursor::isClosed));
+    }
+
+    @Test
+    public void sessionGoneFromTheServerShowsTheDownloadError() throws Exception {
+        View row = row(list, ORBITS);
+        assertTrue(new File(dataDir, "sessions/" + ORBITS + ".properties").delete());
+        row.findViewById(R.id.Offline_Download_Button).performClick();
+        waitFor("the download error", () -> row.findViewById(R.id.Offline_Error_Button).getVisibility() == View.VISIBLE);
+        assertFalse(dlm().downloadMetadataExists(ORBITS));
+    }
+
+    @Test
     public void cancelRemovesTheDownloadAndTheRowOffersDownloadAgain() throws Exception {
         View row = row(list, ORBITS);
         row.findViewById(R.id.Offline_Download_Button).performClick();
@@ -124,6 +147,8 @@ public class OfflineTest extends AppTestBase {
         assertFalse(dlm().downloadMetadataExists(ORBITS));
         assertEquals(View.VISIBLE, row.findViewById(R.id.Offline_Download_Button).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.Offline_Cancel_Button).getVisibility());
+        waitFor("the poll ended with its cursor closed", () -> host.polls().stream().anyMatch(c -> c.getCount() == 0)
+                && host.polls().stream().allMatch(Cursor::isClosed));
     }
 
     @Test

@@ -239,6 +239,7 @@ public class RenbenorDLManager {
                             else {
                                 RenbenorLogger.instance().i(LOG_TAG, "Processing exceiption");
                                 removeSession(deliveryId);
+                                listener.onDownloadError();
                                 RenbenorException.throwException(709,
                                              "Request failed with status code %d",
                                              results.getResponseCode());
@@ -410,6 +411,7 @@ public class RenbenorDLManager {
 
                     // Stop polling once the download is no longer listed
                     if (cursor.getCount() == 0) {
+                        cursor.close();
                         break;
                     }
                     if (cursor.getInt(
@@ -421,6 +423,7 @@ public class RenbenorDLManager {
                                 download.mListener.onDownloadError();
                             }
                         });
+                        cursor.close();
                         break;
                     }
 
@@ -434,7 +437,7 @@ public class RenbenorDLManager {
                     // Multiplying by 100 before dividing keeps integer precision. Example:
                     // 3,145,728 of 12,582,912 bytes gives 314,572,800 / 12,582,912 = 25 percent.
                     // Dividing first would give 0 until the download finished.
-                    final int dlProgress = (int) (100 * dlSize / totalSize);
+                    final int dlProgress = totalSize > 0 ? (int) (100 * dlSize / totalSize) : 0;
                     RenbenorLogger.instance().d(LOG_TAG, "download progress " + dlProgress +
                             "% = " + dlSize + " / " + totalSize);
                     uiHandler.post(new Runnable() {
