@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.renbenor.androidclient.browser.adapters.AdapterVideoList;
 import com.renbenor.androidclient.browser.data.VideoListItemInfo;
 import com.renbenor.androidclient.communication.RenbenorDLManager;
 import com.renbenor.androidclient.data.parsing.GetSessionsData_5_7;
+import com.renbenor.androidclient.data.parsing.NewGetSessionsData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,13 +37,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Jobs 21-24: download, cancel, offline list, delete, offline play, verification of downloads. */
@@ -254,6 +259,22 @@ public class OfflineTest extends AppTestBase {
         restartApp();
         waitFor("the downloads verified", () -> dlm().getLastVerification() >= before
                 && stored(ORBITS).mAvailabilityVerificationExpirationTime >= before + 60 * 60000L);
+    }
+
+    @Test
+    public void upgradeWithoutRoomForTheDownloadsDropsThem() throws Exception {
+        NewGetSessionsData old = new NewGetSessionsData();
+        old.mDeliveryID = ORBITS;
+        old.mPresenterFirstNames = new ArrayList<>();
+        old.mPresenterLastNames = new ArrayList<>();
+        try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput("sessionData.5_5.ser", 0))) {
+            out.writeObject(new ArrayList<>(Collections.singletonList(old)));
+        }
+        Files.write(new File(dlm().pathForSessionDownload(ORBITS)).toPath(), new byte[100]);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 0, 0);
+        restartApp();
+        assertFalse(context.getFileStreamPath("sessionData.5_5.ser").exists());
+        assertFalse(dlm().downloadMetadataExists(ORBITS));
     }
 
     @Test

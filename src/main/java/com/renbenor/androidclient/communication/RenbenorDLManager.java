@@ -552,7 +552,7 @@ public class RenbenorDLManager {
             }
         }
         else {
-            for (GetSessionsData_5_7 gsd : mOfflineSessionsData) {
+            for (GetSessionsData_5_7 gsd : new ArrayList<>(mOfflineSessionsData)) {
                 removeSession(gsd.mDeliveryID);
             }
         }
@@ -890,7 +890,7 @@ public class RenbenorDLManager {
      */
     public void updateDataAndRemoveUnavailableVideos() {
         final RenbenorClient client = RenbenorClient.getInstance();
-        for (final GetSessionsData_5_7 session : mOfflineSessionsData) {
+        for (final GetSessionsData_5_7 session : new ArrayList<>(mOfflineSessionsData)) {
             // Only update sessions for the current server.
             // For sessions from previous servers verification will occur when that server is
             // verified
