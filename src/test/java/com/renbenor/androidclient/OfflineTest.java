@@ -44,10 +44,13 @@ import java.io.File;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /** Jobs 21-24: download, cancel, offline list, delete, offline play, verification of downloads. */
 @Config(shadows = {DownloadHost.class, DownloadHost.Sleep.class}, qualifiers = "w360dp-h640dp")
@@ -278,6 +281,15 @@ public class OfflineTest extends AppTestBase {
     }
 
     @Test
+    public void startClosesTheFilesItReads() throws Exception {
+        dlm().setLastVerification(System.currentTimeMillis());
+        Files.write(new File(context.getFilesDir(), "sessionData.5_7.ser").toPath(), new byte[] {1, 2, 3});
+        restartApp();
+        assertTrue(dlm().getOfflineSessionList().isEmpty());
+        assertEquals(Collections.emptyList(), openFiles());
+    }
+
+    @Test
     public void signedInStartWithoutTheServerStillPlaysDownloads() throws Exception {
         download(ORBITS);
         dlm().setLastVerification(System.currentTimeMillis() - 2 * DAY);
@@ -297,6 +309,19 @@ public class OfflineTest extends AppTestBase {
     private void restartApp() throws Exception {
         setStatic(RenbenorDLManager.class.getName(), "sInstance", null);
         startMain();
+    }
+
+    /** The app's saved lists and times that this process holds open (Linux lists them in /proc/self/fd). */
+    private static List<String> openFiles() throws Exception {
+        try (Stream<Path> fds = Files.list(new File("/proc/self/fd").toPath())) {
+            return fds.map(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString();
+                } catch (Exception e) {
+                    return "";
+                }
+            }).filter(f -> f.endsWith(".ser")).collect(Collectors.toList());
+        }
     }
 
     private void startMain() throws Exception {

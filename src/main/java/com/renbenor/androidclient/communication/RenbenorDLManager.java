@@ -334,6 +334,8 @@ public class RenbenorDLManager {
         // and the session are deleted, and the error is raised again with code 404.
         File sessionFile = new File(pathForSessionDownload(deliveryId));
         File thumbFile = new File(pathForThumbDownload(deliveryId));
+        FileChannel src = null;
+        FileChannel dst = null;
         try {
             String root = mContext.getFilesDir() + File.separator + "sessions";
             File myDir = new File(root);
@@ -341,8 +343,8 @@ public class RenbenorDLManager {
             // returns false when it already exists, which is fine.
             myDir.mkdirs();
 
-            FileChannel src = new FileInputStream(sessionFile).getChannel();
-            FileChannel dst = new FileOutputStream(pathForSessionVideo(deliveryId)).getChannel();
+            src = new FileInputStream(sessionFile).getChannel();
+            dst = new FileOutputStream(pathForSessionVideo(deliveryId)).getChannel();
             long size = src.size();
             // With chunk = 1 each transferTo call asks for at most 1,048,576 bytes. transferTo may
             // move fewer bytes than asked, so the loop advances by what was actually sent until
@@ -378,6 +380,12 @@ public class RenbenorDLManager {
         }
         catch (Exception e) {
             try {
+                if (src != null) {
+                    src.close();
+                }
+                if (dst != null) {
+                    dst.close();
+                }
                 sessionFile.delete();
                 thumbFile.delete();
                 deleteSession(deliveryId);
@@ -464,9 +472,8 @@ public class RenbenorDLManager {
         File old_file_5_3 = mContext.getFileStreamPath(OLD_SESSIONS_METADATA_FILENAME_5_3);
         File old_file_5_5 = mContext.getFileStreamPath(OLD_SESSIONS_METADATA_FILENAME_5_5);
         if (old_file_5_3 != null && old_file_5_3.exists()) {
-            try {
-                FileInputStream fis = mContext.openFileInput(OLD_SESSIONS_METADATA_FILENAME_5_3.toString());
-                ObjectInputStream ois = new ObjectInputStream(fis);
+            try (FileInputStream fis = mContext.openFileInput(OLD_SESSIONS_METADATA_FILENAME_5_3.toString());
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
                 ArrayList<GetSessionsData> gsdList_5_3 = (ArrayList<GetSessionsData>)ois.readObject();
                 ArrayList<NewGetSessionsData> gsdList_5_5 = getMigratedSessions(gsdList_5_3);
                 migrate_5_5_to_5_7(gsdList_5_5);
@@ -483,9 +490,8 @@ public class RenbenorDLManager {
         }
         else if (old_file_5_5 != null && old_file_5_5.exists()) {
             RenbenorLogger.instance().d(LOG_TAG, "Migrating offline data from 5.5 to 5.7");
-            try {
-                FileInputStream fis = mContext.openFileInput(OLD_SESSIONS_METADATA_FILENAME_5_5.toString());
-                ObjectInputStream ois = new ObjectInputStream(fis);
+            try (FileInputStream fis = mContext.openFileInput(OLD_SESSIONS_METADATA_FILENAME_5_5.toString());
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
                 ArrayList<NewGetSessionsData> gsdList_5_5 = (ArrayList<NewGetSessionsData>)ois.readObject();
                 migrate_5_5_to_5_7(gsdList_5_5);
                 ois.close();
@@ -498,9 +504,8 @@ public class RenbenorDLManager {
             }
         }
         else {
-            try {
-                FileInputStream fis = mContext.openFileInput(SESSIONS_METADATA_FILENAME_5_7.toString());
-                ObjectInputStream ois = new ObjectInputStream(fis);
+            try (FileInputStream fis = mContext.openFileInput(SESSIONS_METADATA_FILENAME_5_7.toString());
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
                 mOfflineSessionsData = (ArrayList<GetSessionsData_5_7>) ois.readObject();
                 RenbenorLogger.instance().d(LOG_TAG, "Deserialized sessions list : "
                         + mOfflineSessionsData);
@@ -647,9 +652,8 @@ public class RenbenorDLManager {
      * differ until the next successful save.
      */
     private void saveSessionData() {
-        try{
-            FileOutputStream fos = mContext.openFileOutput(SESSIONS_METADATA_FILENAME_5_7.toString(), Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = mContext.openFileOutput(SESSIONS_METADATA_FILENAME_5_7.toString(), Context.MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(mOfflineSessionsData);
             oos.close();
         }
@@ -1022,9 +1026,8 @@ public class RenbenorDLManager {
     public Long getLastVerification() {
         File offlineLastVerification = new File(mContext.getFilesDir(), LAST_DOWNLOAD_VERIFICATION_FILENAME);
         if (offlineLastVerification.exists()) {
-            try {
-                FileInputStream fis = mContext.openFileInput(LAST_DOWNLOAD_VERIFICATION_FILENAME);
-                ObjectInputStream ois = new ObjectInputStream(fis);
+            try (FileInputStream fis = mContext.openFileInput(LAST_DOWNLOAD_VERIFICATION_FILENAME);
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
                 return (Long) ois.readObject();
             } catch (Exception e) {
                 RenbenorLogger.instance().i(LOG_TAG, "Unable to find file with last verification time.");
