@@ -145,6 +145,18 @@ public class OfflineTest extends AppTestBase {
     }
 
     @Test
+    public void sessionGoneBeforeItsAvailabilityCheckShowsTheDownloadError() throws Exception {
+        View row = row(list, ORBITS);
+        row.findViewById(R.id.Offline_Download_Button).performClick();
+        waitFor("the delivery info asked", () -> server.getRequestPaths().contains("/Renbenor/PublicAPI/4.1/TabletDeliveryInfo"));
+        Thread.sleep(500);
+        assertTrue(new File(dataDir, "sessions/" + ORBITS + ".properties").delete());
+        waitFor("the download error", () -> row.findViewById(R.id.Offline_Error_Button).getVisibility() == View.VISIBLE);
+        assertTrue(server.getRequestPaths().contains("/Renbenor/PublicAPI/4.1/SessionAvailability"));
+        assertFalse(dlm().downloadMetadataExists(ORBITS));
+    }
+
+    @Test
     public void cancelRemovesTheDownloadAndTheRowOffersDownloadAgain() throws Exception {
         View row = row(list, ORBITS);
         row.findViewById(R.id.Offline_Download_Button).performClick();

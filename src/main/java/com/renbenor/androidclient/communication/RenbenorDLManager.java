@@ -203,6 +203,13 @@ public class RenbenorDLManager {
                                     client.startRequestSessionAvailability(deliveryId, new RequestResultsListener() {
                                         @Override
                                         public void onComplete(ResponseResults results) throws RenbenorException {
+                                            if (results.hasFailed()) {
+                                                removeSession(deliveryId);
+                                                listener.onDownloadError();
+                                                RenbenorException.throwException(709,
+                                                        "Request failed with status code %d",
+                                                        results.getResponseCode());
+                                            }
                                             Calendar calendar = Calendar.getInstance();
                                             Long CurrentTimeInMillis = calendar.getTimeInMillis();
 
