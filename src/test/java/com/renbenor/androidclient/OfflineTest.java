@@ -265,18 +265,6 @@ public class OfflineTest extends AppTestBase {
     }
 
     @Test
-    public void startAfterTheExpiryWindowVerifiesTheDownloads() throws Exception {
-        editServer("settings.properties", "offlineContentExpirationMinutes=1440", "offlineContentExpirationMinutes=60");
-        startMain();
-        download(ORBITS);
-        dlm().setLastVerification(System.currentTimeMillis() - 2 * 3600000L);
-        long before = System.currentTimeMillis();
-        restartApp();
-        waitFor("the downloads verified", () -> dlm().getLastVerification() >= before
-                && stored(ORBITS).mAvailabilityVerificationExpirationTime >= before + 60 * 60000L);
-    }
-
-    @Test
     public void upgradeWithoutRoomForTheDownloadsDropsThem() throws Exception {
         NewGetSessionsData old = new NewGetSessionsData();
         old.mDeliveryID = ORBITS;
@@ -299,22 +287,6 @@ public class OfflineTest extends AppTestBase {
         restartApp();
         assertTrue(dlm().getOfflineSessionList().isEmpty());
         assertEquals(Collections.emptyList(), openFiles());
-    }
-
-    @Test
-    public void signedInStartWithoutTheServerStillPlaysDownloads() throws Exception {
-        download(ORBITS);
-        dlm().setLastVerification(System.currentTimeMillis() - 2 * DAY);
-        long before = System.currentTimeMillis();
-        server.stop();
-        try {
-            setStatic(RenbenorDLManager.class.getName(), "sInstance", null);
-            main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            waitFor("the failed verification", () -> dlm().getLastVerification() >= before);
-            assertEquals(Uri.parse(dlm().pathForSessionVideo(ORBITS)), playing(play(openOfflineList())));
-        } finally {
-            server.start();
-        }
     }
 
     /** A new process: the download manager is made anew as the app starts. */

@@ -119,11 +119,11 @@ public class RenbenorDLManager {
         Long CurrentTimeInMillis = calendar.getTimeInMillis();
         Long lastVerification = getLastVerification();
 
-        // Refreshes when no verification file exists or the last verification is older than now
+        // Refreshes when no verification file exists or the last verification is newer than now
         // minus the expiration window. Example: a 60-minute window at 10:00 refreshes for a
-        // verification at 8:30, since 8:30 is earlier than 9:00. An unreadable file yields 0, which
-        // always passes this test, so the refresh runs.
-        if (lastVerification == null || (lastVerification <
+        // verification at 9:30, since 9:30 is later than 9:00. An unreadable file yields 0, which
+        // never passes this test, so the refresh is skipped.
+        if (lastVerification == null || (lastVerification >
                 CurrentTimeInMillis - RenbenorTimeUtils.minutesToMillis(
                         AppParameters.getInstance().getOfflineContentExpirationMinutes()))) {
             try {
@@ -947,12 +947,10 @@ public class RenbenorDLManager {
                             public void onComplete(ResponseResults results) throws RenbenorException {
                                 GetServerCapabilitiesData data = (GetServerCapabilitiesData)
                                         results.getObjectValue(ResponseParamName.ServerCapabilitiesData);
-                                if (data != null) {
-                                    AppParameters.getInstance().setOfflineDownloadsEnabled(data.mDownloadsEnabled);
-                                    AppParameters.getInstance().setOfflineContentExpirationMinutes(data.mOfflineContentExpirationMinutes);
-                                    AppParameters.getInstance().updateServerVersion(data.mServerVersion);
-                                    RenbenorPreferences.instance().setServerVersion(data.mServerVersion);
-                                }
+                                AppParameters.getInstance().setOfflineDownloadsEnabled(data.mDownloadsEnabled);
+                                AppParameters.getInstance().setOfflineContentExpirationMinutes(data.mOfflineContentExpirationMinutes);
+                                AppParameters.getInstance().updateServerVersion(data.mServerVersion);
+                                RenbenorPreferences.instance().setServerVersion(data.mServerVersion);
 
                                 Calendar calendar = Calendar.getInstance();
                                 Long CurrentTimeInMillis = calendar.getTimeInMillis();
@@ -1027,7 +1025,7 @@ public class RenbenorDLManager {
     }
 
     /**
-     * Returns null when no file exists and 0 when the file cannot be read. MainActivity treats
+     * Returns null when no file exists and 0 when the file cannot be read. The constructor treats
      * these two cases differently.
      */
     public Long getLastVerification() {
