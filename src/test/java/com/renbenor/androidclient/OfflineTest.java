@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -27,6 +29,7 @@ import com.renbenor.androidclient.browser.data.VideoListItemInfo;
 import com.renbenor.androidclient.communication.RenbenorDLManager;
 import com.renbenor.androidclient.communication.requests.SessionAvailabilityRequest;
 import com.renbenor.androidclient.data.parsing.GetSessionsData_5_7;
+import com.renbenor.androidclient.data.parsing.NewGetSessionsData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,14 +38,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /** Jobs 21-24: download, cancel, offline list, delete, offline play, verification of downloads. */
 @Config(shadows = {DownloadHost.class, DownloadHost.Sleep.class}, qualifiers = "w360dp-h640dp")
@@ -85,6 +94,10 @@ public class OfflineTest extends AppTestBase {
         assertTrue(server.getRequestPaths().contains("/Renbenor/PublicAPI/4.1/SessionAvailability"));
         assertEquals(View.VISIBLE, row.findViewById(R.id.Offline_Cancel_Button).getVisibility());
 
+        // Running before the system has learnt the size: the poll goes on to report progress.
+        host.running(ids.get(1), 0, 0);
+        int polls = host.polls().size();
+        waitFor("two polls while the size is not known", () -> host.polls().size() >= polls + 2);
         host.running(ids.get(1), 500, 1000);
         ProgressBar progress = row.findViewById(R.id.Download_Progressbar);
         waitFor("progress", () -> progress.getProgress() == 50);
@@ -123,6 +136,36 @@ public class OfflineTest extends AppTestBase {
     }
 
     @Test
+    public void failedDownloadShowsTheErrorAndEndsItsPoll() throws Exception {
+        View row = row(list, ORBITS);
+        row.findViewById(R.id.Offline_Download_Button).performClick();
+        host.fail(enqueuedAfter(0).get(1));
+        waitFor("the download error", () -> row.findViewById(R.id.Offline_Error_Button).getVisibility() == View.VISIBLE);
+        waitFor("the poll's cursor closed", () -> host.polls().stream().allMatch(Cursor::isClosed));
+    }
+
+    @Test
+    public void sessionGoneFromTheServerShowsTheDownloadError() throws Exception {
+        View row = row(list, ORBITS);
+        assertTrue(new File(dataDir, "sessions/" + ORBITS + ".properties").delete());
+        row.findViewById(R.id.Offline_Download_Button).performClick();
+        waitFor("the download error", () -> row.findViewById(R.id.Offline_Error_Button).getVisibility() == View.VISIBLE);
+        assertFalse(dlm().downloadMetadataExists(ORBITS));
+    }
+
+    @Test
+    public void sessionGoneBeforeItsAvailabilityCheckShowsTheDownloadError() throws Exception {
+        View row = row(list, ORBITS);
+        row.findViewById(R.id.Offline_Download_Button).performClick();
+        waitFor("the delivery info asked", () -> server.getRequestPaths().contains("/Renbenor/PublicAPI/4.1/TabletDeliveryInfo"));
+        Thread.sleep(500);
+        assertTrue(new File(dataDir, "sessions/" + ORBITS + ".properties").delete());
+        waitFor("the download error", () -> row.findViewById(R.id.Offline_Error_Button).getVisibility() == View.VISIBLE);
+        assertTrue(server.getRequestPaths().contains("/Renbenor/PublicAPI/4.1/SessionAvailability"));
+        assertFalse(dlm().downloadMetadataExists(ORBITS));
+    }
+
+    @Test
     public void cancelRemovesTheDownloadAndTheRowOffersDownloadAgain() throws Exception {
         View row = row(list, ORBITS);
         row.findViewById(R.id.Offline_Download_Button).performClick();
@@ -133,6 +176,8 @@ public class OfflineTest extends AppTestBase {
         assertFalse(dlm().downloadMetadataExists(ORBITS));
         assertEquals(View.VISIBLE, row.findViewById(R.id.Offline_Download_Button).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.Offline_Cancel_Button).getVisibility());
+        waitFor("the poll ended with its cursor closed", () -> host.polls().stream().anyMatch(c -> c.getCount() == 0)
+                && host.polls().stream().allMatch(Cursor::isClosed));
     }
 
     @Test
@@ -226,6 +271,50 @@ public class OfflineTest extends AppTestBase {
         waitFor("the expiry renewed", () -> stored(ORBITS).mAvailabilityVerificationExpirationTime >= before + 50000 * 60000L);
         assertFalse(dlm().sessionHasExpired(ORBITS));
         assertTrue(dlm().getLastVerification() >= before);
+    }
+
+    @Test
+    public void upgradeWithoutRoomForTheDownloadsDropsThem() throws Exception {
+        NewGetSessionsData old = new NewGetSessionsData();
+        old.mDeliveryID = ORBITS;
+        old.mPresenterFirstNames = new ArrayList<>();
+        old.mPresenterLastNames = new ArrayList<>();
+        try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput("sessionData.5_5.ser", 0))) {
+            out.writeObject(new ArrayList<>(Collections.singletonList(old)));
+        }
+        Files.write(new File(dlm().pathForSessionDownload(ORBITS)).toPath(), new byte[100]);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 0, 0);
+        restartApp();
+        assertFalse(context.getFileStreamPath("sessionData.5_5.ser").exists());
+        assertFalse(dlm().downloadMetadataExists(ORBITS));
+    }
+
+    @Test
+    public void startClosesTheFilesItReads() throws Exception {
+        dlm().setLastVerification(System.currentTimeMillis());
+        Files.write(new File(context.getFilesDir(), "sessionData.5_7.ser").toPath(), new byte[] {1, 2, 3});
+        restartApp();
+        assertTrue(dlm().getOfflineSessionList().isEmpty());
+        assertEquals(Collections.emptyList(), openFiles());
+    }
+
+    /** A new process: the download manager is made anew as the app starts. */
+    private void restartApp() throws Exception {
+        setStatic(RenbenorDLManager.class.getName(), "sInstance", null);
+        startMain();
+    }
+
+    /** The app's saved lists and times that this process holds open (Linux lists them in /proc/self/fd). */
+    private static List<String> openFiles() throws Exception {
+        try (Stream<Path> fds = Files.list(new File("/proc/self/fd").toPath())) {
+            return fds.map(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString();
+                } catch (Exception e) {
+                    return "";
+                }
+            }).filter(f -> f.endsWith(".ser")).collect(Collectors.toList());
+        }
     }
 
     private void startMain() throws Exception {

@@ -203,6 +203,13 @@ public class RenbenorDLManager {
                                     client.startRequestSessionAvailability(deliveryId, new RequestResultsListener() {
                                         @Override
                                         public void onComplete(ResponseResults results) throws RenbenorException {
+                                            if (results.hasFailed()) {
+                                                removeSession(deliveryId);
+                                                listener.onDownloadError();
+                                                RenbenorException.throwException(709,
+                                                        "Request failed with status code %d",
+                                                        results.getResponseCode());
+                                            }
                                             Calendar calendar = Calendar.getInstance();
                                             Long CurrentTimeInMillis = calendar.getTimeInMillis();
 
@@ -239,6 +246,7 @@ public class RenbenorDLManager {
                             else {
                                 RenbenorLogger.instance().i(LOG_TAG, "Processing exceiption");
                                 removeSession(deliveryId);
+                                listener.onDownloadError();
                                 RenbenorException.throwException(709,
                                              "Request failed with status code %d",
                                              results.getResponseCode());
@@ -333,6 +341,8 @@ public class RenbenorDLManager {
         // and the session are deleted, and the error is raised again with code 404.
         File sessionFile = new File(pathForSessionDownload(deliveryId));
         File thumbFile = new File(pathForThumbDownload(deliveryId));
+        FileChannel src = null;
+        FileChannel dst = null;
         try {
             String root = mContext.getFilesDir() + File.separator + "sessions";
             File myDir = new File(root);
@@ -340,8 +350,8 @@ public class RenbenorDLManager {
             // returns false when it already exists, which is fine.
             myDir.mkdirs();
 
-            FileChannel src = new FileInputStream(sessionFile).getChannel();
-            FileChannel dst = new FileOutputStream(pathForSessionVideo(deliveryId)).getChannel();
+            src = new FileInputStream(sessionFile).getChannel();
+            dst = new FileOutputStream(pathForSessionVideo(deliveryId)).getChannel();
             long size = src.size();
             // With chunk = 1 each transferTo call asks for at most 1,048,576 bytes. transferTo may
             // move fewer bytes than asked, so the loop advances by what was actually sent until
@@ -377,6 +387,12 @@ public class RenbenorDLManager {
         }
         catch (Exception e) {
             try {
+                if (src != null) {
+                    src.close();
+                }
+                if (dst != null) {
+                    dst.close();
+                }
                 sessionFile.delete();
                 thumbFile.delete();
                 deleteSession(deliveryId);
@@ -410,6 +426,7 @@ public class RenbenorDLManager {
 
                     // Stop polling once the download is no longer listed
                     if (cursor.getCount() == 0) {
+                        cursor.close();
                         break;
                     }
                     if (cursor.getInt(
@@ -421,6 +438,7 @@ public class RenbenorDLManager {
                                 download.mListener.onDownloadError();
                             }
                         });
+                        cursor.close();
                         break;
                     }
 
@@ -434,7 +452,7 @@ public class RenbenorDLManager {
                     // Multiplying by 100 before dividing keeps integer precision. Example:
                     // 3,145,728 of 12,582,912 bytes gives 314,572,800 / 12,582,912 = 25 percent.
                     // Dividing first would give 0 until the download finished.
-                    final int dlProgress = (int) (100 * dlSize / totalSize);
+                    final int dlProgress = totalSize > 0 ? (int) (100 * dlSize / totalSize) : 0;
                     RenbenorLogger.instance().d(LOG_TAG, "download progress " + dlProgress +
                             "% = " + dlSize + " / " + totalSize);
                     uiHandler.post(new Runnable() {
@@ -461,9 +479,8 @@ public class RenbenorDLManager {
         File old_file_5_3 = mContext.getFileStreamPath(OLD_SESSIONS_METADATA_FILENAME_5_3);
         File old_file_5_5 = mContext.getFileStreamPath(OLD_SESSIONS_METADATA_FILENAME_5_5);
         if (old_file_5_3 != null && old_file_5_3.exists()) {
-            try {
-                FileInputStream fis = mContext.openFileInput(OLD_SESSIONS_METADATA_FILENAME_5_3.toString());
-                ObjectInputStream ois = new ObjectInputStream(fis);
+            try (FileInputStream fis = mContext.openFileInput(OLD_SESSIONS_METADATA_FILENAME_5_3.toString());
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
                 ArrayList<GetSessionsData> gsdList_5_3 = (ArrayList<GetSessionsData>)ois.readObject();
                 ArrayList<NewGetSessionsData> gsdList_5_5 = getMigratedSessions(gsdList_5_3);
                 migrate_5_5_to_5_7(gsdList_5_5);
@@ -480,9 +497,8 @@ public class RenbenorDLManager {
         }
         else if (old_file_5_5 != null && old_file_5_5.exists()) {
             RenbenorLogger.instance().d(LOG_TAG, "Migrating offline data from 5.5 to 5.7");
-            try {
-                FileInputStream fis = mContext.openFileInput(OLD_SESSIONS_METADATA_FILENAME_5_5.toString());
-                ObjectInputStream ois = new ObjectInputStream(fis);
+            try (FileInputStream fis = mContext.openFileInput(OLD_SESSIONS_METADATA_FILENAME_5_5.toString());
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
                 ArrayList<NewGetSessionsData> gsdList_5_5 = (ArrayList<NewGetSessionsData>)ois.readObject();
                 migrate_5_5_to_5_7(gsdList_5_5);
                 ois.close();
@@ -495,9 +511,8 @@ public class RenbenorDLManager {
             }
         }
         else {
-            try {
-                FileInputStream fis = mContext.openFileInput(SESSIONS_METADATA_FILENAME_5_7.toString());
-                ObjectInputStream ois = new ObjectInputStream(fis);
+            try (FileInputStream fis = mContext.openFileInput(SESSIONS_METADATA_FILENAME_5_7.toString());
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
                 mOfflineSessionsData = (ArrayList<GetSessionsData_5_7>) ois.readObject();
                 RenbenorLogger.instance().d(LOG_TAG, "Deserialized sessions list : "
                         + mOfflineSessionsData);
@@ -549,7 +564,7 @@ public class RenbenorDLManager {
             }
         }
         else {
-            for (GetSessionsData_5_7 gsd : mOfflineSessionsData) {
+            for (GetSessionsData_5_7 gsd : new ArrayList<>(mOfflineSessionsData)) {
                 removeSession(gsd.mDeliveryID);
             }
         }
@@ -644,9 +659,8 @@ public class RenbenorDLManager {
      * differ until the next successful save.
      */
     private void saveSessionData() {
-        try{
-            FileOutputStream fos = mContext.openFileOutput(SESSIONS_METADATA_FILENAME_5_7.toString(), Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = mContext.openFileOutput(SESSIONS_METADATA_FILENAME_5_7.toString(), Context.MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(mOfflineSessionsData);
             oos.close();
         }
@@ -887,7 +901,7 @@ public class RenbenorDLManager {
      */
     public void updateDataAndRemoveUnavailableVideos() {
         final RenbenorClient client = RenbenorClient.getInstance();
-        for (final GetSessionsData_5_7 session : mOfflineSessionsData) {
+        for (final GetSessionsData_5_7 session : new ArrayList<>(mOfflineSessionsData)) {
             // Only update sessions for the current server.
             // For sessions from previous servers verification will occur when that server is
             // verified
@@ -1017,9 +1031,8 @@ public class RenbenorDLManager {
     public Long getLastVerification() {
         File offlineLastVerification = new File(mContext.getFilesDir(), LAST_DOWNLOAD_VERIFICATION_FILENAME);
         if (offlineLastVerification.exists()) {
-            try {
-                FileInputStream fis = mContext.openFileInput(LAST_DOWNLOAD_VERIFICATION_FILENAME);
-                ObjectInputStream ois = new ObjectInputStream(fis);
+            try (FileInputStream fis = mContext.openFileInput(LAST_DOWNLOAD_VERIFICATION_FILENAME);
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
                 return (Long) ois.readObject();
             } catch (Exception e) {
                 RenbenorLogger.instance().i(LOG_TAG, "Unable to find file with last verification time.");
