@@ -358,6 +358,26 @@ public class PlayerTest extends AppTestBase {
         assertTrue(player.isFinishing());
     }
 
+    /** An HLS stream with no WebVTT rendition: the text renderer has only the segments' CEA-608 group, none to force. */
+    @Test
+    public void streamWithoutCaptions() throws Exception {
+        String id = "0c7a1f52-3e55-4d8b-9a61-2f4b8c9d0e13";
+        File session = new File(dataDir, "sessions/" + id + ".properties");
+        Files.write(session.toPath(), ("name=Plain Stream\nfolder=dae4287f-2671-46f6-a94b-32ae09e7cdb1\npresenters=Erin Fox\n"
+                + "creator=alice\nstart=day-1 09:00\nduration=6.0\nstatus=completed\npublic=true\nios=hls/video.m3u8\n")
+                .getBytes(StandardCharsets.UTF_8));
+        try {
+            home();
+            open(new Intent(Intent.ACTION_VIEW).setClass(context, VideoPlayerActivity.class)
+                    .putExtra(CommonConstants.INTENT_PARAM_DELIVERY_ID, id));
+            waitPrepared();
+        } finally {
+            session.delete();
+        }
+        play(1000);
+        assertTrue("plays, at " + position(), position() >= 800);
+    }
+
     @Test
     public void embeddedViewer() throws Exception {
         File settings = new File(dataDir, "settings.properties");

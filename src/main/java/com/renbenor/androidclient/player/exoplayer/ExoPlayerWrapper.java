@@ -192,7 +192,7 @@ public class ExoPlayerWrapper {
             if (tf != null) {
                 // Content type 2 is an HLS stream
                 boolean compParams = mContentType == 2 ?
-                        tf.sampleMimeType == MimeTypes.TEXT_VTT : tf.sampleMimeType == MimeTypes.APPLICATION_TX3G;
+                        MimeTypes.TEXT_VTT.equals(tf.sampleMimeType) : MimeTypes.APPLICATION_TX3G.equals(tf.sampleMimeType);
                 // HLS content (type 2) matches WebVTT captions, while other content matches TX3G.
                 if (compParams) {
                     break;
@@ -203,8 +203,9 @@ public class ExoPlayerWrapper {
         // Manually force subtitle track selection.
         DefaultTrackSelector.SelectionOverride selectionOverride =
                 new DefaultTrackSelector.SelectionOverride(trackIndex, 0);
-        // The override selects the matched group and its first track on the renderer found above.
-        if (trackGroups != null) {
+        // The override selects the matched group and its first track on the renderer found above,
+        // only when a text renderer with tracks and a matching group were found.
+        if (rendererIndex < mappedTrackInfo.getRendererCount() && trackIndex < trackGroups.length) {
             trackSelector.setParameters(trackSelector.buildUponParameters().setSelectionOverride(rendererIndex, trackGroups, selectionOverride));
         }
     }
