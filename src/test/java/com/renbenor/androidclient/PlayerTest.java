@@ -34,6 +34,7 @@ import com.renbenor.androidclient.util.RenbenorConfig;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -53,6 +54,7 @@ public class PlayerTest extends AppTestBase {
 
     private MainActivity main;
     private VideoPlayerActivity player;
+    private ActivityController<VideoPlayerActivity> controller;
 
     /** The home screen against the stand-in, until its list shows. */
     private MainActivity home() throws Exception {
@@ -75,7 +77,8 @@ public class PlayerTest extends AppTestBase {
     }
 
     private VideoPlayerActivity open(Intent intent) throws Exception {
-        player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        player = controller.get();
         return player;
     }
 
@@ -376,6 +379,22 @@ public class PlayerTest extends AppTestBase {
         }
         play(1000);
         assertTrue("plays, at " + position(), position() >= 800);
+    }
+
+    private static long playbackThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ExoPlayer:Playback")).count();
+    }
+
+    /** Leaving the player ends its playback thread (paused first, so no pane animation is left running). */
+    @Test
+    public void closingReleasesThePlayer() throws Exception {
+        openFromList(ORBITS);
+        waitPrepared();
+        player.findViewById(R.id.PlayBar_ButtonPlayPause).performClick();
+        play(1000);
+        long before = playbackThreads();
+        controller.pause().stop().destroy();
+        waitFor("the player's thread to end", () -> playbackThreads() == before - 1);
     }
 
     @Test

@@ -398,6 +398,9 @@ public class RenbenorVideoPlayer implements
         // Stops before unregistering so the stop state still reaches the listener.
         stopPlay();
         CommandManager.instance().unregisterCommandListener(CommandManager.Commands.SeekVideo, mCommandListener);
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
     }
 	
 	private void stopPlay() {

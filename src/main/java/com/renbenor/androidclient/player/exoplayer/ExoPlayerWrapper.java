@@ -161,6 +161,10 @@ public class ExoPlayerWrapper {
         player.seekTo(pos);
     }
 
+    public void release() {
+        player.release();
+    }
+
     // Reset the caption track if necessary, prior to displaying captions.
     private void setupSubtitleTrack() {
         MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
