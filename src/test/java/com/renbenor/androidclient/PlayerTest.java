@@ -44,12 +44,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.stream.Collectors;
+
+import stubserver.StubServer;
 
 /** The video player's jobs on a tablet against the stand-in server, with ExoPlayer loading the stand-in's media. */
 @Config(qualifiers = "xlarge-land")
 public class PlayerTest extends AppTestBase {
     private static final String ORBITS = "Orbits of the Inner Planets";
     private static final String TIDES = "Tides and the Moon";
+    private static final String LIVE = "Live: Night Sky Tonight";
     private static final String BOBS_DRAFT = "49cdefd7-d836-4452-9d06-942528a67f89";
 
     private MainActivity main;
@@ -344,6 +348,32 @@ public class PlayerTest extends AppTestBase {
         String invocation = player.getVideoParameters().getTabletDeliveryData().mInvocationId;
         waitFor("the span's duration", () -> server.getSpans().stream().anyMatch(s -> invocation.equals(s.invocationId)
                 && s.start == start && s.duration == end - start));
+    }
+
+    private List<StubServer.Span> spans() {
+        String invocation = player.getVideoParameters().getTabletDeliveryData().mInvocationId;
+        return server.getSpans().stream().filter(s -> invocation.equals(s.invocationId)).collect(Collectors.toList());
+    }
+
+    private static long requests(String path) {
+        return server.getRequestPaths().stream().filter(path::equals).count();
+    }
+
+    @Test
+    public void liveStreamSpan() throws Exception {
+        openFromList(LIVE);
+        until("the live span", () -> player.getVideoParameters() != null
+                && player.getVideoParameters().getTabletDeliveryData() != null && !spans().isEmpty());
+        play(1000);
+        long reports = requests("/Renbenor/PublicAPI/4.1/AnalyticsSpanDuration");
+        player.findViewById(R.id.PlayBar_ButtonPlayPause).performClick();
+        int paused = position() / 1000;
+        waitFor("the span's duration", () -> requests("/Renbenor/PublicAPI/4.1/AnalyticsSpanDuration") > reports);
+        play(200);
+        // The seek to the stream's point starts the one span; the pause reports the time played from there.
+        List<StubServer.Span> spans = spans();
+        assertEquals(1, spans.size());
+        assertEquals(paused - spans.get(0).start, spans.get(0).duration);
     }
 
     @Test

@@ -58,8 +58,7 @@ public class RenbenorVideoPlayer implements
 	private SurfaceView mSurfaceView; // Resized to fit the video
 
     /**
-     * Set once, on the first HLS load of a live video. After that, span timings are offset by the
-     * span start.
+     * Set once, on the first HLS load of a live video.
      */
     private boolean mLiveBroadcastLoaded = false;
 
@@ -215,14 +214,6 @@ public class RenbenorVideoPlayer implements
             return;
         }
 
-        // Adjust with start time in the case of live videos.
-        if (mIsLiveVideo && mLiveBroadcastLoaded)
-        {
-            // For a live stream, positions count from the broadcast start. Example: span start 600
-            // and position 40 give 640.
-            currentTiming += mCurrentSpanStartTiming;
-        }
-
         boolean overInterval = false;
         int TIMING_REPORT_INTERVAL = 30;
         if (currentTiming >= mLastReportedTiming + TIMING_REPORT_INTERVAL)
@@ -352,12 +343,12 @@ public class RenbenorVideoPlayer implements
             return;
         }
 
-        // Only the first load seeks to the broadcast start. Reloads keep the current position.
+        // Only the first load seeks to the broadcast start, and that seek starts the span.
+        // Reloads keep the current position.
         if (!mLiveBroadcastLoaded)
         {
             mLiveBroadcastLoaded = true;
             seekTo((int) startTime);
-            startNewAnalyticsSpan((int) (startTime / 1000));
         }
     }
 
