@@ -303,6 +303,9 @@ public class FragmentNavigation extends FragmentBase {
 			showNavigation(false);
 		}
 		
+		// Width and height change at once. Only the margins are animated.
+		layoutparams.width = width;
+		layoutparams.height = height;
 		// Zero margins on both sides count as the first layout, so the new margins are applied at
 		// once with no animation.
 		if (oldRightMargin == 0 && oldTopMargin == 0) {
@@ -321,9 +324,6 @@ public class FragmentNavigation extends FragmentBase {
 		        FragmentNavigation.this.getView().setLayoutParams(layoutparams);
 		    }
 		};
-		// Width and height change at once. Only the margins are animated.
-		layoutparams.width = width;
-		layoutparams.height = height;
 		a.setDuration(RenbenorConfig.instance().getUIAnimationTimeInMS());
 		getView().startAnimation(a);
 	}
