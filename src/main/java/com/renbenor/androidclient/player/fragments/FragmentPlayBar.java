@@ -71,7 +71,7 @@ public class FragmentPlayBar extends FragmentBase {
      * Thumbnail index whose list selection was deferred while the user touched the list; -1 means
      * none is pending.
      */
-    private int mIndexToSelect;
+    private int mIndexToSelect = -1;
 
     private ICommandListener mCommandListener = new ICommandListener() {
 
