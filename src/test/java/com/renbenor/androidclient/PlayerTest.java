@@ -45,16 +45,21 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.stream.Collectors;
+
+import stubserver.StubServer;
 
 /** The video player's jobs on a tablet against the stand-in server, with ExoPlayer loading the stand-in's media. */
 @Config(qualifiers = "xlarge-land")
 public class PlayerTest extends AppTestBase {
     private static final String ORBITS = "Orbits of the Inner Planets";
     private static final String TIDES = "Tides and the Moon";
+    private static final String LIVE = "Live: Night Sky Tonight";
     private static final String BOBS_DRAFT = "49cdefd7-d836-4452-9d06-942528a67f89";
 
     private MainActivity main;
     private VideoPlayerActivity player;
+    private ActivityController<VideoPlayerActivity> controller;
 
     /** The home screen against the stand-in, until its list shows. */
     private MainActivity home() throws Exception {
@@ -77,7 +82,8 @@ public class PlayerTest extends AppTestBase {
     }
 
     private VideoPlayerActivity open(Intent intent) throws Exception {
-        player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        player = controller.get();
         return player;
     }
 
@@ -356,6 +362,32 @@ public class PlayerTest extends AppTestBase {
                 && s.start == start && s.duration == end - start));
     }
 
+    private List<StubServer.Span> spans() {
+        String invocation = player.getVideoParameters().getTabletDeliveryData().mInvocationId;
+        return server.getSpans().stream().filter(s -> invocation.equals(s.invocationId)).collect(Collectors.toList());
+    }
+
+    private static long requests(String path) {
+        return server.getRequestPaths().stream().filter(path::equals).count();
+    }
+
+    @Test
+    public void liveStreamSpan() throws Exception {
+        openFromList(LIVE);
+        until("the live span", () -> player.getVideoParameters() != null
+                && player.getVideoParameters().getTabletDeliveryData() != null && !spans().isEmpty());
+        play(1000);
+        long reports = requests("/Renbenor/PublicAPI/4.1/AnalyticsSpanDuration");
+        player.findViewById(R.id.PlayBar_ButtonPlayPause).performClick();
+        int paused = position() / 1000;
+        waitFor("the span's duration", () -> requests("/Renbenor/PublicAPI/4.1/AnalyticsSpanDuration") > reports);
+        play(200);
+        // The seek to the stream's point starts the one span; the pause reports the time played from there.
+        List<StubServer.Span> spans = spans();
+        assertEquals(1, spans.size());
+        assertEquals(paused - spans.get(0).start, spans.get(0).duration);
+    }
+
     @Test
     public void noAccessDialog() throws Exception {
         home();
@@ -369,6 +401,42 @@ public class PlayerTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.isFinishing());
+    }
+
+    /** An HLS stream with no WebVTT rendition: the text renderer has only the segments' CEA-608 group, none to force. */
+    @Test
+    public void streamWithoutCaptions() throws Exception {
+        String id = "0c7a1f52-3e55-4d8b-9a61-2f4b8c9d0e13";
+        File session = new File(dataDir, "sessions/" + id + ".properties");
+        Files.write(session.toPath(), ("name=Plain Stream\nfolder=dae4287f-2671-46f6-a94b-32ae09e7cdb1\npresenters=Erin Fox\n"
+                + "creator=alice\nstart=day-1 09:00\nduration=6.0\nstatus=completed\npublic=true\nios=hls/video.m3u8\n")
+                .getBytes(StandardCharsets.UTF_8));
+        try {
+            home();
+            open(new Intent(Intent.ACTION_VIEW).setClass(context, VideoPlayerActivity.class)
+                    .putExtra(CommonConstants.INTENT_PARAM_DELIVERY_ID, id));
+            waitPrepared();
+        } finally {
+            session.delete();
+        }
+        play(1000);
+        assertTrue("plays, at " + position(), position() >= 800);
+    }
+
+    private static long playbackThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ExoPlayer:Playback")).count();
+    }
+
+    /** Leaving the player ends its playback thread (paused first, so no pane animation is left running). */
+    @Test
+    public void closingReleasesThePlayer() throws Exception {
+        openFromList(ORBITS);
+        waitPrepared();
+        player.findViewById(R.id.PlayBar_ButtonPlayPause).performClick();
+        play(1000);
+        long before = playbackThreads();
+        controller.pause().stop().destroy();
+        waitFor("the player's thread to end", () -> playbackThreads() == before - 1);
     }
 
     @Test
