@@ -30,7 +30,13 @@ import com.renbenor.androidclient.activity.VideoPlayerActivity;
 import com.renbenor.androidclient.common.CommonConstants;
 import com.renbenor.androidclient.player.HorizontalList;
 import com.renbenor.androidclient.player.fragments.FragmentVideoPlayer;
+import com.renbenor.androidclient.util.CommandManager;
+import com.renbenor.androidclient.util.CommandManager.Commands;
+import com.renbenor.androidclient.util.ICommandListener;
 import com.renbenor.androidclient.util.RenbenorConfig;
+import com.renbenor.androidclient.util.RenbenorEnvironment;
+import com.renbenor.androidclient.util.RenbenorPreferences;
+import com.renbenor.androidclient.util.SimpleTimer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,6 +48,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /** The video player's jobs on a tablet against the stand-in server, with ExoPlayer loading the stand-in's media. */
@@ -400,5 +407,43 @@ public class PlayerTest extends AppTestBase {
         player.findViewById(R.id.PlayBar_ButtonPlayPause).performClick();
         play(RenbenorConfig.instance().getVideoUIShowTimeoutInMs() + 500);
         assertEquals(View.INVISIBLE, playBar.getVisibility());
+    }
+
+    /** The player's commands: listeners that leave while their command fires, or after the manager's cleanup. */
+    @Test
+    public void commandListenersLeaveWhileFiredAndAfterCleanup() throws Exception {
+        RenbenorEnvironment.instance().initialize(context);
+        RenbenorPreferences.instance().initialize(context);
+        CommandManager commands = CommandManager.instance();
+        List<ICommandListener> ran = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            commands.registerCommandListener(Commands.PausePlayback, new ICommandListener() {
+                @Override
+                public boolean processCommand(Commands command, Object param1, Object param2) {
+                    ran.add(this);
+                    return commands.unregisterCommandListener(command, this);
+                }
+            });
+        }
+        assertTrue(commands.fireCommand(Commands.PausePlayback));
+        assertEquals(2, ran.size());
+        assertFalse(commands.fireCommand(Commands.PausePlayback));
+
+        commands.cleanup();
+        assertFalse(commands.unregisterCommandListener(Commands.PausePlayback, ran.get(0)));
+    }
+
+    /** The player's timers: a repeating timer whose runnable stops it fires no more. */
+    @Test
+    public void timerStoppedByItsRunnableStaysStopped() throws Exception {
+        SimpleTimer[] timer = new SimpleTimer[1];
+        int[] runs = {0};
+        timer[0] = new SimpleTimer(() -> {
+            runs[0]++;
+            timer[0].stop();
+        }, 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, runs[0]);
+        assertFalse(timer[0].isRunning());
     }
 }

@@ -95,7 +95,8 @@ public class CommandList {
 			 return false;
 		 }
 		 
-		 for (final ICommandListener listener : mCommandList) {
+		 // A copy, so a synchronous listener may register or unregister listeners while it runs.
+		 for (final ICommandListener listener : new HashSet<ICommandListener>(mCommandList)) {
 			 if (ActivityBase.getAppContext() != null && !CommandManager.sDoNotLogSet.contains(mCommand)) {
 				if (param1 != null) {
 					RenbenorLogger.instance().v(LOG_TAG, "Firing command %s on listener %s with argument %s", mCommand, listener.getClass().getName(), param1);

@@ -175,8 +175,11 @@ public class CommandManager {
 	 * @return true if the command was successfully unregistered, false otherwise.
 	 */
 	public boolean unregisterCommandListener(Commands command, ICommandListener listener) {
-		// Unlike register and fire, there is no cleanup check here: mCommandListeners is null
-		// after cleanup(), so unregistering must happen before cleanup.
+		// The command lists are gone once cleanup() has been called
+		if (mCommandListeners == null) {
+			return false;
+		}
+		
 		CommandList commandList = mCommandListeners[command.ordinal()];
 		if (commandList == null) {
 			return false;

@@ -57,7 +57,8 @@ public class SimpleTimer {
                 if (mRunnable != null) {
                     mRunnable.run();
                 }
-                if (mAutoStart) {
+                // A runnable that stopped the timer ends it.
+                if (mAutoStart && mRunning) {
                     restart();
                 } else {
                     mRunning = false;
