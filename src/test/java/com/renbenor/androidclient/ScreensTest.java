@@ -35,6 +35,8 @@ import com.renbenor.androidclient.activity.RemoteRecorderActivity;
 import com.renbenor.androidclient.activity.SettingsActivity;
 import com.renbenor.androidclient.activity.UploaderActivity;
 import com.renbenor.androidclient.data.AppParameters;
+import com.renbenor.androidclient.util.LogProcessor;
+import com.renbenor.androidclient.util.RenbenorConfig;
 import com.renbenor.androidclient.util.RenbenorEnvironment;
 import com.renbenor.androidclient.util.RenbenorLoginManager;
 import com.renbenor.androidclient.util.RenbenorPreferences;
@@ -231,6 +233,47 @@ public class ScreensTest extends AppTestBase {
         for (File file : logs.listFiles()) {
             assertTrue(Arrays.asList(written).contains(file) || !unzip(file).contains("Lifecycle:OnCreate"));
         }
+    }
+
+    /** Two batches committed one right after the other are both written, each to its own file. */
+    @Test
+    public void logBatchesCommittedTogetherAreBothWritten() throws Exception {
+        RenbenorEnvironment.instance().initialize(context);
+        RenbenorPreferences.instance().initialize(context);
+        File logs = new File(Environment.getExternalStorageDirectory(), context.getString(R.string.app_name) + "/logs");
+        char[] fill = new char[RenbenorConfig.instance().getMaxLogFileSize()];
+        Arrays.fill(fill, 'x');
+        LogProcessor.addLog("Info", "batch-one", new String(fill));
+        LogProcessor.addLog("Info", "batch-two", new String(fill));
+        waitFor("both batches", () -> logs.isDirectory() && logged(logs, "batch-one") && logged(logs, "batch-two"));
+    }
+
+    /** Deleting the log files where the log folder can't be read or can't be made. */
+    @Test
+    public void deletingLogsWithoutAReadableFolder() throws Exception {
+        RenbenorEnvironment.instance().initialize(context);
+        RenbenorPreferences.instance().initialize(context);
+        File logs = new File(Environment.getExternalStorageDirectory(), context.getString(R.string.app_name) + "/logs");
+        LogProcessor.deleteLogFiles();
+        assertEquals(0, logs.list().length);
+        assertTrue(logs.delete() && logs.createNewFile());
+        LogProcessor.deleteLogFiles();
+        assertTrue(logs.delete() && logs.getParentFile().delete() && logs.getParentFile().createNewFile());
+        LogProcessor.deleteLogFiles();
+        assertTrue(logs.getParentFile().delete());
+    }
+
+    private static boolean logged(File logs, String text) {
+        for (File file : logs.listFiles()) {
+            try {
+                if (unzip(file).contains(text)) {
+                    return true;
+                }
+            } catch (Exception | AssertionError e) {
+                // still being written
+            }
+        }
+        return false;
     }
 
     private static String unzip(File file) throws Exception {

@@ -48,7 +48,8 @@ public class LogProcessor {
     public static void addLog(String level, String tag, String message) {
         LogEntry entry = new LogEntry(level, tag, message);
 
-        synchronized(logEntries) {
+        // The class is the lock, since commit replaces the list
+        synchronized(LogProcessor.class) {
             // the log data size is tracked by the message length
             logEntries.add(entry);
             // Only message characters count toward the size limit; level and tag are not counted.
@@ -101,7 +102,7 @@ public class LogProcessor {
 
     public static void forceCommit(boolean makeCopy)  throws RenbenorException {
 
-        synchronized(logEntries) {
+        synchronized(LogProcessor.class) {
             // no need to generate empty logs
             if (logEntries.size() == 0) {
                 // An empty list produces no file and does not restart the timer.
@@ -113,8 +114,12 @@ public class LogProcessor {
     }
 
     public static void deleteLogFiles() {
-        File logLocationDirAbsolute = RenbenorConfig.instance().getLogDirectory().getAbsoluteFile();
-        File[] filesInLogDir = logLocationDirAbsolute.listFiles();
+        File logLocationDirAbsolute = RenbenorConfig.instance().getLogDirectory();
+        // No folder (it can't be made) or none that can be read: there is nothing to delete
+        File[] filesInLogDir = logLocationDirAbsolute == null ? null : logLocationDirAbsolute.getAbsoluteFile().listFiles();
+        if (filesInLogDir == null) {
+            return;
+        }
         RenbenorLogger.instance().i("LogProcessor", "Path is %s, number of files is %d ", logLocationDirAbsolute, filesInLogDir.length);
         for (File file : filesInLogDir) {
             file.delete();
@@ -162,26 +167,24 @@ public class LogProcessor {
     }
 
     private static void collectAndSendLog(final List<LogEntry> listBeingCommited, boolean makeCopy) throws RenbenorException {
+        // The batch keeps the number it is committed with, so two batches never share a file name
+        final int batchNumber = logNumber;
         if (makeCopy) {
-            // Saves run on the Handler's thread. If a SaveLogTask is still pending, the posted
-            // runnable does nothing and this batch is not written. Only one save runs at a time.
+            // Saves are launched on the Handler's thread. Each batch gets its own SaveLogTask, and
+            // execute runs them one at a time, in order.
             commitTimer.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    if (saveLogTask == null) {
-                        saveLogTask =  new SaveLogTask();
-                        // The file name uses logNumber as read when the task runs. By then commit
-                        // has already incremented it.
-                        saveLogTask.execute(listBeingCommited);
-                    }
+                    saveLogTask =  new SaveLogTask(batchNumber);
+                    saveLogTask.execute(listBeingCommited);
                 }
             });
 
         } else {
             // With makeCopy false the write happens synchronously on the caller's thread while the
             // lock is held.
-            saveLogsToSdCard(listBeingCommited);
+            saveLogsToSdCard(listBeingCommited, batchNumber);
         }
     }
 
@@ -193,13 +196,19 @@ public class LogProcessor {
     }
 
     private static class SaveLogTask extends AsyncTask<List<LogEntry>, Void, Integer> {
+        private final int mLogNumber;
+
+        SaveLogTask(int logNumber) {
+            mLogNumber = logNumber;
+        }
+
         @Override
         protected Integer doInBackground(List<LogEntry>... params) {
 
             List<LogEntry> list = params [0];
             Integer logSuccessfullySaved = 0;
             try {
-                logSuccessfullySaved = saveLogsToSdCard(list);
+                logSuccessfullySaved = saveLogsToSdCard(list, mLogNumber);
             } catch (RenbenorException e) {
                 e.processException();
             }
@@ -213,7 +222,7 @@ public class LogProcessor {
         }
     }
 
-    private static int saveLogsToSdCard(List<LogEntry> logEntries)  throws RenbenorException {
+    private static int saveLogsToSdCard(List<LogEntry> logEntries, int logNumber)  throws RenbenorException {
 
         // creating a log from the provided entries
         LogBody logs = new LogBody(logEntries, logNumber);
