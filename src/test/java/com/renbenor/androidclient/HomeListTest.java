@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -28,6 +29,7 @@ import com.renbenor.androidclient.activity.MainActivity;
 import com.renbenor.androidclient.browser.adapters.AdapterVideoList;
 import com.renbenor.androidclient.browser.data.VideoListItemInfo;
 import com.renbenor.androidclient.common.CommonConstants;
+import com.renbenor.androidclient.util.RenbenorException;
 import com.renbenor.androidclient.util.RenbenorPreferences;
 
 import org.junit.Test;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -214,6 +217,25 @@ public class HomeListTest extends AppTestBase {
         waitFor("the empty list", () -> adapter().getCount() == 1 && adapter().getItemViewType(0) == 4);
         assertEquals("No sessions found.", text(row(0), R.id.Browser_NoVideos));
         assertFalse(activity.isFinishing());
+    }
+
+    /** Error alerts: two errors reported before the first alert is up show one alert. */
+    @Test
+    public void errorsInQuickSuccessionShowOneAlert() throws Exception {
+        launch();
+        for (int i = 0; i < 2; i++) {
+            try {
+                RenbenorException.throwException(712, "link %d", i);
+            } catch (RenbenorException e) {
+                e.processException();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        int showing = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            showing += dialog.isShowing() ? 1 : 0;
+        }
+        assertEquals(1, showing);
     }
 
     // ---------------------------------------------------------------- helpers

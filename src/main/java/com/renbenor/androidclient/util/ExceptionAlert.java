@@ -49,8 +49,9 @@ public class ExceptionAlert {
 				@Override
 				public void run() {
 					// With no current activity nothing is shown and sAlertDialog stays null, so
-					// later exceptions can still be displayed.
-					if (ActivityBase.getCurrentActivity()!= null) {
+					// later exceptions can still be displayed. An alert shown by a task posted
+					// earlier keeps this one from showing.
+					if (ActivityBase.getCurrentActivity()!= null && sAlertDialog == null) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(ActivityBase.getCurrentActivity());
 						builder.setTitle(exceptionInfo.title);
 						builder.setMessage(exceptionInfo.body + ".");
