@@ -46,7 +46,11 @@ public class RenbenorConfig {
 		}
 
 		Calendar now = Calendar.getInstance();
-		String dateTime = sDATE_FORMAT_FOR_LOG_FILES.format(now.getTime() );
+		String dateTime;
+		// The formatter is shared and not thread safe
+		synchronized(RenbenorConfig.class) {
+			dateTime = sDATE_FORMAT_FOR_LOG_FILES.format(now.getTime() );
+		}
 		// Locale.US keeps the digits ASCII on any device; a count of 3 gives
 		// "log_<yyyy-MM-dd_HHmmss>_3.xml".
 		String fileName = String.format(Locale.US, "log_%s_%d.xml", dateTime, numberOfLogs);

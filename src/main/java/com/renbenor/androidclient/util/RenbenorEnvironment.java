@@ -205,6 +205,12 @@ public class RenbenorEnvironment {
 	    	RenbenorException.throwException(e, 
 	    			722, 
 	    			"Error reading file from resources");
+	    } finally {
+	    	try {
+	    		buffreader.close();
+	    	} catch (IOException e) {
+	    		// the text is read; the stream is closed as far as it can be
+	    	}
 	    }
 	   
 	    String ret = text.toString();
