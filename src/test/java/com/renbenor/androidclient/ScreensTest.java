@@ -245,7 +245,43 @@ public class ScreensTest extends AppTestBase {
         Arrays.fill(fill, 'x');
         LogProcessor.addLog("Info", "batch-one", new String(fill));
         LogProcessor.addLog("Info", "batch-two", new String(fill));
-        waitFor("both batches", () -> logs.isDirectory() && logged(logs, "batch-one") && logged(logs, "batch-two"));
+        waitFor("both batches", () -> logs.isDirectory() && count(logs, "batch-one") == 1 && count(logs, "batch-two") == 1);
+    }
+
+    /** Logs added from several threads at once are all written. */
+    @Test
+    public void logsFromSeveralThreadsAreAllWritten() throws Exception {
+        RenbenorEnvironment.instance().initialize(context);
+        RenbenorPreferences.instance().initialize(context);
+        File logs = new File(Environment.getExternalStorageDirectory(), context.getString(R.string.app_name) + "/logs");
+        String message = new String(new char[500]).replace('\0', 'x');
+        LogProcessor.forceCommit(false); // the class is first loaded on the main thread, as in the app
+        Thread[] threads = new Thread[8];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 5000; i++) {
+                    LogProcessor.addLog("Info", "threaded", message);
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        LogProcessor.forceCommit(false);
+        waitFor("every entry", () -> logs.isDirectory() && count(logs, "_tag=\"threaded\"") == 40000);
+    }
+
+    private static int count(File logs, String text) {
+        int n = 0;
+        for (File file : logs.listFiles()) {
+            try {
+                n += unzip(file).split(text, -1).length - 1;
+            } catch (Exception | AssertionError e) {
+                // still being written
+            }
+        }
+        return n;
     }
 
     /** Deleting the log files where the log folder can't be read or can't be made. */
@@ -261,19 +297,6 @@ public class ScreensTest extends AppTestBase {
         assertTrue(logs.delete() && logs.getParentFile().delete() && logs.getParentFile().createNewFile());
         LogProcessor.deleteLogFiles();
         assertTrue(logs.getParentFile().delete());
-    }
-
-    private static boolean logged(File logs, String text) {
-        for (File file : logs.listFiles()) {
-            try {
-                if (unzip(file).contains(text)) {
-                    return true;
-                }
-            } catch (Exception | AssertionError e) {
-                // still being written
-            }
-        }
-        return false;
     }
 
     private static String unzip(File file) throws Exception {
