@@ -217,7 +217,7 @@ public class LogProcessor {
 
         @Override
         protected void onPostExecute(Integer result) {
-            // Clearing the field lets the next commit start a new task.
+            // Cleared once a save is done.
             saveLogTask = null;
         }
     }
