@@ -35,6 +35,8 @@ import com.renbenor.androidclient.activity.RemoteRecorderActivity;
 import com.renbenor.androidclient.activity.SettingsActivity;
 import com.renbenor.androidclient.activity.UploaderActivity;
 import com.renbenor.androidclient.data.AppParameters;
+import com.renbenor.androidclient.util.LogProcessor;
+import com.renbenor.androidclient.util.RenbenorConfig;
 import com.renbenor.androidclient.util.RenbenorEnvironment;
 import com.renbenor.androidclient.util.RenbenorLoginManager;
 import com.renbenor.androidclient.util.RenbenorPreferences;
@@ -233,6 +235,70 @@ public class ScreensTest extends AppTestBase {
         for (File file : logs.listFiles()) {
             assertTrue(Arrays.asList(written).contains(file) || !unzip(file).contains("Lifecycle:OnCreate"));
         }
+    }
+
+    /** Two batches committed one right after the other are both written, each to its own file. */
+    @Test
+    public void logBatchesCommittedTogetherAreBothWritten() throws Exception {
+        RenbenorEnvironment.instance().initialize(context);
+        RenbenorPreferences.instance().initialize(context);
+        File logs = new File(Environment.getExternalStorageDirectory(), context.getString(R.string.app_name) + "/logs");
+        char[] fill = new char[RenbenorConfig.instance().getMaxLogFileSize()];
+        Arrays.fill(fill, 'x');
+        LogProcessor.addLog("Info", "batch-one", new String(fill));
+        LogProcessor.addLog("Info", "batch-two", new String(fill));
+        waitFor("both batches", () -> logs.isDirectory() && count(logs, "batch-one") == 1 && count(logs, "batch-two") == 1);
+    }
+
+    /** Logs added from several threads at once are all written. */
+    @Test
+    public void logsFromSeveralThreadsAreAllWritten() throws Exception {
+        RenbenorEnvironment.instance().initialize(context);
+        RenbenorPreferences.instance().initialize(context);
+        File logs = new File(Environment.getExternalStorageDirectory(), context.getString(R.string.app_name) + "/logs");
+        String message = new String(new char[500]).replace('\0', 'x');
+        LogProcessor.forceCommit(false); // the class is first loaded on the main thread, as in the app
+        Thread[] threads = new Thread[8];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 5000; i++) {
+                    LogProcessor.addLog("Info", "threaded", message);
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        LogProcessor.forceCommit(false);
+        waitFor("every entry", () -> logs.isDirectory() && count(logs, "_tag=\"threaded\"") == 40000);
+    }
+
+    private static int count(File logs, String text) {
+        int n = 0;
+        for (File file : logs.listFiles()) {
+            try {
+                n += unzip(file).split(text, -1).length - 1;
+            } catch (Exception | AssertionError e) {
+                // still being written
+            }
+        }
+        return n;
+    }
+
+    /** Deleting the log files where the log folder can't be read or can't be made. */
+    @Test
+    public void deletingLogsWithoutAReadableFolder() throws Exception {
+        RenbenorEnvironment.instance().initialize(context);
+        RenbenorPreferences.instance().initialize(context);
+        File logs = new File(Environment.getExternalStorageDirectory(), context.getString(R.string.app_name) + "/logs");
+        LogProcessor.deleteLogFiles();
+        assertEquals(0, logs.list().length);
+        assertTrue(logs.delete() && logs.createNewFile());
+        LogProcessor.deleteLogFiles();
+        assertTrue(logs.delete() && logs.getParentFile().delete() && logs.getParentFile().createNewFile());
+        LogProcessor.deleteLogFiles();
+        assertTrue(logs.getParentFile().delete());
     }
 
     private static String unzip(File file) throws Exception {
