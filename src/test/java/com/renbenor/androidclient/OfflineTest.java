@@ -30,6 +30,7 @@ import com.renbenor.androidclient.communication.RenbenorDLManager;
 import com.renbenor.androidclient.communication.requests.SessionAvailabilityRequest;
 import com.renbenor.androidclient.data.parsing.GetSessionsData_5_7;
 import com.renbenor.androidclient.data.parsing.NewGetSessionsData;
+import com.renbenor.androidclient.util.RenbenorTimeUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,12 +115,13 @@ public class OfflineTest extends AppTestBase {
         waitForAnalytics(spans, ORBITS);
     }
 
-    /** Availability dates as .NET writes them, with a time-zone offset after the UTC milliseconds. */
+    /** Availability and start dates as .NET writes them, with a time-zone offset after the UTC milliseconds. */
     @Test
     public void availabilityDatesWithAnOffsetKeepTheirTime() {
         SessionAvailabilityRequest request = new SessionAvailabilityRequest();
         assertEquals(Long.valueOf(1500L), request.parseDate("/Date(1500+0100)/"));
         assertEquals(Long.valueOf(-1500L), request.parseDate("/Date(-1500-0500)/"));
+        assertEquals(1500L, RenbenorTimeUtils.parseJSONTime("/Date(1500+0100)/").getTimeInMillis());
     }
 
     @Test

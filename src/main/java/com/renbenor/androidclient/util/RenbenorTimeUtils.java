@@ -64,12 +64,13 @@ public class RenbenorTimeUtils {
     }
     
     /**
-     * Expects the "/Date(ms)/" form, so "/Date(1000)/" gives epoch plus 1000 ms. Any other text
-     * makes Long.valueOf throw.
+     * Expects the "/Date(ms)/" form, so "/Date(1000)/" gives epoch plus 1000 ms. A time-zone offset
+     * after the number, as in "/Date(1000+0100)/", is dropped, since the number is already in UTC.
+     * Any other text makes Long.valueOf throw.
      */
     public static Calendar parseJSONTime(String s){
     	Calendar cal = Calendar.getInstance();
-    	cal.setTimeInMillis(Long.valueOf(s.replace("/Date(", "").replace(")/", "")));
+    	cal.setTimeInMillis(Long.valueOf(s.replace("/Date(", "").replace(")/", "").split("(?<=\\d)[+-]")[0]));
     	return cal;
     }
 
