@@ -102,7 +102,7 @@ public class VideoParameters
                     // step.
                     filterEvents();
                 }
-                else if (results.getResponseCode() != 403) {
+                else if (results.getResponseCode() != ResponseResults.Http_Forbidden) {
                     RenbenorException.throwException(709,
                         "SessionsRequest failed with status code %d", results.getResponseCode());
                 }
