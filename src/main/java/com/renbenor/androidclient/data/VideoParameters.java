@@ -44,7 +44,7 @@ public class VideoParameters
 
     private ArrayList<ChapterEvent> mChapterEventsList;
     private ArrayList<ThumbnailEvent> mThumbnailEventsList;
-    private ArrayList<CaptionEvent> mCaptionEvenList;
+    private ArrayList<CaptionEvent> mCaptionEventsList;
 
     /**
      * Construction records this server app-wide, both as the base URL and as the current server
@@ -235,7 +235,7 @@ public class VideoParameters
     {
         mChapterEventsList = new ArrayList<ChapterEvent>();
         mThumbnailEventsList = new ArrayList<ThumbnailEvent>();
-        mCaptionEvenList = new ArrayList<CaptionEvent>();
+        mCaptionEventsList = new ArrayList<CaptionEvent>();
 
         if (mTabletDeliveryData != null && mTabletDeliveryData.mDeliveryData != null) {
             for (TimeStampData timestamp : mTabletDeliveryData.mDeliveryData.mTimeStamps) {
@@ -255,7 +255,7 @@ public class VideoParameters
         sortCaptionEventList();
 
         RenbenorLogger.instance().i(LOG_TAG, "Added %d chapter, %d thumbnail and %s caption events to lists",
-            mChapterEventsList.size(), mThumbnailEventsList.size(), mCaptionEvenList.size());
+            mChapterEventsList.size(), mThumbnailEventsList.size(), mCaptionEventsList.size());
     }
 
     private void sortChapterEventList()
@@ -284,7 +284,7 @@ public class VideoParameters
 
     private void sortCaptionEventList()
     {
-        Collections.sort(mCaptionEvenList, new Comparator<CaptionEvent>() {
+        Collections.sort(mCaptionEventsList, new Comparator<CaptionEvent>() {
 
             @Override
             public int compare(CaptionEvent x, CaptionEvent y)
@@ -342,7 +342,7 @@ public class VideoParameters
     {
         if (hasNonEmptyCaption(timestamp)) {
             CaptionEvent captionEvent = new CaptionEvent(timestamp.mCaption, timestamp.mTime);
-            mCaptionEvenList.add(captionEvent);
+            mCaptionEventsList.add(captionEvent);
         }
     }
 
@@ -375,12 +375,12 @@ public class VideoParameters
                 // Only null is filtered here; blank strings are kept, unlike timestamp captions.
                 if (caption.mCaption != null) {
                     CaptionEvent captionEvent = new CaptionEvent(caption.mCaption, caption.mTime);
-                    mCaptionEvenList.add(captionEvent);
+                    mCaptionEventsList.add(captionEvent);
                 }
             }
 
             RenbenorLogger.instance().i(LOG_TAG, "Final count: %d chapter, %d thumbnail and %s caption events",
-                mChapterEventsList.size(), mThumbnailEventsList.size(), mCaptionEvenList.size());
+                mChapterEventsList.size(), mThumbnailEventsList.size(), mCaptionEventsList.size());
 
             // A re-sort is needed because the appended request captions must interleave by time
             // with the transcript events already in the list.
@@ -419,7 +419,7 @@ public class VideoParameters
 
     public ArrayList<CaptionEvent> getCaptionEventList()
     {
-        return mCaptionEvenList;
+        return mCaptionEventsList;
     }
 
     public boolean hasCaptions()
