@@ -82,8 +82,8 @@ public class AppParameters {
         return mCreatorAccess;
     }
     
-    public void setRemoteRecorderAccess(boolean remoturecorderaccess) {
-        this.mRemoteRecorderAccess = remoturecorderaccess;
+    public void setRemoteRecorderAccess(boolean remoteRecorderAccess) {
+        this.mRemoteRecorderAccess = remoteRecorderAccess;
     }
     
     public void setCreatorAccess(boolean creatorAccess) {
