@@ -478,7 +478,6 @@ public class VideoParameters
             return null;
         }
 
-        String videoStartTime = mSessionData.mStartTime;
-        return (videoStartTime == null) ? null : videoStartTime;
+        return mSessionData.mStartTime;
     }
 }
