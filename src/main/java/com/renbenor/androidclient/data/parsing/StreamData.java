@@ -23,9 +23,9 @@ public class StreamData {
      * Start and end positions are kept as strings and must be parsed before any arithmetic.
      */
     @ParsingAnnotation("AbsoluteStart")
-    public String mAbSoluteStart;
+    public String mAbsoluteStart;
     @ParsingAnnotation("AbsoluteEnd")
-    public String mAbSoluteEnd;
+    public String mAbsoluteEnd;
     @ParsingAnnotation("RelativeStart")
     public String mRelativeStart;
     @ParsingAnnotation("RelativeEnd")

@@ -18,7 +18,7 @@ public class VideoEventsSimpleTimestampData {
      * Parsed as a long here, while TimeStampData keeps the same key as a String.
      */
     @ParsingAnnotation(fieldName = "ObjectIdentifier", fieldType = ParsingAnnotation.FieldType.Long, required = false)
-    public long Objectidentifier;
+    public long mObjectIdentifier;
 
     @ParsingAnnotation(fieldName = "ObjectPublicIdentifier", fieldType = ParsingAnnotation.FieldType.String, required = false)
     public String mObjectPublicIdentifier;
@@ -57,7 +57,7 @@ public class VideoEventsSimpleTimestampData {
     public String mCreationTime;
 
     @ParsingAnnotation(fieldName = "CreationDateTime", fieldType = ParsingAnnotation.FieldType.String, required = false)
-    public String mCreationDataTime;
+    public String mCreationDateTime;
 
     /**
      * Returns null when there is no caption and mData is null. An empty caption also falls through
