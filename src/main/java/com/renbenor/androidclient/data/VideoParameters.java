@@ -28,12 +28,12 @@ public class VideoParameters
 {
     private static final String LOG_TAG = "VideoParameters";
 
-    private static final String EVENTARGETTYPE_PRIMARY = "Primary";
-    private static final String EVENTARGETTYPE_OBJECT_VIDEO = "ObjectVideo";
-    private static final String EVENTARGETTYPE_POWERPOINT = "PowerPoint";
-    private static final String EVENTARGETTYPE_TRANSCRIPT = "Transcript";
-    private static final String EVENTARGETTYPE_MACHINE_TRANSCRIPT = "MachineTranscript";
-    private static final String EVENTARGETTYPE_USER_CREATED_TRANSCRIPT = "UserCreatedTranscript";
+    private static final String EVENT_TARGET_TYPE_PRIMARY = "Primary";
+    private static final String EVENT_TARGET_TYPE_OBJECT_VIDEO = "ObjectVideo";
+    private static final String EVENT_TARGET_TYPE_POWERPOINT = "PowerPoint";
+    private static final String EVENT_TARGET_TYPE_TRANSCRIPT = "Transcript";
+    private static final String EVENT_TARGET_TYPE_MACHINE_TRANSCRIPT = "MachineTranscript";
+    private static final String EVENT_TARGET_TYPE_USER_CREATED_TRANSCRIPT = "UserCreatedTranscript";
 
     private String mDeliveryId;
     private String mPlaylistId;
@@ -306,14 +306,14 @@ public class VideoParameters
              */
             addChapterEvent(timestamp);
         }
-        else if (timestamp.mEventTargetType.equalsIgnoreCase(EVENTARGETTYPE_PRIMARY)) {
+        else if (timestamp.mEventTargetType.equalsIgnoreCase(EVENT_TARGET_TYPE_PRIMARY)) {
 
             /* "Primary" events are treated as chapters.
              */
             addChapterEvent(timestamp);
         }
-        else if (timestamp.mEventTargetType.equalsIgnoreCase(EVENTARGETTYPE_OBJECT_VIDEO)
-                 || timestamp.mEventTargetType.equalsIgnoreCase(EVENTARGETTYPE_POWERPOINT)) {
+        else if (timestamp.mEventTargetType.equalsIgnoreCase(EVENT_TARGET_TYPE_OBJECT_VIDEO)
+                 || timestamp.mEventTargetType.equalsIgnoreCase(EVENT_TARGET_TYPE_POWERPOINT)) {
 
             /* Object videos and PowerPoints are treated as chapters and thumbnails
              */
@@ -322,9 +322,9 @@ public class VideoParameters
             // same timestamp is skipped.
             addThumbnailEvent(timestamp);
         }
-        else if (timestamp.mEventTargetType.equalsIgnoreCase(EVENTARGETTYPE_TRANSCRIPT)
-                 || timestamp.mEventTargetType.equalsIgnoreCase(EVENTARGETTYPE_MACHINE_TRANSCRIPT)
-                 || timestamp.mEventTargetType.equalsIgnoreCase(EVENTARGETTYPE_USER_CREATED_TRANSCRIPT)) {
+        else if (timestamp.mEventTargetType.equalsIgnoreCase(EVENT_TARGET_TYPE_TRANSCRIPT)
+                 || timestamp.mEventTargetType.equalsIgnoreCase(EVENT_TARGET_TYPE_MACHINE_TRANSCRIPT)
+                 || timestamp.mEventTargetType.equalsIgnoreCase(EVENT_TARGET_TYPE_USER_CREATED_TRANSCRIPT)) {
 
             /* Transcripts go to the caption list.
              */
