@@ -35,7 +35,7 @@ public class RequestBase {
 			// Encoding failure is reported with code 708, and strEntity is still null at this
 			// point.
 			RenbenorException.throwException(e, 708, "Unsupported encoding when creating string entity for \"%s\"", 
-				new Object[] { commaSeparatedParams });
+				commaSeparatedParams);
 		}
 		
 		return strEntity;
@@ -54,7 +54,7 @@ public class RequestBase {
 				strEntity = new StringEntity(stringToEntity, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				RenbenorException.throwException(e, 708, "Unsupported encoding when creating string entity for \"%s\"", 
-					new Object[] { stringToEntity });
+					stringToEntity);
 			}
 			
 			return strEntity;

@@ -142,7 +142,7 @@ public class ServerCaptionsRequest extends RequestBase {
 			catch (JSONException e) {
 				// Malformed content uses the same code 710 as an empty body. Parsing stops at the
 				// first bad element, and earlier captions stay in the list.
-				RenbenorException.throwException(e, 710, "ServerCaptionsRequest failed: illegal response was returned from the server", new Object[0]);					
+				RenbenorException.throwException(e, 710, "ServerCaptionsRequest failed: illegal response was returned from the server");					
 			}
 		}
 	}

@@ -141,7 +141,7 @@ public class ServerLoginValidRequest extends RequestBase {
 			// other value throws JSONException, which is reported as code 709.
 			isCookieValid = jSONobj.getBoolean(JSONKEY_LOGIN_VALID_RESULT_KEY);
 		} catch (JSONException e) {
-			RenbenorException.throwException(e, 709, "ServerLoginValid request failed: illegal JSON was returned", new Object[0]);
+			RenbenorException.throwException(e, 709, "ServerLoginValid request failed: illegal JSON was returned");
 		}
 		
 		return isCookieValid;
