@@ -57,7 +57,7 @@ public class VideoEventSearchRequest extends RequestBase {
 		entityParams.put(PARAM_DELIVARYID_NAME, sessionId);
 		entityParams.put(PARAM_QUERY_NAME, query);
 		
-		HttpEntity entity = (HttpEntity) makeEntityFromHashTable(entityParams);
+		HttpEntity entity = makeEntityFromHashTable(entityParams);
 		
 	
 		
