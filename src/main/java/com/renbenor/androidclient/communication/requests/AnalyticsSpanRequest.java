@@ -45,10 +45,10 @@ public class AnalyticsSpanRequest extends RequestBase {
 		// updates the span named by spanId. A null newSpan throws NullPointerException when
 		// unboxed.
 		if(newSpan){
-			uri = "Renbenor/PublicAPI/4.1/AnalyticsSpan";
+			uri = RequestConstants.FUNCTION_ANALYTICS_SPAN;
 			params.put(PARAM_PLAYBACK_START_NAME,  Integer.toString(spanDuration));
 		} else {
-			uri = "Renbenor/PublicAPI/4.1/AnalyticsSpanDuration";
+			uri = RequestConstants.FUNCTION_ANALYTICS_SPAN_DURATION;
 			params.put(PARAM_SPAN_ID_NAME,  spanId);
 			params.put(PARAM_SPAN_DURATION_NAME,  Integer.toString(spanDuration));
 		}

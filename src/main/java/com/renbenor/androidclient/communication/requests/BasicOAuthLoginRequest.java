@@ -48,7 +48,7 @@ public class BasicOAuthLoginRequest extends RequestBase {
 		String xml = getXMLBody(uri);
 		RenbenorLogger.instance().d(LOG_TAG, "Login request body built");
 		// Params are null because the SOAP envelope is the whole request body.
-		task.startServiceCall(serverUrl, "Renbenor/Services/Recorder.asmx", null, headers,
+		task.startServiceCall(serverUrl, RequestConstants.FUNCTION_BASIC_OAUTH_LOGIN, null, headers,
 				makeStringEntity(xml), false, "BasicOAuthLoginRequest", new ResponseParser() {
 
 					@Override

@@ -51,7 +51,7 @@ public class GetSessionsRequest extends RequestBase
 
 		RenbenorAsyncPostTask task = new RenbenorAsyncPostTask();
 		Hashtable<String, String> headers = RenbenorAsyncTask.getDefaultHeaders(RenbenorAsyncTask.ContentType.CONTENT_TYPE_JSON);
-		task.startServiceCall(serverUrl, "Renbenor/PublicAPI/4.1/GetSessions",
+		task.startServiceCall(serverUrl, RequestConstants.FUNCTION_GET_SESSIONS,
 				null, headers, makeJsonEntity(page, maxResults, query, order), false, "GetSessionsRequest",
 				new ResponseParser() {
 					@Override

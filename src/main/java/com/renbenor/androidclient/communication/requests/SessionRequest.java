@@ -55,7 +55,7 @@ public class SessionRequest extends RequestBase {
     	queryParams.put(PARAM_FIELDS_NAME, PARAM_FIELDS_VALUE);		
 		// The parser callback fills mSessionData, and the listener below reads it when it reports
 		// the result.
-		sessionsRequestTask.startServiceCall(serverUrl, "Renbenor/PublicAPI/4.1/Sessions", queryParams, headerParams, false, "SessionsRequest", 
+		sessionsRequestTask.startServiceCall(serverUrl, RequestConstants.FUNCTION_SESSIONS, queryParams, headerParams, false, "SessionsRequest", 
 			new ResponseParser() {
 				public void onResponse(RenbenorResponseHandler response) throws RenbenorException {
 					// Only a 200 response is parsed. Any other code leaves mSessionData as it was,

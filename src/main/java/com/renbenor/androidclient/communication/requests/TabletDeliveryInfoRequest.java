@@ -76,7 +76,7 @@ public class TabletDeliveryInfoRequest extends RequestBase {
     	queryParams.put(PARAM_PREFER_TABLET_NAME,RenbenorEnvironment.instance().isTablet() ? "true" : "false");
     	queryParams.put(PARAM_FOR_DOWNLOAD_NAME, forDownload ? "true" : "false");
     	
-    	tabletDeliveryInfoRequestTask.startServiceCall(serverUrl, "Renbenor/PublicAPI/4.1/TabletDeliveryInfo", queryParams, headerParams, false, "GetTabletDeliveryInfoRequest", 
+    	tabletDeliveryInfoRequestTask.startServiceCall(serverUrl, RequestConstants.FUNCTION_TABLET_DELIVERY_INFO, queryParams, headerParams, false, "GetTabletDeliveryInfoRequest", 
     		new ResponseParser() {
 				public void onResponse(RenbenorResponseHandler response) {
 					// Only a 200 response is parsed. Other codes are passed on to postExecute

@@ -49,7 +49,7 @@ public class UserAccessRequest extends RequestBase {
 		RenbenorAsyncGetTask currentVersionRequestTask = new RenbenorAsyncGetTask();
 		// This request sends a form content type and no query parameters.
 		Hashtable<String, String> headerParams = RenbenorAsyncTask.getDefaultHeaders(RenbenorAsyncTask.ContentType.CONTENT_TYPE_FORM);
-    	currentVersionRequestTask.startServiceCall(serverUrl, "Renbenor/PublicAPI/4.1/UserAccess", null, headerParams, false, "HasUserAccessAccess", 
+    	currentVersionRequestTask.startServiceCall(serverUrl, RequestConstants.FUNCTION_USER_ACCESS, null, headerParams, false, "HasUserAccessAccess", 
 			new ResponseParser() {
 				public void onResponse(RenbenorResponseHandler response) throws RenbenorException {
 					if (response.getStatusCode() == 200)

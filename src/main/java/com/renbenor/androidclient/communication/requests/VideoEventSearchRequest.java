@@ -61,7 +61,7 @@ public class VideoEventSearchRequest extends RequestBase {
 		
 	
 		
-		postTask.startServiceCall(serverBaseUrl, "Renbenor/Pages/Viewer/Search/Results.aspx", null, headerParams, entity, false, LOG_TAG, 	
+		postTask.startServiceCall(serverBaseUrl, RequestConstants.FUNCTION_VIDEO_EVENT_SEARCH, null, headerParams, entity, false, LOG_TAG, 	
 		new ResponseParser() {			
 			@Override
 			public void onResponse(RenbenorResponseHandler responseHandler) throws RenbenorException {				
