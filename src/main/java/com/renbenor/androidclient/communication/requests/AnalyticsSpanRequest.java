@@ -12,6 +12,8 @@ import com.renbenor.androidclient.util.RenbenorLogger;
 
 import java.util.Hashtable;
 
+import org.apache.http.HttpStatus;
+
 public class AnalyticsSpanRequest extends RequestBase {
 	
 	private static final String LOG_TAG = "AnalyticsSpanRequest";
@@ -59,7 +61,7 @@ public class AnalyticsSpanRequest extends RequestBase {
 
 					@Override
 					public void onResponse(RenbenorResponseHandler responseHandler) {
-						if ( responseHandler.getStatusCode() == 200 ) {
+						if ( responseHandler.getStatusCode() == HttpStatus.SC_OK ) {
 							try {
 								if(newSpan)
 								{

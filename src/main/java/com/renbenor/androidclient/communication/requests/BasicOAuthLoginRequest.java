@@ -22,6 +22,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.http.HttpStatus;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -53,7 +54,7 @@ public class BasicOAuthLoginRequest extends RequestBase {
 
 					@Override
 					public void onResponse(RenbenorResponseHandler responseHandler) {
-						if ( responseHandler.getStatusCode() == 200 ) {
+						if ( responseHandler.getStatusCode() == HttpStatus.SC_OK ) {
 							// Login counts as successful only when a 200 response also carries an
 							// auth cookie. A 200 without one is reported as a failed login.
 							mCookie = responseHandler.getNewAuthCookie();

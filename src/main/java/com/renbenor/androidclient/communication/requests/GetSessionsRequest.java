@@ -18,6 +18,7 @@ import com.renbenor.androidclient.util.RenbenorLogger;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.AbstractHttpEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,7 +57,7 @@ public class GetSessionsRequest extends RequestBase
 				new ResponseParser() {
 					@Override
 					public void onResponse(RenbenorResponseHandler responseHandler) throws RenbenorException {
-						if ( responseHandler.getStatusCode() == 200 ) {
+						if ( responseHandler.getStatusCode() == HttpStatus.SC_OK ) {
 							try {
 								parseSessionsFromJSON(responseHandler);
 							} catch (RenbenorException pe) {

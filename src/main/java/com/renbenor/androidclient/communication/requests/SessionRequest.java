@@ -13,6 +13,7 @@ import com.renbenor.androidclient.util.RenbenorLogger;
 
 import java.util.Hashtable;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,7 +61,7 @@ public class SessionRequest extends RequestBase {
 				public void onResponse(RenbenorResponseHandler response) throws RenbenorException {
 					// Only a 200 response is parsed. Any other code leaves mSessionData as it was,
 					// and a parse failure escapes the callback so the call fails.
-					if (response.getStatusCode() == 200)
+					if (response.getStatusCode() == HttpStatus.SC_OK)
 		                try {
 		                	parseSessionFromJSON(response);
 		                } catch (RenbenorException e) {

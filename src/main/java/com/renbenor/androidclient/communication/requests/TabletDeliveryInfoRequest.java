@@ -81,7 +81,7 @@ public class TabletDeliveryInfoRequest extends RequestBase {
 				public void onResponse(RenbenorResponseHandler response) {
 					// Only a 200 response is parsed. Other codes are passed on to postExecute
 					// unchanged.
-					if (response.getStatusCode() == 200)
+					if (response.getStatusCode() == HttpURLConnection.HTTP_OK)
 		                try {
 	                		parseDeliveryInfoFromJSON(response);
 		                } catch (RenbenorException e) {

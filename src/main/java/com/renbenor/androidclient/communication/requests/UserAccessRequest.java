@@ -12,6 +12,7 @@ import com.renbenor.androidclient.util.RenbenorLogger;
 
 import java.util.Hashtable;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -52,7 +53,7 @@ public class UserAccessRequest extends RequestBase {
     	currentVersionRequestTask.startServiceCall(serverUrl, RequestConstants.FUNCTION_USER_ACCESS, null, headerParams, false, "HasUserAccessAccess", 
 			new ResponseParser() {
 				public void onResponse(RenbenorResponseHandler response) throws RenbenorException {
-					if (response.getStatusCode() == 200)
+					if (response.getStatusCode() == HttpStatus.SC_OK)
 		                try {
 		                	parseVersionFromJSON(response);
 		                } catch (RenbenorException e) {

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -67,7 +68,7 @@ public class VideoEventSearchRequest extends RequestBase {
 			public void onResponse(RenbenorResponseHandler responseHandler) throws RenbenorException {				
 				// Non-200 responses are not parsed. mVideoEventSearchResultsData then keeps
 				// whatever an earlier call on this instance set, or stays null.
-				if (responseHandler.getStatusCode() == 200) {
+				if (responseHandler.getStatusCode() == HttpStatus.SC_OK) {
 						try {
 							parseSessionFromXml(responseHandler);
 							
