@@ -19,6 +19,7 @@ import java.util.Hashtable;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpRequestBase;
 
 /**
@@ -198,7 +199,7 @@ public abstract class RenbenorAsyncTask<params, progress, results> extends
             httpStatusCode = response.getStatusLine().getStatusCode();
         else
             // If something went wrong, report it as a bad request.
-            httpStatusCode = 400;
+            httpStatusCode = HttpStatus.SC_BAD_REQUEST;
         logResponseValue(httpStatusCode, mRequestName);
         return httpStatusCode;
     }
@@ -326,7 +327,7 @@ public abstract class RenbenorAsyncTask<params, progress, results> extends
         } 
         else
         {
-        	httpStatusCode = 400;
+        	httpStatusCode = HttpStatus.SC_BAD_REQUEST;
             
             // This happens when the exchange simply does not have a response; it is logged as a warning.
         	RenbenorLogger.instance().w(mRequestName, "Service call to  \"%s\" returned an null response", mFullUri);
@@ -434,21 +435,21 @@ public abstract class RenbenorAsyncTask<params, progress, results> extends
     {
         // 304 and 204 are tested before the general below-400 case so they get their own messages.
         // 401 is logged at info level only, unlike other codes of 400 and up.
-        if (httpStatusCode == 304)
+        if (httpStatusCode == HttpStatus.SC_NOT_MODIFIED)
         {
         	RenbenorLogger.instance().i(mRequestName,
                 "%s web service call returned that information has not changed since last update",
                 label);
         }
-        else if (httpStatusCode == 204)
+        else if (httpStatusCode == HttpStatus.SC_NO_CONTENT)
         {
         	RenbenorLogger.instance().i(mRequestName, "%s service returned no information availalable", label);
         }
-        else if (httpStatusCode < 400)
+        else if (httpStatusCode < HttpStatus.SC_BAD_REQUEST)
         {
         	RenbenorLogger.instance().i(mRequestName, "%s service call succeeded", label);
         }
-        else if (httpStatusCode == 401)
+        else if (httpStatusCode == HttpStatus.SC_UNAUTHORIZED)
         {
             // Unauthorized user not returned as an error, user should always check the http status
             // code.

@@ -23,6 +23,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,7 +56,7 @@ public class RenbenorResponseHandler {
 	 * The constructor always overwrites this with the status line's code, so the 400 is never what
 	 * a caller sees.
 	 */
-	private int statusCode = 400; // HTTP error
+	private int statusCode = HttpStatus.SC_BAD_REQUEST; // HTTP error
 	private String contentType;
 
     // Authentication cookie used in the next request
