@@ -47,15 +47,15 @@ public class UserAccessRequest extends RequestBase {
 	public RenbenorAsyncTask<String, Void, Integer> initiateGetUserAccess(String serverUrl,
 			RequestResultsListener requestResultsListener) throws RenbenorException {
 
-		RenbenorAsyncGetTask currentVersionRequestTask = new RenbenorAsyncGetTask();
+		RenbenorAsyncGetTask userAccessRequestTask = new RenbenorAsyncGetTask();
 		// This request sends a form content type and no query parameters.
 		Hashtable<String, String> headerParams = RenbenorAsyncTask.getDefaultHeaders(RenbenorAsyncTask.ContentType.CONTENT_TYPE_FORM);
-    	currentVersionRequestTask.startServiceCall(serverUrl, RequestConstants.FUNCTION_USER_ACCESS, null, headerParams, false, "HasUserAccessAccess", 
+    	userAccessRequestTask.startServiceCall(serverUrl, RequestConstants.FUNCTION_USER_ACCESS, null, headerParams, false, "HasUserAccessAccess", 
 			new ResponseParser() {
 				public void onResponse(RenbenorResponseHandler response) throws RenbenorException {
 					if (response.getStatusCode() == HttpStatus.SC_OK)
 		                try {
-		                	parseVersionFromJSON(response);
+		                	parseAccessFromJSON(response);
 		                } catch (RenbenorException e) {
 		                	throw e;
 		                }
@@ -72,7 +72,7 @@ public class UserAccessRequest extends RequestBase {
 					requestResultsListener.onComplete(responseResult);
 				}
             });
-		return currentVersionRequestTask;
+		return userAccessRequestTask;
     }
 	
 	/**
@@ -80,7 +80,7 @@ public class UserAccessRequest extends RequestBase {
 	 * @param response The response from the server wrapped in the response handler containment class
 	 * @throws RenbenorException whenever there is a JSON error
 	 */
-    private void parseVersionFromJSON(RenbenorResponseHandler response)
+    private void parseAccessFromJSON(RenbenorResponseHandler response)
         	throws RenbenorException {
     	try {
     		JSONObject json = response.getJsonObject();
