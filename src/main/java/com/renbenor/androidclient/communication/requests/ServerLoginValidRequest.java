@@ -78,7 +78,7 @@ public class ServerLoginValidRequest extends RequestBase {
 						{
 							try 
 							{
-								mIsCookieValid = parseVersionFromJSON(jsonHandler);
+								mIsCookieValid = parseLoginValidFromJSON(jsonHandler);
 							} 
 							catch (RenbenorException renbenorException) 
 							{
@@ -126,7 +126,7 @@ public class ServerLoginValidRequest extends RequestBase {
 	/** 
 	 * Helper for getting the parameters from the JSON object. 
 	 */
-	private boolean parseVersionFromJSON(RenbenorResponseHandler jsonHandler) throws RenbenorException {
+	private boolean parseLoginValidFromJSON(RenbenorResponseHandler jsonHandler) throws RenbenorException {
 		
 		boolean isCookieValid = false;
 		try {
