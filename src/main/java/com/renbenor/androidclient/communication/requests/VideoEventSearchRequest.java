@@ -70,7 +70,7 @@ public class VideoEventSearchRequest extends RequestBase {
 				// whatever an earlier call on this instance set, or stays null.
 				if (responseHandler.getStatusCode() == HttpStatus.SC_OK) {
 						try {
-							parseSessionFromXml(responseHandler);
+							parseSearchResultsFromXml(responseHandler);
 							
 						} catch (RenbenorException e) {
 							// Parse errors are passed on, so the listener is told the call failed.
@@ -97,7 +97,7 @@ public class VideoEventSearchRequest extends RequestBase {
 		return postTask;
 	}
 	
-	protected void parseSessionFromXml(RenbenorResponseHandler responseHandler) throws RenbenorException {
+	protected void parseSearchResultsFromXml(RenbenorResponseHandler responseHandler) throws RenbenorException {
 		Element eventSearchResultsXmlElement = responseHandler.getXmlDocument();
 		if (null == eventSearchResultsXmlElement) {
 			return;
