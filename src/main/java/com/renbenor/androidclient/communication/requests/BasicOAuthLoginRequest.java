@@ -110,13 +110,13 @@ public class BasicOAuthLoginRequest extends RequestBase {
 			
 			Element body = doc.createElement("soap:Body");
 			env.appendChild(body);
-			Element recordingPass = doc.createElement("BasicLoginWithOAuth");
-			body.appendChild(recordingPass);
-			Element userKey = doc.createElement("uri");
-			recordingPass.appendChild(userKey);
+			Element loginElement = doc.createElement("BasicLoginWithOAuth");
+			body.appendChild(loginElement);
+			Element uriElement = doc.createElement("uri");
+			loginElement.appendChild(uriElement);
 			// The text node is escaped on serialization, so '&' in the URI's query is sent as
 			// "&amp;".
-			userKey.appendChild(doc.createTextNode(uri.toString()));
+			uriElement.appendChild(doc.createTextNode(uri.toString()));
 
 			DOMSource domSource = new DOMSource(doc);
 			StringWriter writer = new StringWriter();
