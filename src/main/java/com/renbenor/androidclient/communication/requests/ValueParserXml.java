@@ -28,10 +28,10 @@ public class ValueParserXml extends ValueParser {
 	 * name comes from value() when it is non-empty, otherwise from fieldName(). If both are empty,
 	 * no child element matches, so the field is treated as missing.
 	 */
-	static void parseXmlToObject(Element element, Object targetClass) throws RenbenorException {
+	static void parseXmlToObject(Element element, Object targetObject) throws RenbenorException {
 
 		//get public fields from class and map their names with @ParsingAnnotation values
-		for (Field field : targetClass.getClass().getFields()) {
+		for (Field field : targetObject.getClass().getFields()) {
 			if (field.isAnnotationPresent(ParsingAnnotation.class)) {
 				ParsingAnnotation myAnnotation = field.getAnnotation(ParsingAnnotation.class);
 				String fieldName;
@@ -45,21 +45,21 @@ public class ValueParserXml extends ValueParser {
 				boolean required = myAnnotation.required();
 				switch(fieldType) {
 					case String:						
-						setStringFieldValueToClass(targetClass, field, getStringValueFromXml(element, fieldName, required));
+						setStringFieldValueToClass(targetObject, field, getStringValueFromXml(element, fieldName, required));
 						break;
 					case Int:
 						// The text is parsed as a long and then narrowed, so out-of-range values
 						// wrap without error. For example, "4294967297" becomes 1.
-						setIntFieldValueToClass(targetClass, field, (int)getLongValueFromXml(element, fieldName, required));
+						setIntFieldValueToClass(targetObject, field, (int)getLongValueFromXml(element, fieldName, required));
 						break;
 					case Boolean:
-						setBooleanFieldValueToClass(targetClass, field, getBooleanValueFromXml(element, fieldName, required));
+						setBooleanFieldValueToClass(targetObject, field, getBooleanValueFromXml(element, fieldName, required));
 						break;
 					case Double:
-						setDoubleFieldValueToClass(targetClass, field, getDoubleValueFromXml(element, fieldName, required));
+						setDoubleFieldValueToClass(targetObject, field, getDoubleValueFromXml(element, fieldName, required));
 						break;
 					case Long:
-						setLongFieldValueToClass(targetClass, field, getLongValueFromXml(element, fieldName, required));
+						setLongFieldValueToClass(targetObject, field, getLongValueFromXml(element, fieldName, required));
 						break;					
 				}								
 			}
