@@ -171,12 +171,12 @@ public abstract class RenbenorAsyncTask<params, progress, results> extends
      * This method does all of the actual work of sending and receiving and
      * processing the response from the server.
      * 
-     * @param arg0 Any strings that the AsyncTask needs to process or null. This
+     * @param args Any strings that the AsyncTask needs to process or null. This
      *            does work and is ignored.
      * @return The status result associated with the server call.
      */
     @Override
-    protected Integer doInBackground(String... arg0)
+    protected Integer doInBackground(String... args)
     {
         HttpResponse response = null;
         Integer httpStatusCode;
