@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class ServerCaptionsRequest extends RequestBase {
 
 	private static final String LOG_TAG = "ServerCaptionsRequest"; 
-	private static final String PARAM_DELIVARYID_NAME = "DeliveryId";
+	private static final String PARAM_DELIVERYID_NAME = "DeliveryId";
 	
 	/**
 	 * Captions accumulate here. Nothing clears the list, so a second call on the same instance
@@ -64,7 +64,7 @@ public class ServerCaptionsRequest extends RequestBase {
 		
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		// The caller's videoId is sent under the DeliveryId query key.
-		params.put(PARAM_DELIVARYID_NAME, videoId);
+		params.put(PARAM_DELIVERYID_NAME, videoId);
 		
 		asyncTask.startServiceCall(
 				serverName, 

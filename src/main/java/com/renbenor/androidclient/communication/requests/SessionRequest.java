@@ -28,7 +28,7 @@ public class SessionRequest extends RequestBase {
 	private static final String LOG_TAG = "SessionRequest";
 	
 	/** The sessions params required for a successful request to the server */
-	private static final String PARAM_DELIVARYID_NAME = "id";
+	private static final String PARAM_DELIVERYID_NAME = "id";
 	private static final String PARAM_FIELDS_NAME = "fields";
 	/**
 	 * One comma-separated query value that lists the session fields the server is asked to return.
@@ -52,7 +52,7 @@ public class SessionRequest extends RequestBase {
 		RenbenorAsyncGetTask sessionsRequestTask = new RenbenorAsyncGetTask();		
 		Hashtable<String, String> headerParams = RenbenorAsyncTask.getDefaultHeaders(RenbenorAsyncTask.ContentType.CONTENT_TYPE_JSON);
 		Hashtable<String, String> queryParams = new Hashtable<String, String>();
-    	queryParams.put(PARAM_DELIVARYID_NAME, session);
+    	queryParams.put(PARAM_DELIVERYID_NAME, session);
     	queryParams.put(PARAM_FIELDS_NAME, PARAM_FIELDS_VALUE);		
 		// The parser callback fills mSessionData, and the listener below reads it when it reports
 		// the result.

@@ -36,7 +36,7 @@ public class TabletDeliveryInfoRequest extends RequestBase {
     private static final String LOG_TAG = "TabletDeliveryInfoRequest";
 
     /** The client constant parameters */
-    private static final String PARAM_DELIVARYID_NAME = "DeliveryId";
+    private static final String PARAM_DELIVERYID_NAME = "DeliveryId";
     /**
      * Both flags are sent as the literal strings "true" or "false".
      */
@@ -71,7 +71,7 @@ public class TabletDeliveryInfoRequest extends RequestBase {
 		RenbenorAsyncGetTask tabletDeliveryInfoRequestTask = new RenbenorAsyncGetTask();		
 		Hashtable<String, String> headerParams = RenbenorAsyncTask.getDefaultHeaders(RenbenorAsyncTask.ContentType.CONTENT_TYPE_JSON);
     	Hashtable<String, String> queryParams = new Hashtable<String, String>();
-    	queryParams.put(PARAM_DELIVARYID_NAME, deliveryId);
+    	queryParams.put(PARAM_DELIVERYID_NAME, deliveryId);
     	// The tablet preference comes from the device type, not from the caller.
     	queryParams.put(PARAM_PREFER_TABLET_NAME,RenbenorEnvironment.instance().isTablet() ? "true" : "false");
     	queryParams.put(PARAM_FOR_DOWNLOAD_NAME, forDownload ? "true" : "false");

@@ -30,11 +30,11 @@ import org.w3c.dom.NodeList;
 public class VideoEventSearchRequest extends RequestBase {
 	
 	//parameters' names and values for request
-	private static final String PARAM_DELIVERY_REALATIVE_NAME = "deliveryRelative";
-	private static final String PARAM_DELIVERY_REALATIVE_VALUE = "true";
-	private static final String PARAM_DELIVARYID_NAME = "id";
+	private static final String PARAM_DELIVERY_RELATIVE_NAME = "deliveryRelative";
+	private static final String PARAM_DELIVERY_RELATIVE_VALUE = "true";
+	private static final String PARAM_DELIVERYID_NAME = "id";
 	private static final String PARAM_QUERY_NAME = "query";
-	private static final String XMLTAG_EVELNTS = "Events";
+	private static final String XMLTAG_EVENTS = "Events";
 
 	private static final String LOG_TAG = "VideoEventSearchRequest";
 	private VideoEventSearchResultsData mVideoEventSearchResultsData;
@@ -54,8 +54,8 @@ public class VideoEventSearchRequest extends RequestBase {
 		Hashtable<String, String> entityParams = new Hashtable<String, String>();  
 		// These are sent as form fields. The session id goes in "id" and the search text in
 		// "query".
-		entityParams.put(PARAM_DELIVERY_REALATIVE_NAME, PARAM_DELIVERY_REALATIVE_VALUE);
-		entityParams.put(PARAM_DELIVARYID_NAME, sessionId);
+		entityParams.put(PARAM_DELIVERY_RELATIVE_NAME, PARAM_DELIVERY_RELATIVE_VALUE);
+		entityParams.put(PARAM_DELIVERYID_NAME, sessionId);
 		entityParams.put(PARAM_QUERY_NAME, query);
 		
 		HttpEntity entity = makeEntityFromHashTable(entityParams);
@@ -108,7 +108,7 @@ public class VideoEventSearchRequest extends RequestBase {
 			// all.
 			if (!mVideoEventSearchResultsData.mError) {
 				// Now the simple events.
-				Element eventNode = (Element) eventSearchResultsXmlElement.getElementsByTagName(XMLTAG_EVELNTS).item(0);
+				Element eventNode = (Element) eventSearchResultsXmlElement.getElementsByTagName(XMLTAG_EVENTS).item(0);
 				// An Events element must be present whenever mError is false. getElementsByTagName
 				// searches all descendants and takes the first in document order.
 				NodeList eventsList = eventNode.getChildNodes();
