@@ -34,7 +34,7 @@ public class ServiceCallManager {
     /**
      * Identifier used to find logging statements for this class.
      */
-    private static final String LOG_TAB = "ServiceCallManager";
+    private static final String LOG_TAG = "ServiceCallManager";
 
     /**
      * The collection of all of the service calls and the listeners associated
@@ -123,7 +123,7 @@ public class ServiceCallManager {
             RequestResultsListener resultsReady) {
         // Records run in the order they are added. The queue is concurrent, and a record added
         // while a run is in progress can still be picked up by that same run.
-        RenbenorLogger.instance().d(LOG_TAB,
+        RenbenorLogger.instance().d(LOG_TAG,
                 "A call request is added %s - %s", requestInvoker,
                 resultsReady);
         ServiceCallRecord record =
@@ -195,15 +195,15 @@ public class ServiceCallManager {
             // An empty queue completes at once with no spinner shown. The callback gets a
             // ResponseResults built from mFinalHttpStatus, which each run starts at 0.
             mIsRunning = false;
-            RenbenorLogger.instance().w(LOG_TAB,
+            RenbenorLogger.instance().w(LOG_TAG,
                     "Nothing to run, the queue is empty");
-            RenbenorLogger.instance().d(LOG_TAB,
+            RenbenorLogger.instance().d(LOG_TAG,
                     "Setting running to false");
             reportTotallyDone();
             return;
         }
 
-        RenbenorLogger.instance().d(LOG_TAB, "Setting running to true");
+        RenbenorLogger.instance().d(LOG_TAG, "Setting running to true");
         // Stays true until processNextItem finds the queue empty. Only that method and the
         // empty-queue branch of run clear it.
         mIsRunning = true;
@@ -231,10 +231,10 @@ public class ServiceCallManager {
     private void reportTotallyDone() throws RenbenorException {
         // The status passed on is whatever cancelFurtherProcessing stored during this run, or 0
         // when the run ended without a failure.
-        RenbenorLogger.instance().d(LOG_TAB,
+        RenbenorLogger.instance().d(LOG_TAG,
                 "Totally done with status code %d", mFinalHttpStatus);
         if (mTotallyDoneCallback != null) {
-            RenbenorLogger.instance().i(LOG_TAB,
+            RenbenorLogger.instance().i(LOG_TAG,
                     "Reporting totally done");
             ResponseResults results = new ResponseResults(mFinalHttpStatus);
             mTotallyDoneCallback.onComplete(results);
@@ -250,7 +250,7 @@ public class ServiceCallManager {
     private void processNextItem() throws RenbenorException {
         if (mServiceCallRecordCollection.isEmpty()) {
             ProgressSpinner.getInstance().hideWaitSpinner();
-            RenbenorLogger.instance().d(LOG_TAB,
+            RenbenorLogger.instance().d(LOG_TAG,
                     "Setting running to false");
             mIsRunning = false;
             reportTotallyDone();
@@ -278,7 +278,7 @@ public class ServiceCallManager {
         record.setTask(requestInvoker.onInvoke(new RequestResultsListener() {
             @Override
             public void onComplete(ResponseResults results) throws RenbenorException {
-                RenbenorLogger.instance().i(LOG_TAB,
+                RenbenorLogger.instance().i(LOG_TAG,
                         "Result is ready with %s", results.toString());
                 // Get the head record while accounting for the race condition
                 // of the user backing out of the activity while the server call
@@ -306,7 +306,7 @@ public class ServiceCallManager {
                             return;
                     }
                 }
-                RenbenorLogger.instance().v(LOG_TAB,
+                RenbenorLogger.instance().v(LOG_TAG,
                         "Process next item", results.toString());
                 processNextItem();
             }

@@ -185,7 +185,7 @@ public abstract class RenbenorAsyncTask<params, progress, results> extends
         // into status 400. The listener sees 400 for a failed connection and for a parsing error
         // alike.
         try {
-            response = excuteServiceCall();
+            response = executeServiceCall();
             // The status returned by processResponse is not used; it is read from the response
             // again below.
             processResponse(response);
@@ -209,7 +209,7 @@ public abstract class RenbenorAsyncTask<params, progress, results> extends
      * 
      * @throws RenbenorException If any unanticipated problems occur.
      */
-    private HttpResponse excuteServiceCall() throws RenbenorException
+    private HttpResponse executeServiceCall() throws RenbenorException
     {
         // The request is built here on the background thread. Until this runs, mHttpRequestMethod
         // is null and cancelTaskAndRequest has nothing to abort.

@@ -60,7 +60,7 @@ public class RenbenorResponseHandler {
 	private String contentType;
 
     // Authentication cookie used in the next request
-    private String newAuthCoookie;
+    private String newAuthCookie;
     
     // The Auth cookie in the response is parsed only when requested. This boolean tells us if it has been parsed yet.
     private boolean newAuthCookieParsed = false;
@@ -320,8 +320,8 @@ public class RenbenorResponseHandler {
             // The flag is set before parsing, so a null cookie is cached too and never looked up
             // again.
             newAuthCookieParsed = true;
-            newAuthCoookie = RenbenorCookieHandler.getAuthCookieFromResponse(response);
+            newAuthCookie = RenbenorCookieHandler.getAuthCookieFromResponse(response);
         }
-        return newAuthCoookie;
+        return newAuthCookie;
     }
 }
