@@ -849,9 +849,9 @@ public class RenbenorDLManager {
     public String pathForSessionVideo(String deliveryId) {
         // With a non-null parent the leading separator is ignored, giving filesDir/sessions. This
         // must match getVideosFolder and the folder created in moveDownloadedSession.
-        File file1 = new File(mContext.getFilesDir(), File.separator + "sessions");
-        File file2 = new File(file1, getVideoFilename(deliveryId));
-        return file2.getAbsolutePath();
+        File sessionsFolder = new File(mContext.getFilesDir(), File.separator + "sessions");
+        File videoFile = new File(sessionsFolder, getVideoFilename(deliveryId));
+        return videoFile.getAbsolutePath();
     }
 
     public String pathForSessionThumb(String deliveryId) {
