@@ -23,6 +23,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,11 +56,11 @@ public class RenbenorResponseHandler {
 	 * The constructor always overwrites this with the status line's code, so the 400 is never what
 	 * a caller sees.
 	 */
-	private int statusCode = 400; // HTTP error
+	private int statusCode = HttpStatus.SC_BAD_REQUEST; // HTTP error
 	private String contentType;
 
     // Authentication cookie used in the next request
-    private String newAuthCoookie;
+    private String newAuthCookie;
     
     // The Auth cookie in the response is parsed only when requested. This boolean tells us if it has been parsed yet.
     private boolean newAuthCookieParsed = false;
@@ -319,8 +320,8 @@ public class RenbenorResponseHandler {
             // The flag is set before parsing, so a null cookie is cached too and never looked up
             // again.
             newAuthCookieParsed = true;
-            newAuthCoookie = RenbenorCookieHandler.getAuthCookieFromResponse(response);
+            newAuthCookie = RenbenorCookieHandler.getAuthCookieFromResponse(response);
         }
-        return newAuthCoookie;
+        return newAuthCookie;
     }
 }

@@ -22,6 +22,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.http.HttpStatus;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -48,12 +49,12 @@ public class BasicOAuthLoginRequest extends RequestBase {
 		String xml = getXMLBody(uri);
 		RenbenorLogger.instance().d(LOG_TAG, "Login request body built");
 		// Params are null because the SOAP envelope is the whole request body.
-		task.startServiceCall(serverUrl, "Renbenor/Services/Recorder.asmx", null, headers,
+		task.startServiceCall(serverUrl, RequestConstants.FUNCTION_BASIC_OAUTH_LOGIN, null, headers,
 				makeStringEntity(xml), false, "BasicOAuthLoginRequest", new ResponseParser() {
 
 					@Override
 					public void onResponse(RenbenorResponseHandler responseHandler) {
-						if ( responseHandler.getStatusCode() == 200 ) {
+						if ( responseHandler.getStatusCode() == HttpStatus.SC_OK ) {
 							// Login counts as successful only when a 200 response also carries an
 							// auth cookie. A 200 without one is reported as a failed login.
 							mCookie = responseHandler.getNewAuthCookie();
@@ -109,13 +110,13 @@ public class BasicOAuthLoginRequest extends RequestBase {
 			
 			Element body = doc.createElement("soap:Body");
 			env.appendChild(body);
-			Element recordingPass = doc.createElement("BasicLoginWithOAuth");
-			body.appendChild(recordingPass);
-			Element userKey = doc.createElement("uri");
-			recordingPass.appendChild(userKey);
+			Element loginElement = doc.createElement("BasicLoginWithOAuth");
+			body.appendChild(loginElement);
+			Element uriElement = doc.createElement("uri");
+			loginElement.appendChild(uriElement);
 			// The text node is escaped on serialization, so '&' in the URI's query is sent as
 			// "&amp;".
-			userKey.appendChild(doc.createTextNode(uri.toString()));
+			uriElement.appendChild(doc.createTextNode(uri.toString()));
 
 			DOMSource domSource = new DOMSource(doc);
 			StringWriter writer = new StringWriter();

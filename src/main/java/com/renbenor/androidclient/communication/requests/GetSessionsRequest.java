@@ -18,6 +18,7 @@ import com.renbenor.androidclient.util.RenbenorLogger;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.AbstractHttpEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,12 +52,12 @@ public class GetSessionsRequest extends RequestBase
 
 		RenbenorAsyncPostTask task = new RenbenorAsyncPostTask();
 		Hashtable<String, String> headers = RenbenorAsyncTask.getDefaultHeaders(RenbenorAsyncTask.ContentType.CONTENT_TYPE_JSON);
-		task.startServiceCall(serverUrl, "Renbenor/PublicAPI/4.1/GetSessions",
+		task.startServiceCall(serverUrl, RequestConstants.FUNCTION_GET_SESSIONS,
 				null, headers, makeJsonEntity(page, maxResults, query, order), false, "GetSessionsRequest",
 				new ResponseParser() {
 					@Override
 					public void onResponse(RenbenorResponseHandler responseHandler) throws RenbenorException {
-						if ( responseHandler.getStatusCode() == 200 ) {
+						if ( responseHandler.getStatusCode() == HttpStatus.SC_OK ) {
 							try {
 								parseSessionsFromJSON(responseHandler);
 							} catch (RenbenorException pe) {

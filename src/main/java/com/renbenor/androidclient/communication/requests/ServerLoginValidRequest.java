@@ -78,7 +78,7 @@ public class ServerLoginValidRequest extends RequestBase {
 						{
 							try 
 							{
-								mIsCookieValid = parseVersionFromJSON(jsonHandler);
+								mIsCookieValid = parseLoginValidFromJSON(jsonHandler);
 							} 
 							catch (RenbenorException renbenorException) 
 							{
@@ -126,7 +126,7 @@ public class ServerLoginValidRequest extends RequestBase {
 	/** 
 	 * Helper for getting the parameters from the JSON object. 
 	 */
-	private boolean parseVersionFromJSON(RenbenorResponseHandler jsonHandler) throws RenbenorException {
+	private boolean parseLoginValidFromJSON(RenbenorResponseHandler jsonHandler) throws RenbenorException {
 		
 		boolean isCookieValid = false;
 		try {
@@ -141,7 +141,7 @@ public class ServerLoginValidRequest extends RequestBase {
 			// other value throws JSONException, which is reported as code 709.
 			isCookieValid = jSONobj.getBoolean(JSONKEY_LOGIN_VALID_RESULT_KEY);
 		} catch (JSONException e) {
-			RenbenorException.throwException(e, 709, "ServerLoginValid request failed: illegal JSON was returned", new Object[0]);
+			RenbenorException.throwException(e, 709, "ServerLoginValid request failed: illegal JSON was returned");
 		}
 		
 		return isCookieValid;

@@ -13,6 +13,7 @@ import com.renbenor.androidclient.util.RenbenorLogger;
 
 import java.util.Hashtable;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +28,7 @@ public class SessionRequest extends RequestBase {
 	private static final String LOG_TAG = "SessionRequest";
 	
 	/** The sessions params required for a successful request to the server */
-	private static final String PARAM_DELIVARYID_NAME = "id";
+	private static final String PARAM_DELIVERYID_NAME = "id";
 	private static final String PARAM_FIELDS_NAME = "fields";
 	/**
 	 * One comma-separated query value that lists the session fields the server is asked to return.
@@ -51,16 +52,16 @@ public class SessionRequest extends RequestBase {
 		RenbenorAsyncGetTask sessionsRequestTask = new RenbenorAsyncGetTask();		
 		Hashtable<String, String> headerParams = RenbenorAsyncTask.getDefaultHeaders(RenbenorAsyncTask.ContentType.CONTENT_TYPE_JSON);
 		Hashtable<String, String> queryParams = new Hashtable<String, String>();
-    	queryParams.put(PARAM_DELIVARYID_NAME, session);
+    	queryParams.put(PARAM_DELIVERYID_NAME, session);
     	queryParams.put(PARAM_FIELDS_NAME, PARAM_FIELDS_VALUE);		
 		// The parser callback fills mSessionData, and the listener below reads it when it reports
 		// the result.
-		sessionsRequestTask.startServiceCall(serverUrl, "Renbenor/PublicAPI/4.1/Sessions", queryParams, headerParams, false, "SessionsRequest", 
+		sessionsRequestTask.startServiceCall(serverUrl, RequestConstants.FUNCTION_SESSIONS, queryParams, headerParams, false, "SessionsRequest", 
 			new ResponseParser() {
 				public void onResponse(RenbenorResponseHandler response) throws RenbenorException {
 					// Only a 200 response is parsed. Any other code leaves mSessionData as it was,
 					// and a parse failure escapes the callback so the call fails.
-					if (response.getStatusCode() == 200)
+					if (response.getStatusCode() == HttpStatus.SC_OK)
 		                try {
 		                	parseSessionFromJSON(response);
 		                } catch (RenbenorException e) {

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -29,11 +30,11 @@ import org.w3c.dom.NodeList;
 public class VideoEventSearchRequest extends RequestBase {
 	
 	//parameters' names and values for request
-	private static final String PARAM_DELIVERY_REALATIVE_NAME = "deliveryRelative";
-	private static final String PARAM_DELIVERY_REALATIVE_VALUE = "true";
-	private static final String PARAM_DELIVARYID_NAME = "id";
+	private static final String PARAM_DELIVERY_RELATIVE_NAME = "deliveryRelative";
+	private static final String PARAM_DELIVERY_RELATIVE_VALUE = "true";
+	private static final String PARAM_DELIVERYID_NAME = "id";
 	private static final String PARAM_QUERY_NAME = "query";
-	private static final String XMLTAG_EVELNTS = "Events";
+	private static final String XMLTAG_EVENTS = "Events";
 
 	private static final String LOG_TAG = "VideoEventSearchRequest";
 	private VideoEventSearchResultsData mVideoEventSearchResultsData;
@@ -53,23 +54,23 @@ public class VideoEventSearchRequest extends RequestBase {
 		Hashtable<String, String> entityParams = new Hashtable<String, String>();  
 		// These are sent as form fields. The session id goes in "id" and the search text in
 		// "query".
-		entityParams.put(PARAM_DELIVERY_REALATIVE_NAME, PARAM_DELIVERY_REALATIVE_VALUE);
-		entityParams.put(PARAM_DELIVARYID_NAME, sessionId);
+		entityParams.put(PARAM_DELIVERY_RELATIVE_NAME, PARAM_DELIVERY_RELATIVE_VALUE);
+		entityParams.put(PARAM_DELIVERYID_NAME, sessionId);
 		entityParams.put(PARAM_QUERY_NAME, query);
 		
-		HttpEntity entity = (HttpEntity) makeEntityFromHashTable(entityParams);
+		HttpEntity entity = makeEntityFromHashTable(entityParams);
 		
 	
 		
-		postTask.startServiceCall(serverBaseUrl, "Renbenor/Pages/Viewer/Search/Results.aspx", null, headerParams, entity, false, LOG_TAG, 	
+		postTask.startServiceCall(serverBaseUrl, RequestConstants.FUNCTION_VIDEO_EVENT_SEARCH, null, headerParams, entity, false, LOG_TAG, 	
 		new ResponseParser() {			
 			@Override
 			public void onResponse(RenbenorResponseHandler responseHandler) throws RenbenorException {				
 				// Non-200 responses are not parsed. mVideoEventSearchResultsData then keeps
 				// whatever an earlier call on this instance set, or stays null.
-				if (responseHandler.getStatusCode() == 200) {
+				if (responseHandler.getStatusCode() == HttpStatus.SC_OK) {
 						try {
-							parseSessionFromXml(responseHandler);
+							parseSearchResultsFromXml(responseHandler);
 							
 						} catch (RenbenorException e) {
 							// Parse errors are passed on, so the listener is told the call failed.
@@ -96,7 +97,7 @@ public class VideoEventSearchRequest extends RequestBase {
 		return postTask;
 	}
 	
-	protected void parseSessionFromXml(RenbenorResponseHandler responseHandler) throws RenbenorException {
+	protected void parseSearchResultsFromXml(RenbenorResponseHandler responseHandler) throws RenbenorException {
 		Element eventSearchResultsXmlElement = responseHandler.getXmlDocument();
 		if (null == eventSearchResultsXmlElement) {
 			return;
@@ -107,7 +108,7 @@ public class VideoEventSearchRequest extends RequestBase {
 			// all.
 			if (!mVideoEventSearchResultsData.mError) {
 				// Now the simple events.
-				Element eventNode = (Element) eventSearchResultsXmlElement.getElementsByTagName(XMLTAG_EVELNTS).item(0);
+				Element eventNode = (Element) eventSearchResultsXmlElement.getElementsByTagName(XMLTAG_EVENTS).item(0);
 				// An Events element must be present whenever mError is false. getElementsByTagName
 				// searches all descendants and takes the first in document order.
 				NodeList eventsList = eventNode.getChildNodes();
