@@ -72,7 +72,7 @@ public class SignInActivity extends ActivityBase {
         // The activity to return to after sign-in. It is used without a null check on success and
         // on back.
         mPreviousActivity = (Class) getIntent().getSerializableExtra(CommonConstants.INTENT_PARAM_PREVIOUS_ACTIVITY);
-        mDeliveryId = (String) getIntent().getStringExtra(CommonConstants.INTENT_PARAM_DELIVERY_ID);
+        mDeliveryId = getIntent().getStringExtra(CommonConstants.INTENT_PARAM_DELIVERY_ID);
 
         mSigninWebview = (WebView)this.findViewById(R.id.signinwebview);
         mSigninWebview.getSettings().setJavaScriptEnabled(true);

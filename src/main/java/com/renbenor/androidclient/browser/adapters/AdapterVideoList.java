@@ -201,7 +201,7 @@ public class AdapterVideoList extends RenbenorAdapterBase {
      * @return The date section that item belongs in.
      */
     private DATE_SECTION findDateSectionForItem(VideoListItemInfo item) {
-        Calendar itemDate = ((VideoListItemInfo) item).videoListItemData.mDate;
+        Calendar itemDate = item.videoListItemData.mDate;
         Calendar now = Calendar.getInstance();
 
         // Checks run from narrowest to widest and the first match wins, so an item from yesterday
@@ -538,7 +538,7 @@ public class AdapterVideoList extends RenbenorAdapterBase {
 
         // Get the appropriate values of the correct video item.
         final VideoListItemInfo itemInfo = getVideoListItem(position);
-        final GetSessionsData_5_7 data = (GetSessionsData_5_7) mSessionsData.get(itemInfo.videoListItemData.mSessionIndex);
+        final GetSessionsData_5_7 data = mSessionsData.get(itemInfo.videoListItemData.mSessionIndex);
         final String deliveryId = itemInfo.videoListItemData.mDeliveryID;
         boolean isDownloadActive = mDownloadManager.isActiveDownload(deliveryId);
 
