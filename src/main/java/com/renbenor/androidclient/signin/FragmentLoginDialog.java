@@ -69,7 +69,7 @@ public class FragmentLoginDialog extends DialogFragment {
             RenbenorHttpClient.getInstance().clearCookies();
             // The default server URL cannot be used for login, so the user must choose a server
             // first.
-            popupChooseServerIfDefaulrUrl();
+            popupChooseServerIfDefaultUrl();
         } catch (RenbenorException e) {
             e.processException();
         }
@@ -78,7 +78,7 @@ public class FragmentLoginDialog extends DialogFragment {
 
     // See if we need to popup the Choose Server dialog
 
-    private void popupChooseServerIfDefaulrUrl() throws RenbenorException {
+    private void popupChooseServerIfDefaultUrl() throws RenbenorException {
         String serverName = AppParameters.getInstance().getServerBaseUrl();
         String defaultServername = RenbenorConfig.instance().getDefaultServerUrl();
 
