@@ -58,7 +58,7 @@ public class UploaderActivity extends ActivityBase {
         if (!baseUrl.substring(baseUrl.length()-1).equals("/")) {
             baseUrl += "/";
         }
-        String upoladerUrl = baseUrl + "Renbenor/pages/sessions/embeddedupload.aspx?mobileUploader=true#1";
+        String uploaderUrl = baseUrl + "Renbenor/pages/sessions/embeddedupload.aspx?mobileUploader=true#1";
 
         RenbenorLoginManager.instance().setupWebViewLoginCookie();
         // getExpirationString returns text starting with "; expires=", so it appends as another
@@ -129,7 +129,7 @@ public class UploaderActivity extends ActivityBase {
             }
         });
 
-        webView.loadUrl(upoladerUrl);
+        webView.loadUrl(uploaderUrl);
     }
 
     private String getExpirationString(int daysFromToday)
