@@ -41,7 +41,7 @@ public class UploaderActivity extends ActivityBase {
     /**
      * Request code for the file chooser; onActivityResult matches on it.
      */
-    private static final int FILECHOOSER_RESULTCODE = 1;
+    private static final int FILECHOOSER_REQUEST_CODE = 1;
 
     private ValueCallback<Uri[]> mUploadMessage;
 
@@ -116,7 +116,7 @@ public class UploaderActivity extends ActivityBase {
                     intent.setType("*/*");
                     startActivityForResult(
                             Intent.createChooser(intent, "File Chooser"),
-                            FILECHOOSER_RESULTCODE);
+                            FILECHOOSER_REQUEST_CODE);
                 } catch (ActivityNotFoundException e) {
                     RenbenorLogger.instance().e(LOG_TAG, "Could not open file chooser");
                     // Returning false tells the web view this callback will not be invoked, so it
@@ -145,7 +145,7 @@ public class UploaderActivity extends ActivityBase {
 
     @Override
     protected  void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if(requestCode == FILECHOOSER_RESULTCODE)
+        if(requestCode == FILECHOOSER_REQUEST_CODE)
         {
             if (null == mUploadMessage)
                 return;
