@@ -165,9 +165,9 @@ public class FragmentChooseServer extends DialogFragment {
 
         // Fill the edit text with the stored list of server names
         List<String> serverList = RenbenorLoginManager.instance().getServerList();
-        ArrayAdapter<String> a = new ArrayAdapter<String>(getActivity(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.select_dialog_item, serverList);
-        mEditText.setAdapter(a);
+        mEditText.setAdapter(adapter);
     }
 
     /**
