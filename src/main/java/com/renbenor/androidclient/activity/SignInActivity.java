@@ -284,7 +284,7 @@ public class SignInActivity extends ActivityBase {
                          Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        if (resultCode == 1) {
+        if (resultCode == FragmentChooseServer.OK_PRESSED) {
             RenbenorLogger.instance().i(LOG_TAG, "Loading new login page");
             mSigninWebview.loadUrl(getLoginUrl());
 

@@ -148,7 +148,7 @@ public class FragmentLoginDialog extends DialogFragment {
         String defaultServername = RenbenorConfig.instance().getDefaultServerUrl();
 
         // 1: server changed
-        if(resultCode == 1) {
+        if(resultCode == FragmentChooseServer.OK_PRESSED) {
             mServerChanged = true;
 
             // Login with the default server won't work
@@ -164,7 +164,7 @@ public class FragmentLoginDialog extends DialogFragment {
 
         }
         // 2: choose server cancelled
-        else if(resultCode == 2) {
+        else if(resultCode == FragmentChooseServer.CANCEL_PRESSED) {
             // Login with the default server won't work
             if (serverName.equals(defaultServername)) {
                 // Close the dialog
