@@ -499,7 +499,7 @@ public class VideoPlayerActivity extends ActivityBase {
         } else {
             // SYSTEM_UI_FLAG_FULLSCREEN and LOW_PROFILE use need API 16, hence the InlinedApi
             // suppression. Older releases get no change here.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LOW_PROFILE
                                 | View.SYSTEM_UI_FLAG_FULLSCREEN);
