@@ -226,7 +226,6 @@ public class SignInActivity extends ActivityBase {
         mFindMyRenbenorActive = false;
         FragmentManager fm = getSupportFragmentManager();
         FragmentChooseServer chooseServer = new FragmentChooseServer();
-        chooseServer.getActivity();
         chooseServer.show(fm, CHOOSE_SERVER_DIALOG_TAG);
         mMenu.findItem(R.id.MenuAction_EnterUrl).setVisible(false);
         mMenu.findItem(R.id.MenuAction_ChangeSite).setVisible(true);

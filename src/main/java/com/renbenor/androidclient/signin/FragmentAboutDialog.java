@@ -56,8 +56,6 @@ public class FragmentAboutDialog extends DialogFragment {
     }
 
     private void showCredits(TextView creditsText) throws RenbenorException {
-        // The returned instance is not used; readRawTextFile is called statically.
-        RenbenorEnvironment.instance();
         creditsText.setText(RenbenorEnvironment.readRawTextFile(
                 ActivityBase.getAppContext(), R.raw.credits));
     }
