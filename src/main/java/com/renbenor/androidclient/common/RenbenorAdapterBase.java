@@ -10,7 +10,7 @@ import android.widget.TextView;
  */
 public abstract class RenbenorAdapterBase extends BaseAdapter {
 
-    protected void showHighlitedText(TextView view, String text) {
+    protected void showHighlightedText(TextView view, String text) {
         if (text == null) {
             view.setText("");
         } else if (text.contains("<span class=\"match\">")) {

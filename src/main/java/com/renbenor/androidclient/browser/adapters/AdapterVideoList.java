@@ -698,13 +698,13 @@ public class AdapterVideoList extends RenbenorAdapterBase {
             hasCaptionsIndicator.setVisibility(View.INVISIBLE);
         }
 
-        showHighlitedText(sessionNameTextView, itemData.mSessionName);
+        showHighlightedText(sessionNameTextView, itemData.mSessionName);
 
         sessionDateTextView.setText(RenbenorTimeUtils.calandarToFormattedDate(itemData.mDate));
 
         setupProgressBar(view, itemData);
 
-        showHighlitedText(folderNameTextView, itemData.mFolderName);
+        showHighlightedText(folderNameTextView, itemData.mFolderName);
 
         if (itemData.mUserName != null) {
             userNameTextView.setText(itemData.mUserName);
@@ -917,7 +917,7 @@ public class AdapterVideoList extends RenbenorAdapterBase {
         ImageView thumbnailImageView = ((ImageView) view.findViewById(R.id.Browser_VideoThumbnailImage));
 
         timeToSeekTextView.setText(RenbenorTimeUtils.formatDoubleTime(itemData.mTime, false));
-        showHighlitedText(searchTermTextView, itemData.mSessionName);
+        showHighlightedText(searchTermTextView, itemData.mSessionName);
 
         if (mIsOfflineMode) {
             // Set the thumbnail to the locally downloaded session thumb.

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 /**
  * Search-result adapter. It uses the same row layout and view IDs as the chapter list, with the
- * event text shown through showHighlitedText.
+ * event text shown through showHighlightedText.
  */
 public class AdapterSearchEventList extends RenbenorAdapterBase
 {
@@ -81,7 +81,7 @@ public class AdapterSearchEventList extends RenbenorAdapterBase
         selectionView.setVisibility(position == mPrevioudSelectionIndex ? View.VISIBLE : View.INVISIBLE);
 
         eventTimeView.setText(RenbenorTimeUtils.formatDoubleTime(item.getTime(), false));
-        showHighlitedText(eventTextView, item.getEventText());
+        showHighlightedText(eventTextView, item.getEventText());
 
         return rowView;
     }
