@@ -72,7 +72,7 @@ public class SignInActivity extends ActivityBase {
         // The activity to return to after sign-in. It is used without a null check on success and
         // on back.
         mPreviousActivity = (Class) getIntent().getSerializableExtra(CommonConstants.INTENT_PARAM_PREVIOUS_ACTIVITY);
-        mDeliveryId = (String) getIntent().getStringExtra(CommonConstants.INTENT_PARAM_DELIVERY_ID);
+        mDeliveryId = getIntent().getStringExtra(CommonConstants.INTENT_PARAM_DELIVERY_ID);
 
         mSigninWebview = (WebView)this.findViewById(R.id.signinwebview);
         mSigninWebview.getSettings().setJavaScriptEnabled(true);
@@ -226,7 +226,6 @@ public class SignInActivity extends ActivityBase {
         mFindMyRenbenorActive = false;
         FragmentManager fm = getSupportFragmentManager();
         FragmentChooseServer chooseServer = new FragmentChooseServer();
-        chooseServer.getActivity();
         chooseServer.show(fm, CHOOSE_SERVER_DIALOG_TAG);
         mMenu.findItem(R.id.MenuAction_EnterUrl).setVisible(false);
         mMenu.findItem(R.id.MenuAction_ChangeSite).setVisible(true);
@@ -284,7 +283,7 @@ public class SignInActivity extends ActivityBase {
                          Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        if (resultCode == 1) {
+        if (resultCode == FragmentChooseServer.OK_PRESSED) {
             RenbenorLogger.instance().i(LOG_TAG, "Loading new login page");
             mSigninWebview.loadUrl(getLoginUrl());
 

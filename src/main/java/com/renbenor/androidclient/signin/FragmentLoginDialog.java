@@ -69,7 +69,7 @@ public class FragmentLoginDialog extends DialogFragment {
             RenbenorHttpClient.getInstance().clearCookies();
             // The default server URL cannot be used for login, so the user must choose a server
             // first.
-            popupChooseServerIfDefaulrUrl();
+            popupChooseServerIfDefaultUrl();
         } catch (RenbenorException e) {
             e.processException();
         }
@@ -78,7 +78,7 @@ public class FragmentLoginDialog extends DialogFragment {
 
     // See if we need to popup the Choose Server dialog
 
-    private void popupChooseServerIfDefaulrUrl() throws RenbenorException {
+    private void popupChooseServerIfDefaultUrl() throws RenbenorException {
         String serverName = AppParameters.getInstance().getServerBaseUrl();
         String defaultServername = RenbenorConfig.instance().getDefaultServerUrl();
 
@@ -148,7 +148,7 @@ public class FragmentLoginDialog extends DialogFragment {
         String defaultServername = RenbenorConfig.instance().getDefaultServerUrl();
 
         // 1: server changed
-        if(resultCode == 1) {
+        if(resultCode == FragmentChooseServer.OK_PRESSED) {
             mServerChanged = true;
 
             // Login with the default server won't work
@@ -164,7 +164,7 @@ public class FragmentLoginDialog extends DialogFragment {
 
         }
         // 2: choose server cancelled
-        else if(resultCode == 2) {
+        else if(resultCode == FragmentChooseServer.CANCEL_PRESSED) {
             // Login with the default server won't work
             if (serverName.equals(defaultServername)) {
                 // Close the dialog

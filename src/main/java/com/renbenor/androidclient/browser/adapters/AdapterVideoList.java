@@ -201,7 +201,7 @@ public class AdapterVideoList extends RenbenorAdapterBase {
      * @return The date section that item belongs in.
      */
     private DATE_SECTION findDateSectionForItem(VideoListItemInfo item) {
-        Calendar itemDate = ((VideoListItemInfo) item).videoListItemData.mDate;
+        Calendar itemDate = item.videoListItemData.mDate;
         Calendar now = Calendar.getInstance();
 
         // Checks run from narrowest to widest and the first match wins, so an item from yesterday
@@ -538,7 +538,7 @@ public class AdapterVideoList extends RenbenorAdapterBase {
 
         // Get the appropriate values of the correct video item.
         final VideoListItemInfo itemInfo = getVideoListItem(position);
-        final GetSessionsData_5_7 data = (GetSessionsData_5_7) mSessionsData.get(itemInfo.videoListItemData.mSessionIndex);
+        final GetSessionsData_5_7 data = mSessionsData.get(itemInfo.videoListItemData.mSessionIndex);
         final String deliveryId = itemInfo.videoListItemData.mDeliveryID;
         boolean isDownloadActive = mDownloadManager.isActiveDownload(deliveryId);
 
@@ -698,13 +698,13 @@ public class AdapterVideoList extends RenbenorAdapterBase {
             hasCaptionsIndicator.setVisibility(View.INVISIBLE);
         }
 
-        showHighlitedText(sessionNameTextView, itemData.mSessionName);
+        showHighlightedText(sessionNameTextView, itemData.mSessionName);
 
         sessionDateTextView.setText(RenbenorTimeUtils.calandarToFormattedDate(itemData.mDate));
 
         setupProgressBar(view, itemData);
 
-        showHighlitedText(folderNameTextView, itemData.mFolderName);
+        showHighlightedText(folderNameTextView, itemData.mFolderName);
 
         if (itemData.mUserName != null) {
             userNameTextView.setText(itemData.mUserName);
@@ -917,7 +917,7 @@ public class AdapterVideoList extends RenbenorAdapterBase {
         ImageView thumbnailImageView = ((ImageView) view.findViewById(R.id.Browser_VideoThumbnailImage));
 
         timeToSeekTextView.setText(RenbenorTimeUtils.formatDoubleTime(itemData.mTime, false));
-        showHighlitedText(searchTermTextView, itemData.mSessionName);
+        showHighlightedText(searchTermTextView, itemData.mSessionName);
 
         if (mIsOfflineMode) {
             // Set the thumbnail to the locally downloaded session thumb.
