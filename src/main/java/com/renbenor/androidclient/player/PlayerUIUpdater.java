@@ -139,7 +139,7 @@ public class PlayerUIUpdater
     		{
     			// timeInSec is assigned inside the call: position in ms becomes seconds, e.g.
     			// 12500 becomes 12.5. It is only read inside this branch.
-    			CommandManager.instance().fireCommand(CommandManager.Commands.NotifyNewVideoPostion, timeInSec = (double)curPosition/1000.0);
+    			CommandManager.instance().fireCommand(CommandManager.Commands.NotifyNewVideoPostion, timeInSec = curPosition/1000.0);
     			// The size check only runs here, so a size change is picked up only when the
     			// position moves or the update is forced.
     			updateCoverViewPositions(timeInSec, checkAndUpdateVideoSizeChanged(), forceUpdate);
@@ -284,7 +284,7 @@ public class PlayerUIUpdater
                 mRightCoverView.setVisibility(View.VISIBLE);
                 // Rounded up so the cover is never narrower than the gap: 301 / 2.0 = 150.5
                 // becomes 151 px.
-                int scaledWidth = (int)Math.ceil((double)width/(double)scale);
+                int scaledWidth = (int)Math.ceil(width/scale);
                 FrameLayout.LayoutParams coverLayoutParams =  (FrameLayout.LayoutParams)mRightCoverView.getLayoutParams();
                 coverLayoutParams.height = FrameLayout.LayoutParams.MATCH_PARENT;
                 coverLayoutParams.width = scaledWidth;
@@ -306,7 +306,7 @@ public class PlayerUIUpdater
             // cover 180 px high.
             int topMargin = (int) ((currentVideoSurfaceData.getHeight() / scale));
             
-            int coverHeight = (int) (videoSize.y - topMargin);
+            int coverHeight = videoSize.y - topMargin;
             FrameLayout.LayoutParams coverLayoutParams = (FrameLayout.LayoutParams) mBottomCoverView .getLayoutParams();
             coverLayoutParams.setMargins(0, topMargin, 0, 0);
             coverLayoutParams.height = coverHeight;

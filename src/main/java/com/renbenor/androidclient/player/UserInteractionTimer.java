@@ -29,8 +29,7 @@ public class UserInteractionTimer
     
     public UserInteractionTimer()
     {
-        // Cast to long before multiplying, so converting seconds to ms cannot overflow int.
-        mTimer = new SimpleTimer(null, (long)RenbenorConfig.instance().getUserInteractionTimeoutinSeconds()*1000, false);
+        mTimer = new SimpleTimer(null, RenbenorConfig.instance().getUserInteractionTimeoutinSeconds()*1000, false);
     }
     
     public View.OnTouchListener getTouchListener()

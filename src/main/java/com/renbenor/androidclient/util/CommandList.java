@@ -143,7 +143,7 @@ public class CommandList {
 		 // synchronously from then on.
 		 Iterator<Runnable> iterator = mRunnableList.iterator();
 		 while (iterator.hasNext()) {
-			 mHandler.removeCallbacks((Runnable) iterator.next());
+			 mHandler.removeCallbacks(iterator.next());
 		 }
 		
 		 mRunnableList = null;

@@ -58,14 +58,14 @@ public class RenbenorException extends Exception {
 		// With no extra arguments params is an empty array, not null. The comment still goes
 		// through String.format, so a literal '%' must be written "%%".
 		super(params == null || comment == null? 
-				comment: String.format(comment, (Object []) params));
+				comment: String.format(comment, params));
 
 		initializeClass(errorCode, params);
 	}
 	
 	private RenbenorException(Throwable throwable, int errorCode, String comment, Object... params) {
 		super(params == null || comment == null? 
-				comment: String.format(comment, (Object []) params), throwable);
+				comment: String.format(comment, params), throwable);
 
 		initializeClass(errorCode, params);
 	}
@@ -143,7 +143,7 @@ public class RenbenorException extends Exception {
 			// The public description is the first entry, formatted with the same params as the
 			// comment.
 			mPublicDescription = String.format(errorStrings[0], 
-					(Object []) params);
+					params);
 		}
 
 		String type = errorStrings[1];

@@ -49,12 +49,12 @@ public class RenbenorGoogleAnalytics
 	public void sendEvent(Category category, String action, String label)
 	{
 		// These overloads default the value to 0 and, in the shortest form, the label to null.
-		sendEvent(category, action, label, (long)0);
+		sendEvent(category, action, label, 0);
 	}
 	
 	public void sendEvent(Category category, String action)
 	{
-		sendEvent(category, action, null, (long)0);
+		sendEvent(category, action, null, 0);
 	}
 	
 	public void trackActivity(Activity activity, boolean activityStart)

@@ -114,7 +114,7 @@ public class RenbenorLogger {
 		
 		logText = tag+ ": "+
 					(params == null || params.length <= 0 ? 
-							msg : String.format(msg, (Object []) params) );
+							msg : String.format(msg, params) );
 		
 		return logText;
 	}
@@ -134,7 +134,7 @@ public class RenbenorLogger {
 		String messageBody = null;
 		
 		if(log) {
-			final String message = getLogText(tag, msg, (Object []) params);
+			final String message = getLogText(tag, msg, params);
 			messageBody = message;
 		}
 		

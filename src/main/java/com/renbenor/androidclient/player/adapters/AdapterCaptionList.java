@@ -109,7 +109,7 @@ public class AdapterCaptionList extends RenbenorAdapterBase
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        CaptionEvent captionItem =(CaptionEvent) mCaptionList.get(position);
+        CaptionEvent captionItem = mCaptionList.get(position);
 
         View rowView = null;
         // Check first if list has separator
@@ -137,7 +137,7 @@ public class AdapterCaptionList extends RenbenorAdapterBase
         TextView timeView = (TextView)rowView.findViewById(R.id.CaptionList_CaptionHeaderText);
         // position + 1 always holds a caption here, since every separator is followed by at least
         // one.
-        CaptionEvent nextCaption = (CaptionEvent)mCaptionList.get(position + 1);
+        CaptionEvent nextCaption = mCaptionList.get(position + 1);
         timeView.setText(RenbenorTimeUtils.formatDoubleTimeHHMM00(nextCaption.getTime(), false));
 
         return rowView;
@@ -154,7 +154,7 @@ public class AdapterCaptionList extends RenbenorAdapterBase
         }
 
         TextView captionTextView = (TextView)rowView.findViewById(R.id.CaptionList_CaptionText);
-        View selectionView = (View)rowView.findViewById(R.id.CaptionList_ItemSelection);
+        View selectionView = rowView.findViewById(R.id.CaptionList_ItemSelection);
         selectionView.setVisibility(position == mPrevioudSelectionIndex ? View.VISIBLE : View.INVISIBLE);
 
         captionTextView.setText(captionItem.getCaptionText());
@@ -178,7 +178,7 @@ public class AdapterCaptionList extends RenbenorAdapterBase
             // iterate backwards and find the timeStamP <= given timeLapse
             for (int i = mCaptionList.size() - 1; i >= 0; i--)
             {
-                CaptionEvent captionItem = (CaptionEvent) mCaptionList.get(i);
+                CaptionEvent captionItem = mCaptionList.get(i);
                 // Separators are skipped. The config delta lets a caption count as reached
                 // slightly early: with a delta of 0.5, time 9.6 matches a caption at 10.0. If
                 // nothing matches, the result stays at 0.

@@ -71,7 +71,7 @@ public class AdapterEventList extends RenbenorAdapterBase
 
         TextView eventTimeView = (TextView)rowView.findViewById(R.id.EventList_TimeText);
         TextView eventTextView = (TextView)rowView.findViewById(R.id.EventList_EventText);
-        View selectionView = (View)rowView.findViewById(R.id.EventList_ItemSelection);
+        View selectionView = rowView.findViewById(R.id.EventList_ItemSelection);
 
         ChapterEvent item = mEventList.get(position);
 

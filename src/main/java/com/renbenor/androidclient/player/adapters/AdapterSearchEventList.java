@@ -74,7 +74,7 @@ public class AdapterSearchEventList extends RenbenorAdapterBase
 
         TextView eventTimeView = (TextView) rowView.findViewById(R.id.EventList_TimeText);
         TextView eventTextView = (TextView) rowView.findViewById(R.id.EventList_EventText);
-        View selectionView = (View) rowView.findViewById(R.id.EventList_ItemSelection);
+        View selectionView = rowView.findViewById(R.id.EventList_ItemSelection);
 
         VideoEventsSimpleTimestampData item = mEventList.get(position);
 

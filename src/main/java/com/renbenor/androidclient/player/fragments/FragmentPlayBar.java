@@ -93,7 +93,7 @@ public class FragmentPlayBar extends FragmentBase {
     };
 
     private double doubleTimeToIntMilliseconds(double time) {
-        return Double.valueOf(time) * 1000;
+        return time * 1000;
     }
 
     @Override
