@@ -9,7 +9,7 @@ public class ChkArg {
 	 */
 	public static void IsNotNull(Object tag, String name) throws RenbenorException {
 		if (tag == null) {
-			RenbenorException.throwException(701, "Function parameter \"%s \"is null", new Object[]{name});
+			RenbenorException.throwException(701, "Function parameter \"%s \"is null", name);
 		}	
 	}
 

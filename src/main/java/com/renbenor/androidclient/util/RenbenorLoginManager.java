@@ -41,7 +41,7 @@ public class RenbenorLoginManager {
         loadCookieListIfNeeded();
 
         if(ChkArg.IsNullOrEmpty(cookieString)) {
-            RenbenorException.throwException(701, "Invalid cookie string is passed to setLoginCookie for %s", new Object[]{serverUrl});
+            RenbenorException.throwException(701, "Invalid cookie string is passed to setLoginCookie for %s", serverUrl);
         }
 
         String serverName = RenbenorUrlUtils.stripProtocol(serverUrl);

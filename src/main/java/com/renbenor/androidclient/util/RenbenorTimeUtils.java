@@ -59,7 +59,7 @@ public class RenbenorTimeUtils {
 
     public static String calendarToFormattedYearMonth(Calendar c) {
         SimpleDateFormat utcDateFormat = new SimpleDateFormat(
-                RenbenorEnvironment.instance().getStringFromResources(R.string.util_year_month_format, new Object[0]));
+                RenbenorEnvironment.instance().getStringFromResources(R.string.util_year_month_format));
         return utcDateFormat.format(c.getTime());
     }
     

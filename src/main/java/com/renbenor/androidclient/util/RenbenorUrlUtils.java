@@ -15,7 +15,7 @@ public class RenbenorUrlUtils {
         try {
             uri = new URI(serverUrl);
         } catch (URISyntaxException e) {
-            RenbenorException.throwException(719, "Invalid url %s", new Object[]{serverUrl});
+            RenbenorException.throwException(719, "Invalid url %s", serverUrl);
         }
 
         scheme = uri.getScheme();
