@@ -213,7 +213,6 @@ public class RenbenorEnvironment {
 	    	}
 	    }
 	   
-	    String ret = text.toString();
-	    return ret;
+	    return text.toString();
 	}
 }

@@ -134,8 +134,7 @@ public class RenbenorLogger {
 		String messageBody = null;
 		
 		if(log) {
-			final String message = getLogText(tag, msg, params);
-			messageBody = message;
+			messageBody = getLogText(tag, msg, params);
 		}
 		
 		return messageBody;
@@ -164,9 +163,7 @@ public class RenbenorLogger {
 			inner = inner.getCause();
 		}
 		
-		final String message = messageBuilder.toString();
-		
-		return message;
+		return messageBuilder.toString();
 	}
 	
     private String getStackTraceAsString(Throwable t) {

@@ -475,8 +475,7 @@ public class FragmentPlayBar extends FragmentBase {
     private void notifyVideoShouldSeek(int position) {
         // Adapter items must be TimedEvent. getTime() is in seconds, matching the SeekVideo
         // parameter.
-        Object timedEventRaw = mPlayBarThumbnailAdapter.getItem(position);
-        TimedEvent timedEvent = (TimedEvent) timedEventRaw;
+        TimedEvent timedEvent = (TimedEvent) mPlayBarThumbnailAdapter.getItem(position);
 
         double timeInSeconds = timedEvent.getTime();
         try {
