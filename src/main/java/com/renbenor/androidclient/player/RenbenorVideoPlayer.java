@@ -8,6 +8,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.text.Cue;
@@ -142,9 +143,9 @@ public class RenbenorVideoPlayer implements
         mIsLiveVideo = isLiveVideo;
 
 		// 2 = HLS, 3 = other content
-		int contentType = isLiveVideo ? 2 : 3;
+		int contentType = isLiveVideo ? C.TYPE_HLS : 3;
         // A path ending in .m3u8 is treated as HLS even when the video is not live.
-        mContentType = uri.getPath().endsWith(".m3u8") ? 2 : contentType;
+        mContentType = uri.getPath().endsWith(".m3u8") ? C.TYPE_HLS : contentType;
 		initExoPlayer();
 	}
 	

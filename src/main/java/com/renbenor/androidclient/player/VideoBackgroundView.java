@@ -127,7 +127,7 @@ public class VideoBackgroundView extends FrameLayout  implements FragmentVideoPl
         {
             setSystemUiVisibility(newVis);
             // Setting the flags on the window's decor view needs API 16 or later.
-            if (Build.VERSION.SDK_INT >= 16) 
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
             {
                 mActivity.getWindow().getDecorView().setSystemUiVisibility(newVis);
             }

@@ -195,7 +195,7 @@ public class ExoPlayerWrapper {
             Format tf = trackGroups.get(trackIndex).getFormat(0); // yes, hard-coded 0.
             if (tf != null) {
                 // Content type 2 is an HLS stream
-                boolean compParams = mContentType == 2 ?
+                boolean compParams = mContentType == C.TYPE_HLS ?
                         MimeTypes.TEXT_VTT.equals(tf.sampleMimeType) : MimeTypes.APPLICATION_TX3G.equals(tf.sampleMimeType);
                 // HLS content (type 2) matches WebVTT captions, while other content matches TX3G.
                 if (compParams) {
@@ -217,7 +217,7 @@ public class ExoPlayerWrapper {
     private MediaSource buildMediaSource(Uri uri, int contentType) {
         switch (contentType) {
             // HLS stream
-            case 2:
+            case C.TYPE_HLS:
                 return new HlsMediaSource.Factory(mMediaDataSourceFactory).createMediaSource(uri);
             // Progressive media file
             case 3:

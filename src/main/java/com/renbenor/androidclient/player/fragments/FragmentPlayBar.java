@@ -492,7 +492,7 @@ public class FragmentPlayBar extends FragmentBase {
         boolean userIsInteracting = mUserInteractionTimer.isUserInteracting();
 
         // -2 from the adapter: apply a delayed selection if there is one pending
-        if (previuosSelection == -2) {
+        if (previuosSelection == AdapterPlaybarThumbnail.SELECTION_UNCHANGED) {
             if (userIsInteracting) {
                 return;
             }
