@@ -8,7 +8,7 @@ import android.os.Handler;
  */
 public class SimpleTimer {
     
-    private long mUpdateIimeInMS;
+    private long mUpdateTimeInMS;
     private Runnable mRunnable;
     private boolean mAutoStart;
     private Handler mHandler;
@@ -19,7 +19,7 @@ public class SimpleTimer {
         // has one, and callbacks run there.
         mHandler = new Handler();
         mRunning = false;
-        mUpdateIimeInMS = updateTimeInMS;
+        mUpdateTimeInMS = updateTimeInMS;
         mRunnable = runnable;
         mAutoStart = autoStart;
         if (mAutoStart) {
@@ -37,7 +37,7 @@ public class SimpleTimer {
             stop();
         }
         mRunning = true;
-        mHandler.postDelayed(mLocalRunnable, mUpdateIimeInMS);
+        mHandler.postDelayed(mLocalRunnable, mUpdateTimeInMS);
     }
     
     public void stop() {
