@@ -21,7 +21,7 @@ public class UserInteractionTimer
         @Override
         public boolean onTouch(View v, MotionEvent event) 
         {
-            resetTimeeIfNeeded(event);
+            resetTimerIfNeeded(event);
             // Returning false lets the touch reach the view's other handlers.
             return false;
         }
@@ -49,10 +49,10 @@ public class UserInteractionTimer
 
     public void processTouchEvent(MotionEvent ev) 
     {
-        resetTimeeIfNeeded(ev);
+        resetTimerIfNeeded(ev);
     }
     
-    private void resetTimeeIfNeeded(MotionEvent ev)
+    private void resetTimerIfNeeded(MotionEvent ev)
     {
         switch(ev.getAction())
         {
