@@ -208,7 +208,7 @@ public class FragmentPlayBar extends FragmentBase {
                 notifyAboutUserUIAction();
                 // The seek is requested before mTrackingThumb is cleared. Position updates handled
                 // before then therefore cannot pull the thumb back to the old time.
-                onThmbtrackPositionChanged(seekBar, currentPosition);
+                onThumbtrackPositionChanged(seekBar, currentPosition);
 
                 mTrackingThumb = false;
             }
@@ -254,7 +254,7 @@ public class FragmentPlayBar extends FragmentBase {
         }
     }
 
-    private void onThmbtrackPositionChanged(SeekBar thumbtrack, int position)
+    private void onThumbtrackPositionChanged(SeekBar thumbtrack, int position)
     {
         try {
             RenbenorPerformance.instance().start(RenbenorPerformance.PerfCounter.SeekVideo);
