@@ -220,10 +220,10 @@ public class FragmentPlayBar extends FragmentBase {
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int position, boolean userInition) {
-                // Programmatic setProgress from playback also lands here with userInition false.
+            public void onProgressChanged(SeekBar seekBar, int position, boolean fromUser) {
+                // Programmatic setProgress from playback also lands here with fromUser false.
                 // Drags only refresh the time labels; the seek waits until the thumb is released.
-                if (userInition) {
+                if (fromUser) {
                     notifyAboutUserUIAction();
                     immediatelyUpdateTimes(position);
                 }
