@@ -405,7 +405,7 @@ public class PlayerUIUpdater
 	 * Setting this to the player's current position suppresses the next notify and reposition
 	 * unless forced.
 	 */
-	public void setmCurPosition(int currentPosition) 
+	public void setCurPosition(int currentPosition) 
 	{
 		mCurPlaybackTime = currentPosition;
 	}
