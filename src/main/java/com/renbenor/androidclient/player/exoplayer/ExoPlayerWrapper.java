@@ -195,10 +195,10 @@ public class ExoPlayerWrapper {
             Format tf = trackGroups.get(trackIndex).getFormat(0); // yes, hard-coded 0.
             if (tf != null) {
                 // Content type 2 is an HLS stream
-                boolean compParams = mContentType == C.TYPE_HLS ?
+                boolean isCaptionFormat = mContentType == C.TYPE_HLS ?
                         MimeTypes.TEXT_VTT.equals(tf.sampleMimeType) : MimeTypes.APPLICATION_TX3G.equals(tf.sampleMimeType);
                 // HLS content (type 2) matches WebVTT captions, while other content matches TX3G.
-                if (compParams) {
+                if (isCaptionFormat) {
                     break;
                 }
             }
