@@ -21,7 +21,7 @@ import com.renbenor.androidclient.data.ChapterEvent;
 import com.renbenor.androidclient.data.VideoParameters;
 import com.renbenor.androidclient.data.parsing.VideoEventSearchResultsData;
 import com.renbenor.androidclient.data.parsing.VideoEventsSimpleTimestampData;
-import com.renbenor.androidclient.player.OnNvaigationToolbarEvent;
+import com.renbenor.androidclient.player.OnNavigationToolbarEvent;
 import com.renbenor.androidclient.util.CommandManager;
 import com.renbenor.androidclient.util.ICommandListener;
 import com.renbenor.androidclient.util.RenbenorConfig;
@@ -88,7 +88,7 @@ public class FragmentNavigation extends FragmentBase {
 		mCaptionEventListFragment = (FragmentCaptionList) fm.findFragmentById(R.id.VideoPlayer_CaptionListFragment);
 		mSearchEventListFragment = (FragmentSearchEventList) fm.findFragmentById(R.id.VideoPlayer_SearchResultsFragment);
 		mNavigationToolbarFragment = (FragmentNavigationToolbar) fm.findFragmentById(R.id.VideoPlayer_NavigationToolbarFragment);
-		mNavigationToolbarFragment.setOnNavigationToolbarButton(new OnNvaigationToolbarEvent() {
+		mNavigationToolbarFragment.setOnNavigationToolbarButton(new OnNavigationToolbarEvent() {
 			@Override
 			public void searchRequested(String searchString) throws RenbenorException {
 				performSearch(searchString);

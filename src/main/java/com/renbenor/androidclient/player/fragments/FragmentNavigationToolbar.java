@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.renbenor.androidapp.R;
 import com.renbenor.androidclient.common.FragmentBase;
-import com.renbenor.androidclient.player.OnNvaigationToolbarEvent;
+import com.renbenor.androidclient.player.OnNavigationToolbarEvent;
 import com.renbenor.androidclient.util.RenbenorException;
 import com.renbenor.androidclient.util.RenbenorLogger;
 
@@ -40,7 +40,7 @@ public class FragmentNavigationToolbar extends FragmentBase {
      */
     private boolean mButtonsHidden;
 
-    private OnNvaigationToolbarEvent mNavigationToolbarEventListener;
+    private OnNavigationToolbarEvent mNavigationToolbarEventListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -52,7 +52,7 @@ public class FragmentNavigationToolbar extends FragmentBase {
         return rootView;
     }
 
-    public void setOnNavigationToolbarButton(OnNvaigationToolbarEvent listener) {
+    public void setOnNavigationToolbarButton(OnNavigationToolbarEvent listener) {
         mNavigationToolbarEventListener = listener;
     }
 

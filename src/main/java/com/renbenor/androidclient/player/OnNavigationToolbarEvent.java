@@ -5,7 +5,7 @@ import com.renbenor.androidclient.util.RenbenorException;
 /**
  * Callbacks from the navigation toolbar. Only the search-related calls may throw RenbenorException.
  */
-public interface OnNvaigationToolbarEvent
+public interface OnNavigationToolbarEvent
 {
     public void switchedToSearchMode(boolean enterSearchMode) throws RenbenorException;
     public void captionsButtonClicked();
