@@ -10,5 +10,5 @@ public interface OnNavigationToolbarEvent
     public void switchedToSearchMode(boolean enterSearchMode) throws RenbenorException;
     public void captionsButtonClicked();
     public void searchRequested(String query) throws RenbenorException;
-    public void eventsButtonClicied();
+    public void eventsButtonClicked();
 }

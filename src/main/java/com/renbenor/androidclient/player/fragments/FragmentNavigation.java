@@ -95,7 +95,7 @@ public class FragmentNavigation extends FragmentBase {
 			}
 
 			@Override
-			public void eventsButtonClicied() {
+			public void eventsButtonClicked() {
 				switchToEventsTab();
 			}
 

@@ -163,7 +163,7 @@ public class FragmentNavigationToolbar extends FragmentBase {
         selectButton(mCaptionsButton, false);
 
         if (mNavigationToolbarEventListener != null) {
-            mNavigationToolbarEventListener.eventsButtonClicied();
+            mNavigationToolbarEventListener.eventsButtonClicked();
         }
     }
 
