@@ -31,11 +31,10 @@ public class PlaybarThumbnailView extends FrameLayout {
         ActivityBase.getCurrentActivity().getLayoutInflater().inflate(R.layout.item_video_playbar_thumbnail, this, true);
     }
     
-    public void startImageDownload(String invocationId, String liveBroadcastHostedMobileId, int timeInSecond, AdapterPlaybarThumbnail adapter) {
+    public void startImageDownload(String sessionId, String objectIdentifier, int sequenceNumber, AdapterPlaybarThumbnail adapter) {
         ImageView thumbnailImageView = (ImageView) this.findViewById(R.id.PlaybackControls_ThumbnailImage);
         RenbenorClient client = RenbenorClient.getInstance();
-        // The thumbnail time is in whole seconds. The image view comes from the layout inflated in
-        // init.
-        client.startThumbnailImageDownload(mContext, thumbnailImageView, invocationId, liveBroadcastHostedMobileId, timeInSecond); 
+        // The image view comes from the layout inflated in init.
+        client.startThumbnailImageDownload(mContext, thumbnailImageView, sessionId, objectIdentifier, sequenceNumber); 
     }
 }

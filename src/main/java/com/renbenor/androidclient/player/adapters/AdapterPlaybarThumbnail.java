@@ -95,10 +95,10 @@ public class AdapterPlaybarThumbnail extends RenbenorAdapterBase
     private void initiateImageDownload(ThumbnailEvent item, PlaybarThumbnailView itemView)
     {
         String sessionId = mVideoParameters.getTabletDeliveryData().mDeliveryData.mSessionPublicId;
-        String thumbnailUrl = item.getObjectIdentifier();
+        String objectIdentifier = item.getObjectIdentifier();
         int sequenceNumber = item.getSequenceNumber();
 
-        itemView.startImageDownload(sessionId, thumbnailUrl, sequenceNumber, this);
+        itemView.startImageDownload(sessionId, objectIdentifier, sequenceNumber, this);
     }
 
     private void highlightSelectedItem(int position, View rowView)
