@@ -25,7 +25,7 @@ public class AdapterCaptionList extends RenbenorAdapterBase
     private ArrayList<CaptionEvent> mCaptionList;
 
     // -1 selection - unselected
-    private int mPrevioudSelectionIndex = -1;
+    private int mPreviousSelectionIndex = -1;
 
     public AdapterCaptionList(ArrayList<CaptionEvent> captionList)
     {
@@ -155,7 +155,7 @@ public class AdapterCaptionList extends RenbenorAdapterBase
 
         TextView captionTextView = (TextView)rowView.findViewById(R.id.CaptionList_CaptionText);
         View selectionView = rowView.findViewById(R.id.CaptionList_ItemSelection);
-        selectionView.setVisibility(position == mPrevioudSelectionIndex ? View.VISIBLE : View.INVISIBLE);
+        selectionView.setVisibility(position == mPreviousSelectionIndex ? View.VISIBLE : View.INVISIBLE);
 
         captionTextView.setText(captionItem.getCaptionText());
         return rowView;
@@ -196,10 +196,10 @@ public class AdapterCaptionList extends RenbenorAdapterBase
         }
 
         // Do not trigger event if its not changed
-        if (mPrevioudSelectionIndex != selectedCaption)
+        if (mPreviousSelectionIndex != selectedCaption)
         {
             notifyDataSetChanged();
-            mPrevioudSelectionIndex = selectedCaption;
+            mPreviousSelectionIndex = selectedCaption;
         }
         else
         {

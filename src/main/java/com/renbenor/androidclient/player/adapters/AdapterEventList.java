@@ -28,7 +28,7 @@ public class AdapterEventList extends RenbenorAdapterBase
     private ArrayList<ChapterEvent> mEventList;
 
     // -1 selection - unselected
-    private int mPrevioudSelectionIndex = -1;
+    private int mPreviousSelectionIndex = -1;
 
     public AdapterEventList(ArrayList<ChapterEvent> eventList)
     {
@@ -75,7 +75,7 @@ public class AdapterEventList extends RenbenorAdapterBase
 
         ChapterEvent item = mEventList.get(position);
 
-        selectionView.setVisibility(position == mPrevioudSelectionIndex ? View.VISIBLE : View.INVISIBLE);
+        selectionView.setVisibility(position == mPreviousSelectionIndex ? View.VISIBLE : View.INVISIBLE);
 
         eventTimeView.setText(RenbenorTimeUtils.formatDoubleTime(item.getTime(), false));
         eventTextView.setText(item.getEventName());
@@ -115,12 +115,12 @@ public class AdapterEventList extends RenbenorAdapterBase
         }
 
         // Do not trigger event if its not changed
-        if (mPrevioudSelectionIndex != selectedEvent)
+        if (mPreviousSelectionIndex != selectedEvent)
         {
             // Rows are refreshed only when the selection moves, so repeated calls at the same time
             // trigger no refresh.
             notifyDataSetChanged();
-            mPrevioudSelectionIndex = selectedEvent;
+            mPreviousSelectionIndex = selectedEvent;
         }
         else
         {

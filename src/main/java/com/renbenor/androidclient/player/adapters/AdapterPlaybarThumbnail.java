@@ -36,7 +36,7 @@ public class AdapterPlaybarThumbnail extends RenbenorAdapterBase
      * Starts at 0, so the first thumbnail is highlighted before any selection, and a first
      * setSelectedThumbnail(0) reports unchanged.
      */
-    private int mPrevioudSelectionIndex = 0;
+    private int mPreviousSelectionIndex = 0;
 
     private VideoParameters mVideoParameters;
     private Context mContext;
@@ -104,9 +104,9 @@ public class AdapterPlaybarThumbnail extends RenbenorAdapterBase
     private void highlightSelectedItem(int position, View rowView)
     {
         RenbenorLogger.instance().d(LOG_TAG, "Select: Adapter pos:%d selPos:%d selected:%b",
-                position, mPrevioudSelectionIndex, position == mPrevioudSelectionIndex);
+                position, mPreviousSelectionIndex, position == mPreviousSelectionIndex);
 
-        (rowView).setSelected( position == mPrevioudSelectionIndex);
+        (rowView).setSelected( position == mPreviousSelectionIndex);
     }
 
     /**
@@ -152,10 +152,10 @@ public class AdapterPlaybarThumbnail extends RenbenorAdapterBase
      */
     public int setSelectedThumbnail(int newIndex)
     {
-        if (mPrevioudSelectionIndex != newIndex)
+        if (mPreviousSelectionIndex != newIndex)
         {
-            int prevSelectedIndex = mPrevioudSelectionIndex;
-            mPrevioudSelectionIndex = newIndex;
+            int prevSelectedIndex = mPreviousSelectionIndex;
+            mPreviousSelectionIndex = newIndex;
             return prevSelectedIndex;
         }
         return SELECTION_UNCHANGED;

@@ -28,7 +28,7 @@ public class AdapterSearchEventList extends RenbenorAdapterBase
     private ArrayList<VideoEventsSimpleTimestampData> mEventList;
 
     // -1 selection - unselected
-    private int mPrevioudSelectionIndex = -1;
+    private int mPreviousSelectionIndex = -1;
 
     public AdapterSearchEventList(ArrayList<VideoEventsSimpleTimestampData> eventList)
     {
@@ -78,7 +78,7 @@ public class AdapterSearchEventList extends RenbenorAdapterBase
 
         VideoEventsSimpleTimestampData item = mEventList.get(position);
 
-        selectionView.setVisibility(position == mPrevioudSelectionIndex ? View.VISIBLE : View.INVISIBLE);
+        selectionView.setVisibility(position == mPreviousSelectionIndex ? View.VISIBLE : View.INVISIBLE);
 
         eventTimeView.setText(RenbenorTimeUtils.formatDoubleTime(item.getTime(), false));
         showHighlitedText(eventTextView, item.getEventText());
@@ -119,11 +119,11 @@ public class AdapterSearchEventList extends RenbenorAdapterBase
         }
 
         // Do not trigger event if its not changed
-        if (mPrevioudSelectionIndex != selectedEvent)
+        if (mPreviousSelectionIndex != selectedEvent)
         {
             // The refresh happens only on change, so rows redraw with the new selection marker.
             notifyDataSetChanged();
-            mPrevioudSelectionIndex = selectedEvent;
+            mPreviousSelectionIndex = selectedEvent;
         }
         else
         {

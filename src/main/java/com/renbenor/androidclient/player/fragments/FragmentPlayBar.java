@@ -53,7 +53,7 @@ public class FragmentPlayBar extends FragmentBase {
      */
     private boolean mPlaying = false;
     private boolean mSubtitleEnabled = false;
-    private long mVideoLengthInMillisceconds;
+    private long mVideoLengthInMilliseconds;
     /**
      * Limits the missing-length warning to a single log until setVideoLength(0) re-arms it.
      */
@@ -246,10 +246,10 @@ public class FragmentPlayBar extends FragmentBase {
     }
 
     private void immediatelyUpdateTimes(int currentSeekPosition) {
-        if (mVideoLengthInMillisceconds > 0) {
+        if (mVideoLengthInMilliseconds > 0) {
             // Maps the seek position to a time. For example, 250 of 1000 on a 120000 ms video
             // gives 30000 ms; the product is computed as a long.
-            long currentTime = this.mVideoLengthInMillisceconds * currentSeekPosition / PLAYBAR_RANGE;
+            long currentTime = this.mVideoLengthInMilliseconds * currentSeekPosition / PLAYBAR_RANGE;
             setProgressTime(currentTime, true);
         }
     }
@@ -263,14 +263,14 @@ public class FragmentPlayBar extends FragmentBase {
 
             // Without a length, the position cannot be mapped to a time, so no seek is sent. The
             // finally block still stops the counter.
-            if (mVideoLengthInMillisceconds <= 0) {
+            if (mVideoLengthInMilliseconds <= 0) {
                 RenbenorLogger.instance().w(LOG_TAG, "Cannot do progress change when video length is not available");
                 return;
             }
 
             // Same scaling as immediatelyUpdateTimes, narrowed to int milliseconds for the
             // listener.
-            int seekToPosition = (int)(mVideoLengthInMillisceconds * position / PLAYBAR_RANGE);
+            int seekToPosition = (int)(mVideoLengthInMilliseconds * position / PLAYBAR_RANGE);
             if (onPlayBarAction != null)
                 onPlayBarAction.SeekBarTimeChanged(seekToPosition);
 
@@ -330,18 +330,18 @@ public class FragmentPlayBar extends FragmentBase {
         onPlayBarAction.ButtonPressed(PlayBarButton.SUBTITLE);
     }
 
-    public void setVideoLength(int videoLengthInMillisceconds) {
+    public void setVideoLength(int videoLengthInMilliseconds) {
         // A zero length re-arms the one-time missing-length warning in setProgressTime.
-        if (videoLengthInMillisceconds == 0) {
+        if (videoLengthInMilliseconds == 0) {
             mVideoLengthWarningShown = false;
         }
 
-        if (this.mVideoLengthInMillisceconds != videoLengthInMillisceconds) {
+        if (this.mVideoLengthInMilliseconds != videoLengthInMilliseconds) {
             // Logged in whole seconds, so 125500 ms is logged as 125.
-            RenbenorLogger.instance().i(LOG_TAG, "Video length set to %d seconds", videoLengthInMillisceconds/1000);
+            RenbenorLogger.instance().i(LOG_TAG, "Video length set to %d seconds", videoLengthInMilliseconds/1000);
         }
 
-        this.mVideoLengthInMillisceconds = videoLengthInMillisceconds;
+        this.mVideoLengthInMilliseconds = videoLengthInMilliseconds;
     }
 
     private void setProgressTime(long currentTimeInMilliseconds, boolean byUser){
@@ -362,10 +362,10 @@ public class FragmentPlayBar extends FragmentBase {
 
         setFormattedTime(mVideoTimePlayedView, currentTimeInMilliseconds);
 
-        if (mVideoLengthInMillisceconds > 0) {
+        if (mVideoLengthInMilliseconds > 0) {
             // Remaining time is shown negated. For example, 30000 ms into a 120000 ms video gives
             // -90000, displayed with a leading minus.
-            long remainingTime = this.mVideoLengthInMillisceconds - currentTimeInMilliseconds;
+            long remainingTime = this.mVideoLengthInMilliseconds - currentTimeInMilliseconds;
             setFormattedTime(mVideoTimeRemainingView, -remainingTime);
 
             updateSeekBarPosition(currentTimeInMilliseconds);
@@ -380,7 +380,7 @@ public class FragmentPlayBar extends FragmentBase {
     private void updateSeekBarPosition(long currentTimeInMilliseconds) {
         // Inverse of the seek scaling: 30000 ms of 120000 ms gives 250, which assumes the seek bar
         // max is PLAYBAR_RANGE. Callers have already checked that the length is above zero.
-        int seekPosition = (int)(currentTimeInMilliseconds*PLAYBAR_RANGE /mVideoLengthInMillisceconds);
+        int seekPosition = (int)(currentTimeInMilliseconds*PLAYBAR_RANGE /mVideoLengthInMilliseconds);
         mSeekBar.setProgress(seekPosition);
     }
 
@@ -488,11 +488,11 @@ public class FragmentPlayBar extends FragmentBase {
 
     private void selectNewView(int selectionIndex) {
         // Returns the previously selected index; -1 means there was none.
-        int previuosSelection = mPlayBarThumbnailAdapter.setSelectedThumbnail(selectionIndex);
+        int previousSelection = mPlayBarThumbnailAdapter.setSelectedThumbnail(selectionIndex);
         boolean userIsInteracting = mUserInteractionTimer.isUserInteracting();
 
         // -2 from the adapter: apply a delayed selection if there is one pending
-        if (previuosSelection == AdapterPlaybarThumbnail.SELECTION_UNCHANGED) {
+        if (previousSelection == AdapterPlaybarThumbnail.SELECTION_UNCHANGED) {
             if (userIsInteracting) {
                 return;
             }
@@ -505,19 +505,19 @@ public class FragmentPlayBar extends FragmentBase {
         }
 
         // Unselect the previously selected view
-        if (previuosSelection != -1) {
+        if (previousSelection != -1) {
             PlaybarThumbnailView previousThumbView = (PlaybarThumbnailView) mThumbnailListView
-                    .getChildAtAbsolutePosition(previuosSelection);
+                    .getChildAtAbsolutePosition(previousSelection);
 
             // The child view for an index can be absent from the list. That case is only logged,
             // and the list selection below is still applied.
             if (previousThumbView != null) {
                 RenbenorLogger.instance()
-                        .d(LOG_TAG, "Selection: Removing selection from thumbnail %d", previuosSelection);
+                        .d(LOG_TAG, "Selection: Removing selection from thumbnail %d", previousSelection);
                 previousThumbView.setSelected(false);
             } else {
                 RenbenorLogger.instance()
-                        .v(LOG_TAG, "View %d is not there any  more to be unselected", previuosSelection);
+                        .v(LOG_TAG, "View %d is not there any  more to be unselected", previousSelection);
             }
         }
 
