@@ -25,7 +25,7 @@ import org.simpleframework.xml.core.Persister;
 public class LogProcessor {
 
     private static final int MAX_LOG_MESSAGE_LENGTH = RenbenorConfig.instance().getMaxLogFileSize();
-    private static final int commitIntervalInMinutes = RenbenorConfig.instance().getMaxLogCommitIntevalInMinutes();
+    private static final int commitIntervalInMinutes = RenbenorConfig.instance().getMaxLogCommitIntervalInMinutes();
 
     private static long lastCommitTimeinMs;
     /**
@@ -188,7 +188,7 @@ public class LogProcessor {
         }
     }
 
-    public void cancellCollectTask() {
+    public void cancelCollectTask() {
         if (saveLogTask != null && saveLogTask. getStatus() == AsyncTask.Status.RUNNING) {
             saveLogTask.cancel(true);
             saveLogTask = null;

@@ -92,7 +92,7 @@ public class RenbenorConfig {
 		return 500000; 
 	}
 	
-	public int getMaxLogCommitIntevalInMinutes() {
+	public int getMaxLogCommitIntervalInMinutes() {
 		return 15;
 	}
 	

@@ -48,7 +48,7 @@ public class RenbenorTimeUtils {
     /**
      * Tablets use the locale's long date format, and phones the short numeric one.
      */
-    public static String calandarToFormattedDate(Calendar c) {
+    public static String calendarToFormattedDate(Calendar c) {
 
         java.text.DateFormat utcDateFormat = RenbenorEnvironment.instance().isTablet()?
                 DateFormat.getLongDateFormat(ActivityBase.getAppContext()) :

@@ -647,7 +647,7 @@ public class AdapterVideoList extends RenbenorAdapterBase {
             text.setText(getSectionName(itemInfo.dateSection));
         } else {
             // Item will have month/year as its data when date section is DateSectionPreviousMonths hence using
-            // calendarToFormattedYearMonth function instead of calandarToFormattedDate
+            // calendarToFormattedYearMonth function instead of calendarToFormattedDate
             text.setText(RenbenorTimeUtils.calendarToFormattedYearMonth(mItems.get(position + 1).videoListItemData.mDate));
         }
     }
@@ -700,7 +700,7 @@ public class AdapterVideoList extends RenbenorAdapterBase {
 
         showHighlitedText(sessionNameTextView, itemData.mSessionName);
 
-        sessionDateTextView.setText(RenbenorTimeUtils.calandarToFormattedDate(itemData.mDate));
+        sessionDateTextView.setText(RenbenorTimeUtils.calendarToFormattedDate(itemData.mDate));
 
         setupProgressBar(view, itemData);
 

@@ -43,7 +43,7 @@ public class FragmentTopBar extends FragmentBase {
 		final String startTime = videoParameters.getVideoStartTime();
 		if (startTime != null) {
 			final Calendar startCal = RenbenorTimeUtils.parseJSONTime(startTime);
-			final String formattedDate = RenbenorTimeUtils.calandarToFormattedDate(startCal);
+			final String formattedDate = RenbenorTimeUtils.calendarToFormattedDate(startCal);
 			// If the date cannot be formatted, the author-only text stays and a warning is logged.
 			if (formattedDate != null) {
 				RenbenorLogger.instance().d(LOG_TAG, "Video DateTime is %s", formattedDate);
