@@ -21,7 +21,7 @@ public class UserInteractionTimer
         @Override
         public boolean onTouch(View v, MotionEvent event) 
         {
-            resetTimeeIfNeeded(event);
+            resetTimerIfNeeded(event);
             // Returning false lets the touch reach the view's other handlers.
             return false;
         }
@@ -29,8 +29,7 @@ public class UserInteractionTimer
     
     public UserInteractionTimer()
     {
-        // Cast to long before multiplying, so converting seconds to ms cannot overflow int.
-        mTimer = new SimpleTimer(null, (long)RenbenorConfig.instance().getUserInteractionTimeoutinSeconds()*1000, false);
+        mTimer = new SimpleTimer(null, RenbenorConfig.instance().getUserInteractionTimeoutinSeconds()*1000, false);
     }
     
     public View.OnTouchListener getTouchListener()
@@ -50,10 +49,10 @@ public class UserInteractionTimer
 
     public void processTouchEvent(MotionEvent ev) 
     {
-        resetTimeeIfNeeded(ev);
+        resetTimerIfNeeded(ev);
     }
     
-    private void resetTimeeIfNeeded(MotionEvent ev)
+    private void resetTimerIfNeeded(MotionEvent ev)
     {
         switch(ev.getAction())
         {

@@ -48,7 +48,7 @@ public class RenbenorTimeUtils {
     /**
      * Tablets use the locale's long date format, and phones the short numeric one.
      */
-    public static String calandarToFormattedDate(Calendar c) {
+    public static String calendarToFormattedDate(Calendar c) {
 
         java.text.DateFormat utcDateFormat = RenbenorEnvironment.instance().isTablet()?
                 DateFormat.getLongDateFormat(ActivityBase.getAppContext()) :
@@ -59,7 +59,7 @@ public class RenbenorTimeUtils {
 
     public static String calendarToFormattedYearMonth(Calendar c) {
         SimpleDateFormat utcDateFormat = new SimpleDateFormat(
-                RenbenorEnvironment.instance().getStringFromResources(R.string.util_year_month_format, new Object[0]));
+                RenbenorEnvironment.instance().getStringFromResources(R.string.util_year_month_format));
         return utcDateFormat.format(c.getTime());
     }
     
