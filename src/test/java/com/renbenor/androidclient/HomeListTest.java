@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -212,7 +213,8 @@ public class HomeListTest extends AppTestBase {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("current_server", "localhost:" + deadPort).commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         list = (ListView) activity.findViewById(R.id.Browser_VideoListView);
-        waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Error:705", shadowOf(alert).getTitle().toString());
         assertEquals("The session list could not be loaded.", shadowOf(alert).getMessage().toString());
